@@ -1,0 +1,9 @@
+package org.soldavio.strikecom
+
+import org.kodein.type.TypeReference
+import org.soldavio.strikecom.net.ApiImage
+
+/**
+ * Type token for ApiImage, keeping the generic type for Kodein bindings.
+ */
+class ApiImageBindTypeRef : TypeReference<ApiImage>() {}

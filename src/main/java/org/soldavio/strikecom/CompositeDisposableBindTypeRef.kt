@@ -1,0 +1,9 @@
+package org.soldavio.strikecom
+
+import io.reactivex.disposables.CompositeDisposable
+import org.kodein.type.TypeReference
+
+/**
+ * Type token for CompositeDisposable, keeping the generic type for Kodein bindings.
+ */
+class CompositeDisposableBindTypeRef : TypeReference<CompositeDisposable>() {}

@@ -1,0 +1,9 @@
+package org.soldavio.strikecom
+
+import io.reactivex.disposables.CompositeDisposable
+import org.kodein.type.TypeReference
+
+/**
+ * Same CompositeDisposable token as CompositeDisposableBindTypeRef; only the name differs.
+ */
+class CompositeDisposableSingletonTypeRef : TypeReference<CompositeDisposable>() {}

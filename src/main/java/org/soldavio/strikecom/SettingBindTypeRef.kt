@@ -1,0 +1,9 @@
+package org.soldavio.strikecom
+
+import org.kodein.type.TypeReference
+import org.soldavio.strikecom.util.Setting
+
+/**
+ * Type token for Setting, keeping the generic type for Kodein bindings.
+ */
+class SettingBindTypeRef : TypeReference<Setting>() {}

@@ -1,0 +1,28 @@
+package org.soldavio.strikecom.activity.base
+
+import androidx.appcompat.app.AppCompatActivity
+import org.kodein.di.instance
+import org.soldavio.strikecom.App
+import org.soldavio.strikecom.util.Setting
+import java.util.Locale
+
+open class BaseWithLocaleActivity : AppCompatActivity() {
+    private val setting: Setting by App.kodein.instance()
+
+    protected val setting2 get() = setting
+
+    /**
+     * Lowercases setting2.code and applies it both as the process default locale and to this
+     * activity's resources.
+     */
+    protected open fun applyLocale() {
+        val lang = setting2.code.toLowerCase()
+
+        val locale = Locale(lang)
+        Locale.setDefault(locale)
+
+        val configuration = resources.configuration
+        configuration.setLocale(locale)
+        resources.updateConfiguration(configuration, resources.displayMetrics)
+    }
+}

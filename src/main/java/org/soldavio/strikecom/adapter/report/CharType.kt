@@ -1,0 +1,10 @@
+package org.soldavio.strikecom.adapter.report
+
+/**
+ * Тип диаграммы
+ */
+enum class CharType{
+    Horizontal, // горизонтальная диаграма
+    Bar, // гистограмма
+    Pie // круговая диаграмма
+}

@@ -1,0 +1,136 @@
+package org.soldavio.strikecom.net.manager.fields
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+import org.soldavio.strikecom.net.Api
+import org.soldavio.strikecom.net.manager.base.BaseListener
+import org.soldavio.strikecom.net.manager.base.BaseNetManager
+import org.soldavio.strikecom.net.response.base.BaseListResponse
+import org.soldavio.strikecom.net.response.base.BaseResponse
+import org.soldavio.strikecom.net.response.field.CheckSum
+import org.soldavio.strikecom.net.response.field.Fields
+import org.soldavio.strikecom.net.response.field.Version
+import retrofit2.Response
+
+class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetManager(api, listener) {
+
+    interface LoadListener : BaseListener {
+        fun onLoad(result: Fields?)
+        fun onCheck(result: String?)
+        fun onVersion(result: Version?)
+    }
+
+    fun getFields(lang: String): Disposable? {
+        listener?.showHideProgress(true)
+        return api?.getFields("application/json", lang)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribeBy(
+                        checkDefToast(),
+                        defaultComplete(),
+                        {
+                            if (handleError(it)) return@subscribeBy
+
+                            (listener as? LoadListener)?.onLoad(it.body()?.data)
+                        }
+                )
+    }
+
+    /**
+     * Loads the checksum, then loads the fields only when the checksum differs from check. A null
+     * check always reloads. The true flag on flatMap delays errors until the other items have been
+     * emitted.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun checkSum(lang: String, check: String?): Disposable? {
+        listener?.showHideProgress(true)
+        return api?.checkSum("application/json", lang)
+                ?.flatMap({
+                    // Turning a failed response into an error routes it to checkDefToast() and
+                    // skips the fields request.
+                    if (handleError(it)) return@flatMap Observable.error(Throwable(getErrorMessage(it)))
+
+                    // Here the checksum is read from a BaseResponse nested inside data. getVersion
+                    // instead reads data as CheckSum directly.
+                    val response = it.body()?.data as? BaseResponse<CheckSum>
+                    (listener as? LoadListener)?.onCheck(response?.data?.checkSum)
+                    if (check != null && response?.data?.checkSum == check) {
+                        // checksum unchanged: pass on empty fields instead of loading them again
+                        val fieldsResponse = it as Response<BaseResponse<Fields>>
+                        // The unchecked cast relabels the same response object. Replacing its data
+                        // means onLoad receives an empty Fields rather than the checksum.
+                        fieldsResponse.body()?.data = Fields()
+                        Observable.just(fieldsResponse)
+                    } else
+                        api!!.getFields("application/json", lang).delay(1, TimeUnit.SECONDS)
+                }, true)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribeBy(
+                        checkDefToast(),
+                        defaultComplete(),
+                        {
+                            if (handleError(it)) return@subscribeBy
+
+                            (listener as? LoadListener)?.onLoad(it.body()?.data)
+                        }
+                )
+    }
+
+    /**
+     * Sends 3.2.6 as the app version. If no newer version is listed, it falls back to the
+     * checksum-then-fields chain, with the checksum request delayed one second.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun getVersion(lang: String, clientId: String, check : String?): Disposable? {
+        listener?.showHideProgress(true)
+        return api?.getVersion("application/json", lang, "3.2.6", clientId)
+                ?.flatMap({ it ->
+                    if (it.code() != 422) if (handleError(it)) return@flatMap Observable.error(Throwable(getErrorMessage(it)))
+
+                    // For example, "3.2.7" becomes 327, which is above 326. A non-numeric version
+                    // makes toInt() throw, which ends the stream with an error.
+                    val body = it.body() as? BaseListResponse<Version>?
+                    // last listed version newer than this app's version
+                    val result = body?.data?.lastOrNull { it.version?.replace(".","")?.toInt() ?: 0 > 326 }
+                    if (result?.version != null) {
+                        (listener as? LoadListener)?.onVersion(result)
+                        // When a newer version exists, the version response is passed on and no
+                        // checksum or fields request is made.
+                        Observable.just(it as Response<BaseResponse<Fields>>)
+                    } else {
+                        api!!.checkSum("application/json", lang).delay(1, TimeUnit.SECONDS)
+                                ?.flatMap({
+                                    if (handleError(it)) return@flatMap Observable.error(Throwable(getErrorMessage(it)))
+
+                                    val response = it.body()?.data as? CheckSum
+                                    (listener as? LoadListener)?.onCheck(response?.checkSum)
+                                    // Unlike checkSum, a null check is also compared, so a null
+                                    // checksum with a null check skips the load.
+                                    if (response?.checkSum == check) {
+                                        val fieldsResponse = it as Response<BaseResponse<Fields>>
+                                        fieldsResponse.body()?.data = Fields()
+                                        Observable.just(fieldsResponse)
+                                    } else
+                                        api!!.getFields("application/json", lang)
+                                }, true)
+                    }
+                }, true)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribeOn(Schedulers.io())
+                ?.subscribeBy(
+                        checkDefToast(),
+                        defaultComplete(),
+                        {
+                            if (handleError(it)) return@subscribeBy
+
+                            (listener as? LoadListener)?.onLoad(it.body()?.data)
+                        }
+                )
+    }
+
+}

@@ -1,0 +1,93 @@
+package org.soldavio.strikecom.screen.presenter.setting
+
+import android.content.Context
+import android.os.Bundle
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
+import org.kodein.di.instance
+import org.soldavio.strikecom.net.ApiIAddress
+import org.soldavio.strikecom.net.manager.fields.AddressManager
+import org.soldavio.strikecom.screen.presenter.base.BasePresenter
+import org.soldavio.strikecom.screen.view.setting.ChooseLocationView
+
+class ChooseLocationPresenter(view: ChooseLocationView) : BasePresenter(view),
+    AddressManager.LoadListener {
+
+    private var mode = true
+
+    private var llSelected: LatLng? = null
+
+    private var addressSelected: String? = null
+
+    private val apiIAddress: ApiIAddress by instance()
+
+    override fun initData(context: Context, bundle: Bundle?, arguments: Bundle?) {
+
+        mode = arguments?.getBoolean(ARGUMENT_MODE, true) ?: true
+
+        val lat: Double = arguments?.getDouble("latitude", -1.0) ?: -1.0
+        val lng: Double = arguments?.getDouble("longitude", -1.0) ?: -1.0
+
+        if (lat != -1.0 && lng != -1.0) {
+            llSelected = LatLng(lat, lng)
+        }
+
+        addressSelected = arguments?.getString("extraId")
+    }
+
+    fun initPosition() {
+        llSelected?.let {
+            getView<ChooseLocationView>()?.let { m ->
+                m.initMyLocation(
+                    CameraUpdateFactory.newLatLngZoom(
+                        LatLng(llSelected?.latitude ?: 0.0, llSelected?.longitude ?: 0.0),
+                        DEFAULT_ZOOM
+                    )
+                )
+            }
+        } ?: addressSelected?.let {
+            getView<ChooseLocationView>()?.let { m ->
+                m.initAddress(it)
+            }
+        }
+    }
+
+    fun loadAddress(ll: LatLng?) {
+        llSelected = ll
+        if (mode)
+            ll?.let {
+                AddressManager(apiIAddress, this).uploadImage(
+                    it.latitude,
+                    it.longitude,
+                    setting.code
+                )
+            }
+    }
+
+    override fun onAddress(address: String?) {
+        if (address.isNullOrEmpty())
+            return
+
+        addressSelected = address
+
+        getView<ChooseLocationView>()?.let {
+            it.initAddress(addressSelected ?: "")
+        }
+    }
+
+    fun onSave() {
+        if (llSelected == null)
+            return
+
+        getView<ChooseLocationView>()?.onSave(Bundle().apply {
+            putDouble("latitude", llSelected?.latitude ?: -1.0)
+            putDouble("longitude", llSelected?.longitude ?: -1.0)
+            putString("extraId", addressSelected ?: "")
+        })
+    }
+
+    companion object {
+        const val ARGUMENT_MODE = "mode"
+        const val DEFAULT_ZOOM = 12f
+    }
+}

@@ -1,0 +1,8 @@
+package org.soldavio.strikecom.screen.view.base
+
+/**
+ * setAdapter receives one entry per tab.
+ */
+interface BasePageView<T> : BaseNoTitlePageView {
+    fun setAdapter(tabsName: MutableList<T>)
+}

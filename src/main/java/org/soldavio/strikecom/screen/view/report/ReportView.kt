@@ -1,0 +1,14 @@
+package org.soldavio.strikecom.screen.view.report
+
+import org.soldavio.strikecom.net.response.field.FieldItem
+import org.soldavio.strikecom.net.response.report.Report
+import org.soldavio.strikecom.screen.view.base.BaseView
+
+interface ReportView: BaseView {
+    fun setData(it: Report?)
+    fun setDate(start: Long, end: Long)
+    /**
+     * Options and ids come in one call, so both lists are set together.
+     */
+    fun setCountry(countries: List<FieldItem>, ids: List<Long>)
+}
