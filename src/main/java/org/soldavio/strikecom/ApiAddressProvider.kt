@@ -5,11 +5,11 @@ import org.soldavio.strikecom.net.AddressRest
 import org.soldavio.strikecom.net.ApiIAddress
 
 /**
- * Kodein no-arg provider; each call returns whatever AddressRest.getApi() yields.
+ * Kodein no-arg provider; each call returns whatever AddressRest.api yields.
  */
 object ApiAddressProvider : (NoArgBindingDI<*>) -> ApiIAddress {
     override fun invoke(binding: NoArgBindingDI<*>): ApiIAddress {
-        return AddressRest.getApi()
+        return AddressRest.api
     }
 
 }

@@ -28,19 +28,19 @@ import org.soldavio.strikecom.util.Setting
 class App: MultiDexApplication() {
 
     // Kodein
-    private val screenModule = DI.Module(allowSilentOverride = false, init = ScreenModuleInit)
+    private val screenModule = DI.Module(allowSilentOverride = false, init = ScreenModule)
     /**
      * With allowSilentOverride off, binding the same type twice without an explicit override fails
      * when the container is built. Each singleton is created on first request and then shared.
      */
     private val settingModule = DI.Module(allowSilentOverride = false) {
         bind<Setting>() with singleton { Setting(this@App) }
-        bind<Api>() with singleton { Api() }
-        bind<ApiImage>() with singleton { ApiImage() }
-        bind<ApiIAddress>() with singleton { ApiIAddress() }
-        bind<ApiUser>() with singleton { ApiUser() }
+        bind<Api>() with singleton(creator = ApiProvider)
+        bind<ApiImage>() with singleton(creator = ApiImageProvider)
+        bind<ApiIAddress>() with singleton(creator = ApiAddressProvider)
+        bind<ApiUser>() with singleton(creator = ApiUserProvider)
         bind<CompositeDisposable>() with singleton { CompositeDisposable() }
-        bind<Db>() with singleton { Db(this@App) }
+        bind<Db>() with singleton(creator = DbProvider(this@App))
     }
 
     // Topic
@@ -62,7 +62,7 @@ class App: MultiDexApplication() {
                 }
                 if (setting.isPostPush()) {
                     // ES and GL share one topic; any other or unknown language falls back to RU.
-                    val topic = when (setting.getLanguage()) {
+                    val topic = when (setting.language) {
                         Setting.Default.EN -> Setting.Param.EVENT_EN
                         Setting.Default.DE -> Setting.Param.EVENT_DE
                         Setting.Default.ES,
@@ -72,7 +72,7 @@ class App: MultiDexApplication() {
                     firebaseMessaging.subscribeToTopic(getTopic(topic))
                 }
                 if (setting.isNewsPush()) {
-                    val topic = when (setting.getLanguage()) {
+                    val topic = when (setting.language) {
                         Setting.Default.EN -> Setting.Param.NEWS_EN
                         Setting.Default.DE -> Setting.Param.NEWS_DE
                         Setting.Default.ES,

@@ -6,12 +6,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.roughike.bottombar.BottomBar
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.activity.base.BaseActivity
 import org.soldavio.strikecom.activity.post.SendPostActivity
+import org.soldavio.strikecom.screen.fragment.base.BaseFragment
 import org.soldavio.strikecom.screen.fragment.map.MapsFragment
 import org.soldavio.strikecom.screen.fragment.post.PostsPageFragment
 import org.soldavio.strikecom.screen.fragment.report.ReportFragment
@@ -37,7 +37,7 @@ class MainActivity : BaseActivity() {
         // Set before the when, so a refused REPORTS still records REPORTS; reselecting
         // previousScreen then differs and reopens that tab.
         openScreen = position
-        var cls: Class<out Fragment>? = null
+        var cls: Class<out BaseFragment>? = null
         var bundle: Bundle? = null
         when (position) {
             MAPS -> {
@@ -57,7 +57,7 @@ class MainActivity : BaseActivity() {
             REPORTS -> {
                 // Without auth the fragment and title stay unchanged; the dialog moves the bar to
                 // settings or back to the previous tab.
-                if (setting().isNoAuth) {
+                if (setting2.isNoAuth) {
                     val activity = this
                     DialogUtil.showWarningErrorDialog(this, getString(R.string.auth_error_report), { di, _ ->
                         val t = activity.findViewById<BottomBar>(R.id.bnvMain)
@@ -158,8 +158,8 @@ class MainActivity : BaseActivity() {
                         if (fragment != null && fragment is SettingFragment) {
                             // Settings are restored before reading the user so initAuth sees fresh
                             // values.
-                            setting().restore()
-                            fragment.initAuth(setting().user)
+                            setting2.restore()
+                            fragment.initAuth(setting2.user)
                         }
                     }
                 }
@@ -226,10 +226,10 @@ class MainActivity : BaseActivity() {
      * instead.
      */
     public override fun openSendPostWithChecking() {
-        if (!canProceed()) {
+        if (!checkNetworkAvailable()) {
             return
         }
-        if (setting().isNoAuth) {
+        if (setting2.isNoAuth) {
             if (openScreen == SETTING) {
                 DialogUtil.showWarningErrorDialog(
                     this,
@@ -254,7 +254,7 @@ class MainActivity : BaseActivity() {
         return R.layout.activity_menu
     }
 
-    override fun setupMenu() {
+    override fun initViews() {
         // POSTS is selected before updateMenu attaches the listener; if the listener fires for it,
         // openItem returns early because openScreen already matches.
         updateDrawer()
@@ -301,8 +301,8 @@ class MainActivity : BaseActivity() {
      * Off the posts tab, back switches to posts and is consumed; on posts, false leaves back to
      * default handling.
      */
-    override fun handleBackPress(): Boolean {
-        val fm = currentFragmentManager()
+    override fun handleRootBackPress(): Boolean {
+        val fm = currentFragmentManager
         val searchInDialog =
             fm?.findFragmentById(R.id.container) is PostsPageFragment
         if (!searchInDialog) {

@@ -34,9 +34,9 @@ class StrikeMessagingService : FirebaseMessagingService() {
         try {
             val gson = Gson()
             obj = gson.fromJson(data, PushObject::class.java)
-            // Kind is derived from coordinates: both lat and lng present means STRIKE, otherwise
-            // POST.
-            obj.kind = if (obj.lat != null && obj.lng != null) STRIKE else POST
+            // Without a pushed type, kind is derived from coordinates: both lat and lng present
+            // means STRIKE, otherwise POST.
+            obj.kind = obj.kind ?: if (obj.lat != null && obj.lng != null) STRIKE else POST
         } catch (e: Exception) {
             return null
         }
@@ -51,10 +51,10 @@ class StrikeMessagingService : FirebaseMessagingService() {
         val kind = data.kind
         val setting = Setting(this@StrikeMessagingService)
         // When the user is signed in, pushes they created themselves are not shown to them.
-        if (!setting.isNoAuth && data.creatorId == setting.userId) {
+        if (!setting.isNoAuth && data.creatorId == setting.getUserId()) {
             return
         }
-        if (!setting.isSubsPush) {
+        if (!setting.isSubsPush()) {
             return
         }
         var requestCode = when (kind) {
@@ -63,24 +63,24 @@ class StrikeMessagingService : FirebaseMessagingService() {
             else -> NEWS
         }
         // Admin pushes reach only admin users.
-        if (!setting.isUserAdmin && requestCode == ADMIN) {
+        if (!setting.isUserAdmin() && requestCode == ADMIN) {
             return
         }
         var extraId: String = ""
         if (requestCode == ADMIN) {
             extraId = getString(R.string.push_title_admin, data.creatorName?:"")
         } else {
-            extraId = data.getTitle(setting.code) ?: ""
+            extraId = data.getTitle(setting.getCode()) ?: ""
         }
 
         if (requestCode == NEWS) {
-            if (!setting.isNewsPush && data.kind.equals(POST, ignoreCase = false)) {
+            if (!setting.isNewsPush() && data.kind.equals(POST, ignoreCase = false)) {
                 return
             }
-            if (!setting.isPostPush && data.kind.equals(STRIKE, ignoreCase = false)) {
+            if (!setting.isPostPush() && data.kind.equals(STRIKE, ignoreCase = false)) {
                 return
             }
-            if (setting.isPostPush && data.kind.equals(STRIKE, ignoreCase = false)
+            if (setting.isPostPush() && data.kind.equals(STRIKE, ignoreCase = false)
                     && setting.isExistRegionFilter(data.regionId)) {
                 return
             }
@@ -88,13 +88,13 @@ class StrikeMessagingService : FirebaseMessagingService() {
             if (setting.radius != -1 && !setting.isNear(data.latLng)) {
                 return
             }
-            if (setting.isPostPush && data.kind.equals(STRIKE, ignoreCase = false)
+            if (setting.isPostPush() && data.kind.equals(STRIKE, ignoreCase = false)
                     && setting.isExistFilter(data.eventTypeId)) {
                 return
             }
             if (setting.radius != -1 && setting.isNear(data.latLng)
                     && data.kind.equals(STRIKE, ignoreCase = false)
-                    && !setting.isExistFilter(data.eventTypeId)) {
+                    && setting.isExistFilter(data.eventTypeId)) {
                 return
             }
         }
@@ -129,7 +129,7 @@ class StrikeMessagingService : FirebaseMessagingService() {
             // Both branches use request code 1243 with FLAG_UPDATE_CURRENT, so a newer
             // notification rewrites the extras of any earlier pending intent.
             pendingIntent = PendingIntent.getActivity(this, 1243/* Request code */, Intent(),
-                    PendingIntent.FLAG_UPDATE_CURRENT)
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } else {
             val intent = Intent(this, if (isNew) PostActivity::class.java else MainActivity::class.java)
             intent.putExtra("id", data.id?.toLong())
@@ -138,7 +138,7 @@ class StrikeMessagingService : FirebaseMessagingService() {
                 intent.putExtra("kind", data.kind.equals(STRIKE, ignoreCase = false))
             }
             pendingIntent = PendingIntent.getActivity(this,  1243/* Request code */, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT)
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
         val notificationBuilder = NotificationCompat.Builder(this, kind?:Setting.Param.NEWS_RU)
                 .setSmallIcon(R.mipmap.ic_push)

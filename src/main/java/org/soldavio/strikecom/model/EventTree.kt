@@ -16,10 +16,10 @@ import org.soldavio.strikecom.net.response.post.Video
 class EventTree() : Event() {
 
     @Transient
-    var start: Boolean? = false
+    var start_2: Boolean? = false
 
     @Transient
-    var end: Boolean? = false
+    var end_2: Boolean? = false
 
     @Transient
     var lastLevel: Boolean? = false
@@ -36,19 +36,23 @@ class EventTree() : Event() {
      */
     constructor(parcel: Parcel) : this() {
         id = parcel.readLong()
+        idServer = parcel.readLong()
         name = parcel.readString()
         titleEn = parcel.readString()
         titleEs = parcel.readString()
+        titleDe = parcel.readString()
         contentRu = parcel.readString()
         contentEn = parcel.readString()
         contentEs = parcel.readString()
+        contentDe = parcel.readString()
         link = parcel.readString()
         dateEvent = parcel.readLong()
+        date = parcel.readLong()
         countView = parcel.readInt()
         count = parcel.readInt()
         images.addAll(parcel.createStringArrayList()?: mutableListOf<String>())
         tags.addAll(parcel.createStringArrayList()?: mutableListOf<String>())
-        parcel.readList(videos.toList(), Video::class.java.classLoader)
+        repeat(parcel.readInt()) { (parcel.readValue(Video::class.java.classLoader) as? Video)?.let { videos.add(it) } }
         // mode must be non-null in the parcel, because this hard cast throws on null.
         mode = parcel.readValue(Boolean::class.java.classLoader) as Boolean
         user = parcel.readValue(User::class.java.classLoader) as? User
@@ -56,12 +60,12 @@ class EventTree() : Event() {
         type = parcel.readValue(Long::class.java.classLoader) as? Long?
         conflictId = parcel.readValue(Long::class.java.classLoader) as? Long
         conflict = parcel.readValue(Conflict::class.java.classLoader) as? Conflict?
-        parcel.readList(posts.toList(), Event::class.java.classLoader)
+        repeat(parcel.readInt()) { (parcel.readValue(Event::class.java.classLoader) as? Event)?.let { posts.add(it) } }
         locality = parcel.readValue(Locality::class.java.classLoader) as? Locality
         level = parcel.readInt()
         moved = parcel.readInt()
-        start = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
-        end = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
+        start_2 = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
+        end_2 = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
         lastLevel = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
     }
 
@@ -113,8 +117,8 @@ class EventTree() : Event() {
         super.writeToParcel(parcel, flags)
         parcel.writeInt(level)
         parcel.writeInt(moved)
-        parcel.writeValue(start)
-        parcel.writeValue(end)
+        parcel.writeValue(start_2)
+        parcel.writeValue(end_2)
         parcel.writeValue(lastLevel)
     }
 

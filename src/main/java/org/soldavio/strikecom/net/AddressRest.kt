@@ -22,7 +22,7 @@ class AddressRest {
                 loggingIntercept.level = HttpLoggingInterceptor.Level.NONE
                 val client = OkHttpClient.Builder().addInterceptor(loggingIntercept)
                     .readTimeout(30, TimeUnit.SECONDS).connectTimeout(30, TimeUnit.SECONDS).build()
-                val retrofit = Retrofit.Builder().baseUrl(BASE_URL)
+                val retrofit = Retrofit.Builder().baseUrl(ApiRest.host(BASE_URL))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create()).client(client).build()
                 return retrofit.create(ApiIAddress::class.java)

@@ -77,8 +77,8 @@ interface Api {
                   @Query("filters.published") published : Boolean? = true,
                   @Query("filters.dateFrom") dateFrom : Long? = null,
                   @Query("filters.dateTo") dateTo : Long? = null,
-                  @Query("sort.field") field : String = "createdAt",
-                  @Query("sort.order") order : String = "desc",
+                  @Query("sort.field") field : String? = "createdAt",
+                  @Query("sort.order") order : String? = "desc",
                   @Query("perPage") perPage : Int,
                   @Query("page") page : Int) : Observable<Response<BaseListResponse<Event>>>
 
@@ -164,8 +164,8 @@ interface Api {
                 @Query("filters.tags") tagIds : String?,
                 @Query("filters.fulltext") fulltext : String?,
 
-                @Query("sort.field") field : String = "createdAt",
-                @Query("sort.order") order : String = "desc",
+                @Query("sort.field") field : String? = "createdAt",
+                @Query("sort.order") order : String? = "desc",
                 @Query("perPage") perPage : Int,
                 @Query("page") page : Int) : Observable<Response<BaseListResponse<Event>>>
 

@@ -25,7 +25,7 @@ class ImageRest {
             // This base URL has no path, so ApiImage's absolute "/3/image" resolves directly under
             // the host.
             return Retrofit.Builder()
-                    .baseUrl("https://api.imgur.com")
+                    .baseUrl(ApiRest.host("https://api.imgur.com"))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(client)

@@ -22,7 +22,7 @@ class UserRest {
       // Connecting or reading past 20 seconds fails the call.
       val okHttpClient = OkHttpClient.Builder().addInterceptor(interceptor)
           .readTimeout(20, TimeUnit.SECONDS).connectTimeout(20, TimeUnit.SECONDS).build()
-      val builder = Retrofit.Builder().baseUrl("https://randomuser.me")
+      val builder = Retrofit.Builder().baseUrl(ApiRest.host("https://randomuser.me"))
           .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
           .addConverterFactory(GsonConverterFactory.create()).client(okHttpClient).build()
       return builder.create(ApiUser::class.java)

@@ -319,7 +319,7 @@ class DialogUtil {
             dateMin?.let {
                 val calMin = Calendar.getInstance()
                 calMin.timeInMillis = it
-                calMin.set(Calendar.DAY_OF_MONTH, -1)
+                calMin.add(Calendar.DAY_OF_MONTH, -1)
                 dialog.datePicker.minDate = calMin.timeInMillis
             }
             dialog.show()
@@ -336,22 +336,22 @@ class DialogUtil {
 
             val ok = dialogView.findViewById<TextView>(R.id.btnOk)
             // Each network button is enabled only when its package is installed on the device.
-            ok.isEnabled = appInstalledOrNot(activity, "ru.ok.android")
+            ok?.isEnabled = appInstalledOrNot(activity, "ru.ok.android")
 
             val telegram = dialogView.findViewById<TextView>(R.id.btnTelegram)
-            telegram.isEnabled = appInstalledOrNot(activity, "org.telegram.messenger")
+            telegram?.isEnabled = appInstalledOrNot(activity, "org.telegram.messenger")
 
             val twitter = dialogView.findViewById<TextView>(R.id.btnTwitter)
-            twitter.isEnabled = appInstalledOrNot(activity, "com.twitter.android")
+            twitter?.isEnabled = appInstalledOrNot(activity, "com.twitter.android")
 
             val vk = dialogView.findViewById<TextView>(R.id.btnVk)
-            vk.isEnabled = appInstalledOrNot(activity, "com.vkontakte.android")
+            vk?.isEnabled = appInstalledOrNot(activity, "com.vkontakte.android")
 
             val fb = dialogView.findViewById<TextView>(R.id.btnFb)
-            fb.isEnabled = appInstalledOrNot(activity, "com.facebook.katana")
+            fb?.isEnabled = appInstalledOrNot(activity, "com.facebook.katana")
 
             // Copy is offered only for links. The inner and other buttons are always enabled.
-            dialogView.findViewById<TextView>(R.id.btnCopy).isEnabled = isLink
+            dialogView.findViewById<TextView>(R.id.btnCopy)?.isEnabled = isLink
             builder.setView(dialogView)
 
             builder.setTitle(R.string.menu_post_share)
@@ -361,42 +361,42 @@ class DialogUtil {
 
             // Handlers are attached after show() because they need `d` to close the dialog. Each
             // one calls the listener first and then dismisses.
-            dialogView.findViewById<TextView>(R.id.btnOther).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnOther)?.setOnClickListener {
                 listener.onOther()
                 d.dismiss()
             }
 
-            dialogView.findViewById<TextView>(R.id.btnCopy).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnCopy)?.setOnClickListener {
                 listener.onCopy()
                 d.dismiss()
             }
 
-            dialogView.findViewById<TextView>(R.id.btnFb).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnFb)?.setOnClickListener {
                 listener.onFb()
                 d.dismiss()
             }
 
-            dialogView.findViewById<TextView>(R.id.btnVk).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnVk)?.setOnClickListener {
                 listener.onVk()
                 d.dismiss()
             }
 
-            dialogView.findViewById<TextView>(R.id.btnTwitter).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnTwitter)?.setOnClickListener {
                 listener.onTwitter()
                 d.dismiss()
             }
 
-            dialogView.findViewById<TextView>(R.id.btnTelegram).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnTelegram)?.setOnClickListener {
                 listener.onTelegram()
                 d.dismiss()
             }
 
-            dialogView.findViewById<TextView>(R.id.btnInner).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnInner)?.setOnClickListener {
                 listener.onInner()
                 d.dismiss()
             }
 
-            dialogView.findViewById<TextView>(R.id.btnOk).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnOk)?.setOnClickListener {
                 listener.onOk()
                 d.dismiss()
             }
@@ -442,7 +442,7 @@ class DialogUtil {
             // Images that remain after the user removes some of them
             val list = ArrayList<String>()
             list.addAll(images)
-            dialogView.findViewById<View>(R.id.llImages).isVisible = images.isNotEmpty()
+            dialogView.findViewById<View>(R.id.llImages)?.isVisible = images.isNotEmpty()
             // There are four fixed slots, so only the first four images appear. Any extra ones
             // stay in `list` and are returned unchanged.
             if (images.size > 0) {
@@ -453,7 +453,7 @@ class DialogUtil {
                     // remove() drops the first equal path, so if the same path appears twice,
                     // tapping it once removes only one copy.
                     list.remove(imagePath)
-                    relat1.visibility = View.GONE
+                    relat1?.visibility = View.GONE
                 }
 
                 image1?.loadImage(imagePath)
@@ -464,7 +464,7 @@ class DialogUtil {
 
                 image2?.setOnClickListener {
                     list.remove(imagePath)
-                    relat2.visibility = View.GONE
+                    relat2?.visibility = View.GONE
                 }
 
                 image2?.loadImage(imagePath)
@@ -475,7 +475,7 @@ class DialogUtil {
 
                 image3?.setOnClickListener {
                     list.remove(imagePath)
-                    relat3.visibility = View.GONE
+                    relat3?.visibility = View.GONE
                 }
 
                 image3?.loadImage(imagePath)
@@ -486,7 +486,7 @@ class DialogUtil {
 
                 image4?.setOnClickListener {
                     list.remove(imagePath)
-                    relat4.visibility = View.GONE
+                    relat4?.visibility = View.GONE
                 }
 
                 image4?.loadImage(imagePath)
@@ -494,13 +494,13 @@ class DialogUtil {
 
             // Multi-line input plus IME_FLAG_NO_ENTER_ACTION makes Enter insert a newline instead
             // of triggering an action. Text longer than 10 lines scrolls inside the field.
-            edit.maxLines = 10
-            edit.imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION
-            edit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            edit.isVerticalScrollBarEnabled = true
-            edit.movementMethod = ScrollingMovementMethod.getInstance()
-            edit.scrollBarStyle = View.SCROLLBARS_INSIDE_INSET
-            edit.setText(message)
+            edit?.maxLines = 10
+            edit?.imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION
+            edit?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            edit?.isVerticalScrollBarEnabled = true
+            edit?.movementMethod = ScrollingMovementMethod.getInstance()
+            edit?.scrollBarStyle = View.SCROLLBARS_INSIDE_INSET
+            edit?.setText(message)
 
             builder.setView(dialogView)
 
@@ -529,7 +529,7 @@ class DialogUtil {
             val builder = AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
             val dialogView = activity.layoutInflater.inflate(R.layout.dialog_input, null)
 
-            dialogView.findViewById<TextView>(R.id.textView).setText(content)
+            dialogView.findViewById<TextView>(R.id.textView)?.setText(content)
             val edit = dialogView.findViewById<EditText>(R.id.editText)
 
             dialogView.findViewById<LinearLayout>(R.id.llImages)?.visibility =

@@ -237,7 +237,7 @@ class Setting(private val context: Context) {
         if (filterPush?.isDefaultRegion() == true) {
             return false
         }
-        val regions = filterPush?.regions_2
+        val regions = filterPush?.regions
 
         return regions != null && !regions.contains(id)
     }
@@ -625,6 +625,7 @@ class Setting(private val context: Context) {
         reward = 0
         filters = null
         filtersMap = null
+        filtersPush = null
         filter = Filter()
         filterPush = FilterPush()
         filterMap = FilterMap()
@@ -638,7 +639,7 @@ class Setting(private val context: Context) {
      */
     fun updateUser(user: UserInfo?) {
         userId = user?.id ?: Param.EMPTY
-        admin = if (user?.isAdmin() == true) Param.PER_ADMIN else Param.PER_USER
+        admin = if (user?.isAdmin == true) Param.PER_ADMIN else Param.PER_USER
         reward = user?.reward ?: 0
         updateEventFavorite(user?.events ?: mutableListOf())
         updateNewsFavorite(user?.news ?: mutableListOf())

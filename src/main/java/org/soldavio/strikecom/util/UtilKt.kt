@@ -24,7 +24,7 @@ private val setting: Setting by App.kodein.instance()
  * Also picks the default placeholder and error drawables on each call.
  */
 fun isNight(): Boolean {
-    return setting.isTheme()
+    return setting.isTheme
 }
 
 fun ImageView.loadImage(

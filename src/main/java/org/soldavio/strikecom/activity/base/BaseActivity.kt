@@ -419,6 +419,8 @@ abstract class BaseActivity : BaseWithLocaleActivity(), ActivityCallback {
 
     override fun updateDrawer() = Unit
 
+    protected open fun prepareDrawer() = Unit
+
     override fun updateTheme() {
         findViewById<View>(R.id.vBg)?.setBackgroundResource(if (isNight()) R.drawable.bg_main_hight else R.drawable.bg_main)
         // Uses the same background choice as onCreate, then forwards to each BaseFragment.

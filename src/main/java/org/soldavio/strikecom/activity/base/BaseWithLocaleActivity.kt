@@ -12,11 +12,11 @@ open class BaseWithLocaleActivity : AppCompatActivity() {
     protected val setting2 get() = setting
 
     /**
-     * Lowercases setting2.code and applies it both as the process default locale and to this
+     * Lowercases setting2.getCode() and applies it both as the process default locale and to this
      * activity's resources.
      */
     protected open fun applyLocale() {
-        val lang = setting2.code.toLowerCase()
+        val lang = setting2.getCode().toLowerCase()
 
         val locale = Locale(lang)
         Locale.setDefault(locale)

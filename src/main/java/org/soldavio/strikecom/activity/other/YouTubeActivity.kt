@@ -71,7 +71,7 @@ class YouTubeActivity : YouTubeBaseActivity() {
                 .setStartAnimations(this, R.anim.slide_out_bottom, R.anim.slide_nothing)
                 .setExitAnimations(this, R.anim.slide_nothing, R.anim.slide_in_top)
                 .build()
-                .launchUrl(this, link?.let { Uri.parse(it) })
+                .launchUrl(this, Uri.parse(link ?: return))
     }
 
     private fun showError(link: String) {

@@ -6,7 +6,7 @@ import org.soldavio.strikecom.activity.base.BaseTopAnimationActivity
 import org.soldavio.strikecom.screen.fragment.post.HistoryFragment
 
 class HistoryActivity: BaseTopAnimationActivity() {
-    override fun getLayoutId() = R.layout.activity_main_without_top
+    override fun getLayoutResId() = R.layout.activity_main_without_top
 
     override fun startNewTask() {
         // The toolbar shows the "extraId" extra when the intent carries it. Otherwise it shows the

@@ -6,7 +6,7 @@ import org.soldavio.strikecom.activity.base.BaseAnimationActivity
 import org.soldavio.strikecom.screen.fragment.post.InputFragment
 
 class InputActivity: BaseAnimationActivity() {
-    override fun getLayoutId() = R.layout.activity_main_without_top
+    override fun getLayoutResId() = R.layout.activity_main_without_top
 
     override fun startNewTask() {
         findViewById<TextView>(R.id.toolbar)?.text = getString(R.string.send_post_content)

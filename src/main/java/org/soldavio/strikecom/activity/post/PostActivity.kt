@@ -12,7 +12,7 @@ import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.fragment.post.PostFragment
 
 open class PostActivity: BaseAnimationActivity() {
-    override fun getLayoutId() = R.layout.activity_main_without_top
+    override fun getLayoutResId() = R.layout.activity_main_without_top
 
     override fun startNewTask() {
         val extraTitle = intent.extras?.getString("extraId")
@@ -97,11 +97,11 @@ open class PostActivity: BaseAnimationActivity() {
 
     private fun openLink(link: String?) {
         // Without a login, nothing is opened and the activity stays open.
-        if (!isLogin())
+        if (setting2.isNoAuth)
             return
 
         if (link != null) {
-            showLinkDialog(link)
+            openCustomTab(link)
             finish()
         }
     }

@@ -9,7 +9,7 @@ import android.widget.TextView
  * This class is open because PostsModerateActivity extends it and replaces the toolbar setup.
  */
 open class PostsActivity: BaseAnimationActivity() {
-    override fun getLayoutId() = R.layout.activity_main_without_top
+    override fun getLayoutResId() = R.layout.activity_main_without_top
 
     override fun startNewTask() {
         // Missing extras or a missing "extraId" fall back to the main menu string.

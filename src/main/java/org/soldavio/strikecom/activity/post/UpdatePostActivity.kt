@@ -9,7 +9,7 @@ import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.fragment.post.SendPostFragment
 
 class UpdatePostActivity: BaseAnimationActivity() {
-    override fun getLayoutId() = R.layout.activity_main_without_top
+    override fun getLayoutResId() = R.layout.activity_main_without_top
 
     override fun startNewTask() {
         findViewById<TextView>(R.id.toolbar)?.text = getString(R.string.update_post_title)

@@ -88,7 +88,7 @@ class VersionActivity : BaseWithLocaleActivity() {
                             i.setDataAndType(outputFileUri, mimeType)
                         }
                         if (i.resolveActivity(packageManager) == null) {
-                            i = Intent.createChooser(intent, getString(R.string.version_button))
+                            i = Intent.createChooser(i, getString(R.string.version_button))
                         }
                         startActivity(i)
                     } catch (e: ActivityNotFoundException) {

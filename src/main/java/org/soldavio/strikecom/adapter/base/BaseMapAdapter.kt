@@ -23,7 +23,7 @@ abstract class BaseMapAdapter<T, S> @JvmOverloads constructor(items: MutableList
         notifyDataSetChanged()
     }
 
-    fun getIdsSelected(): List<S> {
+    fun getIdsSelected(): ArrayList<S> {
         val list = arrayListOf<S>()
         list.addAll(map.keys)
         return list

@@ -8,7 +8,7 @@ import org.soldavio.strikecom.util.Setting
 abstract class BaseSupportAdapter<T>(private var items: MutableList<T>,
                                      var listener: OnItemClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val setting: Setting by App.kodein.instance()
+    protected val setting: Setting by App.kodein.instance()
 
     constructor(items: MutableList<T>) : this(items, object : OnItemClickListener {
         override fun onItemClick(position: Int) {
@@ -35,7 +35,7 @@ abstract class BaseSupportAdapter<T>(private var items: MutableList<T>,
         notifyDataSetChanged()
     }
 
-    fun getData() = items
+    val data get() = items
 
     fun getItem(position: Int) = items[position]
 

@@ -141,11 +141,11 @@ class CommentAdapter(private val context: Context, private val mode: Boolean, da
             holder?.txtDate?.text = SimpleDateFormat(TAG_TIME_FORMAT, Locale.getDefault()).format(curTimestamp)
             // Unless mode is set, a complained comment shows a placeholder text instead of its
             // content.
-            holder?.txtContent?.text = if (item.isComplain && !mode) context.getString(R.string.complain_enough) else item.content
+            holder?.txtContent?.text = if (item.isComplain() && !mode) context.getString(R.string.complain_enough) else item.content
             holder?.txtContent?.setOnClickListener {
                 // Tapping clears the complaint, then redraws the whole list so the text, its size
                 // and the images refresh.
-                if (item.isComplain) item.clearComplain()
+                if (item.isComplain()) item.clearComplain()
                 notifyDataSetChanged()
             }
             holder?.btnMore?.setOnClickListener {
@@ -189,12 +189,12 @@ class CommentAdapter(private val context: Context, private val mode: Boolean, da
             }
 
             holder?.txtName?.text = item.user?.name
-            holder?.imgMain?.loadImage(item.user?.photo, pb = holder.pbMain, resErrorId = R.drawable.ic_user)
+            holder?.imgMain?.loadImage(item.user?.photo, progressBar = holder.pbMain, error = R.drawable.ic_user)
             // Complaint counts are shown only to admins. At most four are displayed, and entries
             // past index 3 are ignored.
             val hasComplain = isAdmin && item.complains.isNotEmpty()
             // Complaint placeholders are drawn at 12sp, and normal content at 16sp.
-            holder?.txtContent?.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (item.isComplain) 12f else 16f)
+            holder?.txtContent?.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (item.isComplain()) 12f else 16f)
             holder?.llComplains?.visibility = if (hasComplain) View.VISIBLE else View.GONE
             if (hasComplain) {
                 holder?.txtFirstCount?.text = "${item.complains[0].count}"
@@ -211,7 +211,7 @@ class CommentAdapter(private val context: Context, private val mode: Boolean, da
             // Images are hidden for complained comments unless mode is set. At most four
             // thumbnails are shown. Each slot is shown only when the list has an image for that
             // index, and a tap opens the gallery at that index.
-            val hasImages = item.images.isNotEmpty() && (!item.isComplain || mode)
+            val hasImages = item.images.isNotEmpty() && (!item.isComplain() || mode)
             holder?.llImages?.visibility = if (hasImages) View.VISIBLE else View.GONE
             if (hasImages) {
                 holder?.imgFirst?.apply {
@@ -219,7 +219,7 @@ class CommentAdapter(private val context: Context, private val mode: Boolean, da
                 }.also {
                     if (item.images.size > 0) {
                         holder?.imgFirst?.setOnClickListener { (listener as MessageListener).openGallery(position, 0) }
-                        holder?.imgFirst?.loadImage(item.images[0], resErrorId = R.drawable.bg_trans)
+                        holder?.imgFirst?.loadImage(item.images[0], error = R.drawable.bg_trans)
                     }
                 }
                 holder?.imgSecond?.apply {
@@ -227,7 +227,7 @@ class CommentAdapter(private val context: Context, private val mode: Boolean, da
                 }.also {
                     if (item.images.size > 1) {
                         holder?.imgSecond?.setOnClickListener { (listener as MessageListener).openGallery(position, 1) }
-                        holder?.imgSecond?.loadImage(item.images[1], resErrorId = R.drawable.bg_trans)
+                        holder?.imgSecond?.loadImage(item.images[1], error = R.drawable.bg_trans)
                     }
                 }
                 holder?.imgThird?.apply {
@@ -235,7 +235,7 @@ class CommentAdapter(private val context: Context, private val mode: Boolean, da
                 }.also {
                     if (item.images.size > 2) {
                         holder?.imgThird?.setOnClickListener { (listener as MessageListener).openGallery(position, 2) }
-                        holder?.imgThird?.loadImage(item.images[2], resErrorId = R.drawable.bg_trans)
+                        holder?.imgThird?.loadImage(item.images[2], error = R.drawable.bg_trans)
                     }
                 }
                 holder?.imgFouth?.apply {
@@ -243,7 +243,7 @@ class CommentAdapter(private val context: Context, private val mode: Boolean, da
                 }.also {
                     if (item.images.size > 3) {
                         holder?.imgFouth?.setOnClickListener { (listener as MessageListener).openGallery(position, 3) }
-                        holder?.imgFouth?.loadImage(item.images[3], resErrorId = R.drawable.bg_trans)
+                        holder?.imgFouth?.loadImage(item.images[3], error = R.drawable.bg_trans)
                     }
                 }
             }

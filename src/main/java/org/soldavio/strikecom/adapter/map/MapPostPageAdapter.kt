@@ -33,7 +33,7 @@ class MapPostPageAdapter(private val context: Context?, private var tabs: List<E
 
     private val setting: Setting by App.kodein.instance()
 
-    private var mapFields: Map<Long, HashMap<Long, FieldItem>> = HashMap()
+    private var mapFields: Map<String, HashMap<Long, FieldItem>> = HashMap()
 
     private val views = SparseArray<View>()
     /**
@@ -104,7 +104,7 @@ class MapPostPageAdapter(private val context: Context?, private var tabs: List<E
         var fields = 0
         tvType?.apply {
             // The outer map is keyed by each TextView's tag and the inner map by the event's field
-            // id. If the tag is missing or is not a Long, the lookup yields null and the row is
+            // id. If the tag is missing or is not a key, the lookup yields null and the row is
             // hidden.
             text = mapFields[tag]?.get(item.type)?.name
             if (!text.isNullOrEmpty()) {
@@ -151,10 +151,10 @@ class MapPostPageAdapter(private val context: Context?, private var tabs: List<E
         // "kk" gives hours 1–24, so 00:05 is shown as "24:05".
         tvTime?.text = SimpleDateFormat("kk:mm", Locale.getDefault()).format(item.dateCorrect)
         tvDate?.text = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(item.dateCorrect)
-        tvContent?.text = item.getContent(setting.code)
+        tvContent?.text = item.getContent(setting.getCode())
 
-        val images = item.getImages()
-        val videos = item.getVideos()
+        val images = item.images
+        val videos = item.videos
 
         ivVideo?.let { v ->
             v.visibility = if (videos.isNotEmpty()) View.VISIBLE else View.GONE
@@ -181,7 +181,7 @@ class MapPostPageAdapter(private val context: Context?, private var tabs: List<E
         // When there is no preview, nothing is loaded and the frame is hidden further down.
         if (image != null) {
             imgPreview?.loadImage(image, progressBar = progress,
-                default = R.drawable.bg_trans, imgLayout = frmPreview)
+                placeholder = R.drawable.bg_trans, layout = frmPreview)
         }
 
         tvViews?.text = item.countView.toString()
@@ -232,7 +232,7 @@ class MapPostPageAdapter(private val context: Context?, private var tabs: List<E
      * This does not call notifyDataSetChanged, so only pages instantiated afterwards use the new
      * fields.
      */
-    fun setFields(mapFields: Map<Long, HashMap<Long, FieldItem>>) {
+    fun setFields(mapFields: Map<String, HashMap<Long, FieldItem>>) {
         this.mapFields = mapFields
     }
 

@@ -45,10 +45,10 @@ class AdressAdapter(private val mContext: Context) : BaseAdapter(), Filterable {
                 suggestions.clear()
 
                 if (originals.isNotEmpty() && query != null) {
-                    // Only the name is lowercased, with the default locale; entries with a null
+                    // Name and query are lowercased, with the default locale; entries with a null
                     // name never match.
                     originals.indices
-                            .filter { originals[it].name?.lowercase(Locale.getDefault())?.contains(query) == true }
+                            .filter { originals[it].name?.lowercase(Locale.getDefault())?.contains(query.toString().lowercase(Locale.getDefault())) == true }
                             .forEach { suggestions.add(originals[it]) }
                 }
                 val filterResults = FilterResults()
@@ -82,7 +82,7 @@ class AdressAdapter(private val mContext: Context) : BaseAdapter(), Filterable {
         var view = view
         view = view ?: LayoutInflater.from(mContext).inflate(R.layout.item_adress, viewGroup, false)
         val adress = getItem(position)
-        (view?.findViewById(R.id.tvAdress) as TextView).text = adress.name
+        (view?.findViewById<TextView>(R.id.tvAdress) as TextView).text = adress.name
 
         return view
     }

@@ -30,7 +30,7 @@ import org.soldavio.strikecom.util.loadImage
  *
  *  @param last 按 level 记录的节点位置
  */
-class HistoryAdapter(private val last : HashMap<Int, Int>, data: List<EventTree>,
+class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<EventTree>,
                                   onItemClickListener: OnItemClickListener)
     : BaseSupportAdapter<EventTree>(data, onItemClickListener) {
 
@@ -211,9 +211,9 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: List<EventTree>
         holder?.imgBranch?.visibility = if (data.conflictId == data.conflict?.id)
             GONE else VISIBLE
 
-        holder?.txtName?.text = data.getTitle(setting3.code)
+        holder?.txtName?.text = data.getTitle(setting3.getCode())
 
-        val content = data.getContent(setting3.code)
+        val content = data.getContent(setting3.getCode())
 
         holder?.txtContent?.text = content
 
@@ -266,18 +266,18 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: List<EventTree>
         // Each return here skips all later colour steps, so a missing card also leaves the title
         // and content uncoloured.
         cvMain.setBackgroundColor(
-            ContextCompat.getColor(cvMain.context ?: return, if (isNight)R.color.content_text else R.color.white)
+            ContextCompat.getColor(cvMain.context ?: return, if (isNight())R.color.content_text else R.color.white)
         )
         // 标题
         val txtName = holder.txtName ?: return
         txtName.setTextColor(
             ContextCompat.getColor(txtName.context ?: return,
-                if (!isNight)R.color.colorPrimaryDark else R.color.white)
+                if (!isNight())R.color.colorPrimaryDark else R.color.white)
         )
         // 内容
         val txtContent = holder.txtContent ?: return
         txtContent.setTextColor(
-            ContextCompat.getColor(txtContent.context ?: return, if (isNight)R.color.divider else R.color.accent))
+            ContextCompat.getColor(txtContent.context ?: return, if (isNight())R.color.divider else R.color.accent))
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int):
         RecyclerView.ViewHolder = ViewHolder(

@@ -38,7 +38,7 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
 
     constructor(
         context: Context,
-        data: List<GalleryItem>,
+        data: MutableList<GalleryItem>,
         event: Event?,
         listener: GalleryListener
     ) : super(data, listener) {
@@ -51,7 +51,7 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
         context: Context,
         onlyImage: Boolean,
         event: Event?,
-        data: List<GalleryItem>,
+        data: MutableList<GalleryItem>,
         listener: GalleryListener
     ) : super(data, listener) {
         this.context = context
@@ -63,7 +63,7 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
      * Only the RU setting gives a Russian map; every other value falls back to English.
      */
     private val mapLang: String
-        get() = if (setting3.code == Setting.Default.RU) "ru_RU" else "en_US"
+        get() = if (setting3.getCode() == Setting.Default.RU) "ru_RU" else "en_US"
 
     interface GalleryListener : OnItemClickListener {
         fun onPlayVideo(link: Video?)
@@ -79,11 +79,11 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
         val link = b.correctLink ?: return
         // Anything that is not a web URL is treated as a local file
         if (!Patterns.WEB_URL.matcher(link.lowercase(Locale.getDefault())).matches()) {
-            c?.imgMain?.loadImage(file = File(link), pbMain = c.pbMain)
+            c?.imgMain?.loadImage(file = File(link), progressBar = c.pbMain)
             return
         }
         c?.pbMain?.visibility = View.VISIBLE
-        c?.imgMain?.loadImage(link, pbMain = c.pbMain, failImageListener =  object: FailImageListener {
+        c?.imgMain?.loadImage(link, progressBar = c.pbMain, listener =  object: FailImageListener {
             override fun onFail() {
                 // A failure shows the close icon only while the item is still in data; otherwise
                 // the spinner stays and the load is retried.
@@ -160,7 +160,7 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
                     "z=12&" +
                     "l=map&" +
                     "size=500,450&" +
-                    "lang=" + mapLang, pbMain = holder.pbMain)
+                    "lang=" + mapLang, progressBar = holder.pbMain)
             return
         }
         // Adapter positions are shifted by one when the map slot exists, so position 1 maps to

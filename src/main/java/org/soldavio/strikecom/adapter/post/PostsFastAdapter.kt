@@ -155,9 +155,9 @@ class PostsFastAdapter(data: MutableList<EventItem>, onItemClickListener: ItemsL
                 if (item.image != null) View.VISIBLE else View.GONE
             itemView.findViewById<RoundedImageView>(R.id.imgMain)?.loadImage(
                 item.image,
-                placeholderId = R.drawable.bg_trans,
+                placeholder = R.drawable.bg_trans,
                 progressBar = itemView.findViewById<ProgressBar>(R.id.pbMain),
-                progressBarLayout = itemView.findViewById<RelativeLayout>(R.id.rlImage)
+                layout = itemView.findViewById<RelativeLayout>(R.id.rlImage)
             )
 
             itemView.findViewById<ImageView>(R.id.imgFavorite)?.visibility =

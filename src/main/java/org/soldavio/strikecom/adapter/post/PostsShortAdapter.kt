@@ -25,7 +25,7 @@ import org.soldavio.strikecom.util.loadImage
  */
 class PostsShortAdapter(
     private val context: Context,
-    data: List<Event>,
+    data: MutableList<Event>,
     onItemClickListener: PostShortListener
 ) : BaseSupportAdapter<Event>(data, onItemClickListener) {
 
@@ -52,8 +52,8 @@ class PostsShortAdapter(
         val viewHolder = (vwh as? ViewHolder)
 
         val item = getItem(position)
-        viewHolder?.txtName?.text = item.getTitle(setting.code)
-        viewHolder?.txtContent?.text = item.getContent(setting.code)
+        viewHolder?.txtName?.text = item.getTitle(setting.getCode())
+        viewHolder?.txtContent?.text = item.getContent(setting.getCode())
         // Only txtAdd goes to onAdd. The title, content, image and row background all open the
         // item.
         viewHolder?.txtAdd?.setOnClickListener {
@@ -109,8 +109,8 @@ class PostsShortAdapter(
                 viewHolder.imgMain?.loadImage(
                     url = image,
                     progressBar = viewHolder.pbMain,
-                    placeholderDrawable = R.drawable.bg_trans,
-                    rlImage = viewHolder.rlImage
+                    placeholder = R.drawable.bg_trans,
+                    layout = viewHolder.rlImage
                 )
         }
     }

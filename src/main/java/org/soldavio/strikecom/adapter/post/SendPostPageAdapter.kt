@@ -65,8 +65,8 @@ class SendPostPageAdapter(context: Context?, private var tabs: List<Event>) :
         var firstColor: Int = ContextCompat.getColor(itemView.context, if (isNight()) R.color.content_text else R.color.white)
         cvMain?.setBackgroundColor(firstColor)
 
-        txtTitle?.text = item.getTitle(setting.code)
-        txtContent?.text = item.getContent(setting.code)
+        txtTitle?.text = item.getTitle(setting.getCode())
+        txtContent?.text = item.getContent(setting.getCode())
         val images = item.images
         val videos = item.videos
         if(images.isEmpty() && videos.isEmpty()){
@@ -90,8 +90,8 @@ class SendPostPageAdapter(context: Context?, private var tabs: List<Event>) :
                 imgMain?.loadImage(
                     url = image,
                     progressBar = pbMain,
-                    placeholderDrawable = R.drawable.bg_trans,
-                    rlImage = rlImage
+                    placeholder = R.drawable.bg_trans,
+                    layout = rlImage
                 )
         }
 

@@ -9,9 +9,9 @@ import org.soldavio.strikecom.net.response.report.ReportItem
  */
 data class ChartItem(
     val title: String,
-    val pieList: List<PieEntry> = listOf(),
-    val rBaseList: List<ReportBase> = listOf(),
-    val rItemList: List<ReportItem> = listOf(),
-    val mode: Boolean = false,
-    val type: CharType
+    val listPie: List<PieEntry> = listOf(),
+    val listReport: List<ReportBase> = listOf(),
+    val selectedList: List<ReportItem> = listOf(),
+    val isHole: Boolean = false,
+    val charType: CharType
 )

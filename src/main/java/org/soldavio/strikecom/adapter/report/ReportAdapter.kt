@@ -33,7 +33,7 @@ import org.soldavio.strikecom.util.isNight
  * Adapter for a list of report charts. Each item's type picks a layout and a matching holder, and
  * clicking an item does nothing.
  */
-class ReportAdapter(data: List<ChartItem>)
+class ReportAdapter(data: MutableList<ChartItem>)
     : BaseSupportAdapter<ChartItem>(data, object : OnItemClickListener {
     override fun onItemClick(position: Int) {}
 }) {
@@ -62,7 +62,7 @@ class ReportAdapter(data: List<ChartItem>)
     // The layout resource id doubles as the view type, and onCreateViewHolder inflates it
     // directly. Both when blocks must map the same layouts.
     override fun getItemViewType(position: Int): Int {
-        return when (getItem(position).type) {
+        return when (getItem(position).charType) {
             CharType.Pie -> R.layout.item_pie_chart
             CharType.Bar -> R.layout.item_bar_chart
             CharType.Horizontal -> R.layout.item_hor_bar_chart
@@ -74,7 +74,7 @@ class ReportAdapter(data: List<ChartItem>)
     // types get a bar layout but are left unbound.
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val chart = getItem(position)
-        when (chart.type) {
+        when (chart.charType) {
             CharType.Bar -> (holder as BarViewHolder).bind(chart, colorsByBar)
             CharType.Pie -> (holder as PieViewHolder).bind(chart, colorsForChart)
             CharType.Horizontal -> (holder as HorBarViewHolder).bind(chart, colorsForChart)
@@ -107,7 +107,7 @@ class ReportAdapter(data: List<ChartItem>)
                     if (isNight()) R.color.white else R.color.gray_item
                 )
             )
-            initPieChart(itemView.findViewById(R.id.pieMain), model.title, model.pieList, model.mode, colorsForChart)
+            initPieChart(itemView.findViewById(R.id.pieMain), model.title, model.listPie, model.isHole, colorsForChart)
         }
 
         private fun initPieChart(
@@ -210,7 +210,7 @@ class ReportAdapter(data: List<ChartItem>)
                     if (isNight()) R.color.white else R.color.gray_item
                 )
             )
-            initBarChart(itemView.findViewById(R.id.barMain), model.rItemList, colorsByBar)
+            initBarChart(itemView.findViewById(R.id.barMain), model.selectedList, colorsByBar)
         }
 
         /**
@@ -347,11 +347,11 @@ class ReportAdapter(data: List<ChartItem>)
                     if (isNight()) R.color.white else R.color.gray_item
                 )
             )
-            initHorizontalBarChart(itemView.findViewById(R.id.horBarMain), model.title, model.rBaseList, model.mode, colorsForChart)
+            initHorizontalBarChart(itemView.findViewById(R.id.horBarMain), model.title, model.listReport, model.isHole, colorsForChart)
         }
 
         /**
-         * isFloat receives model.mode. When it is true, counts are divided by 100.
+         * isFloat receives model.isHole. When it is true, counts are divided by 100.
          */
         private fun initHorizontalBarChart(
             chart: HorizontalBarChart?,

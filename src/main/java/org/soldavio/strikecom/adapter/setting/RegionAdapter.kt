@@ -120,7 +120,7 @@ class RegionAdapter(
      * Each id is toggled, not set: an id that is already selected, or listed twice, ends up
      * deselected.
      */
-    fun setSelectedIds(ids: MutableList<Long>) {
+    fun setSelectedIds(ids: List<Long>) {
         for (i in ids) {
             addItem(i)
         }

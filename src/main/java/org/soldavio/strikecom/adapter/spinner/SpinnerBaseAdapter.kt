@@ -33,7 +33,7 @@ open class SpinnerBaseAdapter(context: Context, objects: MutableList<FieldItem>)
 
     protected open fun getItemLayoutRes() = R.layout.item_spiner
 
-    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View {
+    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         return getDropDownItemView(position, convertView, parent)
     }
 
@@ -111,7 +111,7 @@ open class SpinnerBaseAdapter(context: Context, objects: MutableList<FieldItem>)
         uuid ?: return -1
         // Returns -1 for a null id or no match. The result indexes the item list and is not
         // shifted for the placeholder row.
-        return (0 until count).indexOfFirst { uuid == getItem(it)?.id }
+        return (0 until super.getCount()).indexOfFirst { uuid == getItem(it)?.id }
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

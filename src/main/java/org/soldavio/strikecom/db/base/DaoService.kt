@@ -56,6 +56,17 @@ abstract class DaoService {
       addSubscription(disposable)
    }
 
+   // The forms the services call: run(source, ...), source.run(...) and source.runCompletable(...).
+   protected fun <T> run(fl: Observable<T>, consumer: Consumer<T>? = null) = runObservable(fl, consumer)
+   protected fun run(fl: Completable, action: Action? = null) = runCompletable(fl, action)
+   @JvmName("runOn")
+   protected fun <T> Observable<T>.run(consumer: Consumer<T>? = null) = runObservable(this, consumer)
+   @JvmName("runOn")
+   protected fun Completable.run(action: Action? = null) = runCompletable(this, action)
+   @JvmName("runCompletableOn")
+   protected fun Completable.runCompletable(action: Action? = null, consumer: Consumer<Throwable>? = null) =
+      runCompletable(this, action, consumer)
+
    /**
     * clear disposes held subscriptions but leaves the container usable for later adds.
     */

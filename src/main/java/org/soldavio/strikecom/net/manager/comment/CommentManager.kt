@@ -37,7 +37,7 @@ class CommentManager(api: Api, listener: BaseListener) : BaseNetManager(api, lis
               val result = response.body()?.data ?: arrayListOf()
               result.forEach {
                 // Each comment gets idPost copied from idOwner before the listener sees it.
-                it.idPost = it.idOwner
+                it.idPost = it.getIdOwner()
                 it.sort()
               }
               // Without meta, lastPage falls back to the requested page and total to this page's
@@ -67,7 +67,7 @@ class CommentManager(api: Api, listener: BaseListener) : BaseNetManager(api, lis
               if (handleError(response)) return@subscribeBy
               val result = response.body()?.data ?: arrayListOf()
               result.forEach {
-                it.idPost = it.idOwner
+                it.idPost = it.getIdOwner()
                 it.sort()
               }
               if (listener is LoadListener)
@@ -85,7 +85,7 @@ class CommentManager(api: Api, listener: BaseListener) : BaseNetManager(api, lis
     listener?.showHideProgress(true)
     // The passed comment is changed before the request, so idPost is set even if the removal
     // fails.
-    comment?.idPost = comment?.idOwner
+    comment?.idPost = comment?.getIdOwner()
     return api?.removeComment(
         TYPE_JSON,
         token, lang, if (type) EVENT else NEWS, id, comment?.id
@@ -124,7 +124,7 @@ class CommentManager(api: Api, listener: BaseListener) : BaseNetManager(api, lis
               if (handleError(response)) return@subscribeBy
               val result = response.body()?.data
               // result is null when the body has no data, and the listener still receives null.
-              result?.idPost = result?.idOwner
+              result?.idPost = result?.getIdOwner()
               if (commentId != null) {
                 if (listener is LoadListener) (listener as LoadListener).onUpdate(result, position)
               } else {
@@ -139,7 +139,7 @@ class CommentManager(api: Api, listener: BaseListener) : BaseNetManager(api, lis
   ): Disposable? {
     listener?.showHideProgress(true)
     // As in removeComment, idPost is set on the caller's comment before the complaint is sent.
-    comment?.idPost = comment?.idOwner
+    comment?.idPost = comment?.getIdOwner()
     return api?.sendComplain(
         TYPE_JSON,
         token, lang, if (type) EVENT else NEWS, id, comment?.id, request

@@ -29,15 +29,15 @@ class AddressManager(private val apiAddress: ApiIAddress?, listener: LoadListene
         // "lng,lat" with a dot as decimal separator
         val position = lng.toString().replace(",", ".") + "," + lat.toString().replace(",", ".")
         // The constructor only accepts a LoadListener, so the cast in the result callback holds.
-        // Errors go to checkDefToast().
+        // Errors go to consumerError.
         return apiAddress?.getAddress(FORMAT, position, TOKEN, lang)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribeBy(
-                        checkDefToast(),
-                        defaultComplete(),
+                        consumerError,
+                        complete,
                         { it: Address ->
-                            (listener as LoadListener).onAddress(it.address)
+                            (listener as LoadListener).onAddress(it.getAddress())
                         }
                 )
     }

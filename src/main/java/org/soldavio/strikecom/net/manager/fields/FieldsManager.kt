@@ -30,8 +30,8 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribeBy(
-                        checkDefToast(),
-                        defaultComplete(),
+                        consumerError,
+                        complete,
                         {
                             if (handleError(it)) return@subscribeBy
 
@@ -50,13 +50,12 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
         listener?.showHideProgress(true)
         return api?.checkSum("application/json", lang)
                 ?.flatMap({
-                    // Turning a failed response into an error routes it to checkDefToast() and
+                    // Turning a failed response into an error routes it to consumerError and
                     // skips the fields request.
                     if (handleError(it)) return@flatMap Observable.error(Throwable(getErrorMessage(it)))
 
-                    // Here the checksum is read from a BaseResponse nested inside data. getVersion
-                    // instead reads data as CheckSum directly.
-                    val response = it.body()?.data as? BaseResponse<CheckSum>
+                    // The checksum is the data of the response body.
+                    val response = it.body()
                     (listener as? LoadListener)?.onCheck(response?.data?.checkSum)
                     if (check != null && response?.data?.checkSum == check) {
                         // checksum unchanged: pass on empty fields instead of loading them again
@@ -71,8 +70,8 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribeBy(
-                        checkDefToast(),
-                        defaultComplete(),
+                        consumerError,
+                        complete,
                         {
                             if (handleError(it)) return@subscribeBy
 
@@ -99,9 +98,9 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
                     val result = body?.data?.lastOrNull { it.version?.replace(".","")?.toInt() ?: 0 > 326 }
                     if (result?.version != null) {
                         (listener as? LoadListener)?.onVersion(result)
-                        // When a newer version exists, the version response is passed on and no
-                        // checksum or fields request is made.
-                        Observable.just(it as Response<BaseResponse<Fields>>)
+                        // When a newer version exists, nothing is passed on and no checksum or
+                        // fields request is made.
+                        Observable.empty<Response<BaseResponse<Fields>>>()
                     } else {
                         api!!.checkSum("application/json", lang).delay(1, TimeUnit.SECONDS)
                                 ?.flatMap({
@@ -123,8 +122,8 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribeBy(
-                        checkDefToast(),
-                        defaultComplete(),
+                        consumerError,
+                        complete,
                         {
                             if (handleError(it)) return@subscribeBy
 

@@ -37,10 +37,10 @@ class GenUserManager(private val apiAddress: ApiUser?, listener: LoadListener) :
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribeBy(
-                        checkDefToast(),
-                        defaultComplete(),
+                        consumerError,
+                        complete,
                         { it: GenUsers ->
-                            (listener as LoadListener).onLoad(it.user)
+                            (listener as LoadListener).onLoad(it.getUser())
                         }
                 )
     }

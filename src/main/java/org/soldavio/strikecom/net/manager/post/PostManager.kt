@@ -71,7 +71,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.getEvents("application/json", token, Setting.Default.ALL, conflictId?.joinToString(separator = ","), q, published, start, stop, null, null, perPage, page)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             val result = response?.data as? MutableList<Event> ?: arrayListOf()
@@ -92,7 +92,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.getNews("application/json", token, Setting.Default.ALL, id)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             (this@PostManager.listener as? ItemListener)?.onLoad(response?.data)
@@ -105,7 +105,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.getEvent("application/json", token, Setting.Default.ALL, id, conflictId)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             (this@PostManager.listener as? ItemListener)?.onLoad(response?.data)
@@ -168,13 +168,13 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                     ?.map {
                                         // Retrofit's body() is null for an unsuccessful response,
                                         // so events stay empty then.
-                                        tree.events = it.body()?.data ?: arrayListOf()
+                                        tree.events = it.body()?.data?.toMutableList() ?: arrayListOf()
                                         tree
                                     }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), { }) { tree ->
+                        ?.subscribeBy(consumerError, { }) { tree ->
                             (listener as? ItemListener)?.onLoad(tree)
                         }
             }
@@ -195,7 +195,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                     api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.tag, filter.fulltext, null, null, 15, page)
                             ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribeOn(Schedulers.io())
-                            ?.subscribeBy(getConsumerError(), getComplete()) {
+                            ?.subscribeBy(consumerError, complete) {
                                 if (handleError(it)) return@subscribeBy
                                 val response = it.body()
                                 // A null body or null data gives an empty page instead of an
@@ -207,10 +207,10 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                         ?: page)
                             }
                 } else if (filter != null && filter.kind == true) {
-                    api?.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.lat, filter.lng, filter.radius, filter.type, filter.industries, filter.status, filter.tag, filter.fulltext, null, null, 15, page)
+                    api?.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.lat, filter.lng, filter.radius, filter.type, filter.getIndustries(), filter.status, filter.tag, filter.fulltext, null, null, 15, page)
                             ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribeOn(Schedulers.io())
-                            ?.subscribeBy(getConsumerError(), getComplete()) {
+                            ?.subscribeBy(consumerError, complete) {
                                 if (handleError(it)) return@subscribeBy
                                 val response = it.body()
                                 val result = response?.data as? MutableList<Event> ?: arrayListOf()
@@ -226,7 +226,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                     api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.tag, filter?.fulltext, null, null, 15, page)
                             ?.flatMap({
                                 // A failed news response becomes an error, so the events request
-                                // is skipped and getConsumerError receives the message.
+                                // is skipped and consumerError receives the message.
                                 if (handleError(it)) {
                                     Observable.error(Throwable(getErrorMessage(it)))
                                 } else {
@@ -242,12 +242,12 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                     // The events request runs only after the news response
                                     // succeeds, with the same filter and page. Its response is
                                     // emitted one second after it arrives.
-                                    api!!.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.lat, filter?.lng, filter?.radius, filter?.type, filter?.industries, filter?.status, filter?.tag, filter?.fulltext, null, null, 15, page).delay(1, TimeUnit.SECONDS)
+                                    api!!.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.lat, filter?.lng, filter?.radius, filter?.type, filter?.getIndustries(), filter?.status, filter?.tag, filter?.fulltext, null, null, 15, page).delay(1, TimeUnit.SECONDS)
                                 }
                             }, true)
                             ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribeOn(Schedulers.io())
-                            ?.subscribeBy(getConsumerError(), getComplete()) {
+                            ?.subscribeBy(consumerError, complete) {
                                 if (handleError(it)) return@subscribeBy
                                 val response = it.body()
                                 val result = response?.data as? MutableList<Event> ?: arrayListOf()
@@ -263,15 +263,15 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                     val newsToRemove = arrayListOf<News>()
                                     // older news wait for the next page unless this is the last one
                                     (if (isFavorite) newsFavorite else news).map {
-                                        if (it.date >= date || (response?.isLast == true))
-                                            result.add(it.event).apply {
+                                        if (it.date >= date || (response?.isLast() == true))
+                                            result.add(it.getEvent()).apply {
                                                 newsToRemove.add(it)
                                             }
                                     }
                                     (if (isFavorite) newsFavorite else news).removeAll(newsToRemove)
                                 } else
                                     (if (isFavorite) newsFavorite else news).map {
-                                        result.add(it.event)
+                                        result.add(it.getEvent())
                                     }
                                 // The merged news were appended at the end, so the page is sorted
                                 // again to restore newest-first order.
@@ -306,7 +306,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             val result = response?.data as? MutableList<Event> ?: arrayListOf()
@@ -319,15 +319,15 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 val newsToRemove = arrayListOf<News>()
                                 // older news wait for the next page unless this is the last one
                                 news.map {
-                                    if (it.date >= date || (response?.isLast == true))
-                                        result.add(it.event).apply {
+                                    if (it.date >= date || (response?.isLast() == true))
+                                        result.add(it.getEvent()).apply {
                                             newsToRemove.add(it)
                                         }
                                 }
                                 news.removeAll(newsToRemove)
                             } else
                                 news.map {
-                                    result.add(it.event)
+                                    result.add(it.getEvent())
                                 }
                             result.sortByDescending { it.date }
                             (this@PostManager.listener as? EventsListener)?.onLoad(result, response?.meta?.lastPage
@@ -344,7 +344,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.getRegions("application/json", lang, name, countryId)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), { }) {
+                        ?.subscribeBy(consumerError, { }) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             (this@PostManager.listener as? AddressListener)?.onAddress(response?.data
@@ -358,7 +358,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.getLocality("application/json", lang, name, regionId)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), { }) {
+                        ?.subscribeBy(consumerError, { }) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             (this@PostManager.listener as? AddressListener)?.onAddress(response?.data
@@ -372,7 +372,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.getCountries("application/json", lang, name)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), { }) {
+                        ?.subscribeBy(consumerError, { }) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             (this@PostManager.listener as? AddressListener)?.onAddress(response?.data
@@ -402,8 +402,8 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                         }
                         ?.zipWith<List<Conflict>, Conflict>(t, BiFunction { a, b ->
                             Conflict().apply {
-                                parents = a
-                                children = b
+                                parents = a.toMutableList()
+                                children = b.toMutableList()
                             }
                         })
                 val e = api?.getEvents("application/json", token, Setting.Default.ALL, conflictId.toString(), null, null, null, null, null, null, 100, 1)
@@ -414,7 +414,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 (it.body()?.data ?: arrayListOf())
                         }
                 // The zip waits for both the event and its conflict's first 100 events. A failed
-                // event response throws, which ends the chain in getConsumerError. An event with
+                // event response throws, which ends the chain in consumerError. An event with
                 // no body becomes an empty Event(), so the zip can still emit.
                 val s = api?.getEvent("application/json", token, Setting.Default.ALL, id, conflictId)
                         ?.zipWith(e, BiFunction { a, b ->
@@ -433,7 +433,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 })
                 z?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), { }) { event ->
+                        ?.subscribeBy(consumerError, { }) { event ->
                             if (event.id == 0L) return@subscribeBy
                             (listener as? ItemListener)?.onLoad(event)
                         }
@@ -449,7 +449,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                     api?.updateEvent("application/json", token, lang, id, request)
             }?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribeOn(Schedulers.io())
-                    ?.subscribeBy(getConsumerError(), getComplete()) {
+                    ?.subscribeBy(consumerError, complete) {
                         if (handleError(it)) return@subscribeBy
                         val response = it.body()
                         (listener as? SendPostsListener)?.onSend(response?.data)
@@ -477,7 +477,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             (listener as? SendPostsListener)?.onSend(post)
                         }
@@ -503,7 +503,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             (listener as? SendPostsListener)?.onSend(post)
                         }
@@ -537,7 +537,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             // 422 is checked before handleError, so that status goes to
                             // onErrorUpdate instead of the common error path.
                             when (it.code()) {
@@ -577,7 +577,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             (listener as? SendPostsListener)?.onSend(response?.data)
@@ -594,7 +594,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                     api?.updateNews("application/json", token, lang, id, request)
             }?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribeOn(Schedulers.io())
-                    ?.subscribeBy(getConsumerError(), getComplete()) {
+                    ?.subscribeBy(consumerError, complete) {
                         if (handleError(it)) return@subscribeBy
                         val response = it.body()
                         (listener as? SendPostsListener)?.onSend(response?.data)
@@ -607,7 +607,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.addFavorite("application/json", token, lang, if (type) "events" else "news", request.serverId, request)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             (listener as? AddFavoriteListener)?.addToFavorite(request)
                         }
@@ -622,10 +622,10 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                     api?.updateNews("application/json", token, lang, item.id, SendPostRequest(true)))
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             // The item is marked only after the server accepts the update.
-                            item.setMode(true)
+                            item.mode = true
                             (listener as? ModeratePostsListener)?.onModerate(item)
                         }
             }
@@ -646,7 +646,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                         api?.updateNews("application/json", token, lang, item.id, SendPostRequest(false))
                 })?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             // 422 goes to onErrorUpdate before handleError can treat it as a
                             // general error.
                             when (it.code()) {
@@ -657,7 +657,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                     if (handleError(it)) return@subscribeBy
                                     // The item's mode is changed only after the server accepts the
                                     // request.
-                                    item.setMode(false)
+                                    item.mode = false
                                     (listener as? RemoveDisablePostsListener)?.onRemoveDisable(item, haveToRemove)
                                 }
                             }
@@ -670,7 +670,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.removeConflict("application/json", token, lang, serverId)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), { }) {
+                        ?.subscribeBy(consumerError, { }) {
                             if (handleError(it)) return@subscribeBy
                             (listener as? RemoveListener)?.onRemovedConflict()
                         }
@@ -685,7 +685,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.getConflicts("application/json", token, Setting.Default.ALL, 0, filter?.result, filter?.reason, filter?.lat, filter?.lng, filter?.radius, filter?.start, filter?.end)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             (this@PostManager.listener as? ConflictsListener)?.onLoad(response?.data
@@ -703,7 +703,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 api?.getContent("application/json", token, Setting.Default.ALL, if (type) "events" else "news", id)
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
-                        ?.subscribeBy(getConsumerError(), getComplete()) {
+                        ?.subscribeBy(consumerError, complete) {
                             if (handleError(it)) return@subscribeBy
                             val response = it.body()
                             (listener as? ContentListener)?.onLoad(response?.data)

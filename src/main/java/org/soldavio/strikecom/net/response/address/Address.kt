@@ -11,5 +11,5 @@ class Address {
     /**
      * Null when any level of the response is missing or no member was returned.
      */
-    fun getAddress() = response?.geoObjectCollection?.address
+    fun getAddress() = response?.geoObjectCollection?.getAddress()
 }

@@ -81,16 +81,16 @@ class Conflict() : BaseLangItem() {
      * super.writeToParcel writes first.
      */
     constructor(parcel: Parcel) : this() {
-        setId(parcel.readLong())
-        setIdServer(parcel.readLong())
-        setName(parcel.readString())
-        setTitleEn(parcel.readString())
-        setTitleEs(parcel.readString())
-        setTitleDe(parcel.readString())
-        setContentRu(parcel.readString())
-        setContentEn(parcel.readString())
-        setContentEs(parcel.readString())
-        setContentDe(parcel.readString())
+        id = parcel.readLong()
+        idServer = parcel.readLong()
+        name = parcel.readString()
+        titleEn = parcel.readString()
+        titleEs = parcel.readString()
+        titleDe = parcel.readString()
+        contentRu = parcel.readString()
+        contentEn = parcel.readString()
+        contentEs = parcel.readString()
+        contentDe = parcel.readString()
         // writeValue keeps null, so a missing coordinate or id reads back as null, not 0.
         lat = parcel.readValue(Double::class.java.classLoader) as? Double
         lng = parcel.readValue(Double::class.java.classLoader) as? Double

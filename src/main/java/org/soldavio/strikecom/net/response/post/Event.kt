@@ -99,7 +99,7 @@ open class Event: News {
      * "null".
      */
     val address
-    get() = locality?.let { "${it.country}, ${it.region}, ${it.name}" }
+    get() = locality?.let { "${it.country}, ${it.region2}, ${it.name}" }
 
     /**
      * True only when both the conflict object and its id are set.
@@ -111,7 +111,7 @@ open class Event: News {
     get() = lat != null && lng != null
 
     val isChainConflictEmpty
-    get() = conflict?.isChainConflictEmpty ?: false
+    get() = conflict?.isChainConflictEmpty() ?: false
 
     val cause
     get() = conflict?.cause
@@ -120,7 +120,7 @@ open class Event: News {
     get() = conflict?.start ?: 0L
 
     val end
-    get() = conflict?.start ?: 0L
+    get() = conflict?.end ?: 0L
 
     /**
      * Only the first parent is used. It is null when parents is null or empty.

@@ -11,7 +11,8 @@ import org.soldavio.strikecom.adapter.base.EndlessScrollListener
  */
 abstract class BaseEndlessMainListFragment<T>() : BaseMainListFragment<T>() {
 
-  private var endLess: EndlessScrollListener? = null
+  @get:JvmName("endLessListener")
+  protected var endLess: EndlessScrollListener? = null
 
   protected open fun loadNextPage(page: Int){
     //Override in child

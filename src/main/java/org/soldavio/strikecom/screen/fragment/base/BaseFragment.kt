@@ -43,7 +43,8 @@ import org.soldavio.strikecom.util.isNight
 abstract class BaseFragment() : Fragment(), BaseView {
 
   protected open lateinit var activityCallback: ActivityCallback
-  protected open lateinit var presenter: BasePresenter
+  @set:JvmName("assignPresenter")
+  protected lateinit var presenter: BasePresenter
 
   /**
    * Fetch locale code of the presenter
@@ -82,6 +83,10 @@ abstract class BaseFragment() : Fragment(), BaseView {
    */
   fun <V> getPresenter(): V? {
     return presenter as? V
+  }
+
+  protected fun setPresenter(presenter: BasePresenter) {
+    this.presenter = presenter
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -130,6 +135,7 @@ abstract class BaseFragment() : Fragment(), BaseView {
     super.onViewCreated(view, savedInstanceState)
     applyLocale()
     initView()
+    initViews()
     initListeners()
     initPresenterData(savedInstanceState, arguments)
   }
@@ -377,6 +383,13 @@ abstract class BaseFragment() : Fragment(), BaseView {
   }
 
   /**
+   * Set up the views of the screen, called right after initView
+   */
+  protected open fun initViews() {
+    //Override in child class
+  }
+
+  /**
    * Assign any needed listeners to current view
    */
   protected open fun initListeners() {
@@ -525,6 +538,8 @@ abstract class BaseFragment() : Fragment(), BaseView {
     return "https://static-maps.yandex.ru/1.x/?ll=$longitude,$latitude&spn=0.016457,0.00619&l=map&size="+
             "350,240&lang=$mapLang"
   }
+
+  protected fun getMapUrl(latitude: Double?, longitude: Double?) = getMapImage(latitude, longitude)
 
   /**
    * Add TextWatcher that will apply Clear Icon and perform onTextEdited when text changes

@@ -1,6 +1,5 @@
 package org.soldavio.strikecom.screen.fragment.base
 
-import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import org.soldavio.strikecom.R
@@ -9,16 +8,6 @@ abstract class BaseListFragment : BaseFragment() {
 
 
     protected abstract fun loadData()
-
-    /**
-     * initViews runs before super.onViewCreated, so the base class already finds the views set up.
-     */
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-
-        initViews()
-
-        super.onViewCreated(view, savedInstanceState)
-    }
 
     abstract fun onUpdateScreen()
 

@@ -14,7 +14,8 @@ abstract class BaseMapFragment : BaseFragment() {
     /**
      * Null until getMapAsync delivers a map, so every map call below does nothing before then.
      */
-    private var map : GoogleMap? = null
+    @get:JvmName("googleMap")
+    protected var map : GoogleMap? = null
 
 
     override fun initPresenterData(args: Bundle?, savedInstanceState: Bundle?) {

@@ -3,6 +3,7 @@ package org.soldavio.strikecom.screen.fragment.comment
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -14,6 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.jaiselrahman.filepicker.activity.FilePickerActivity
 import com.jaiselrahman.filepicker.config.Configurations
@@ -36,7 +38,7 @@ import org.soldavio.strikecom.util.loadImage
 class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
     init {
         // The presenter is resolved at construction time and receives this fragment as its view.
-        initPresenter(App.kodein.direct.instance<MessagesView, MessagesPresenter>(arg = this))
+        presenter = App.kodein.direct.instance<MessagesView, MessagesPresenter>(arg = this)
     }
 
     companion object {
@@ -98,9 +100,10 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
             // The adapter is only built while the fragment is attached to an activity.
             this@MessagesFragment.adapter = adapter
         }
+        view?.findViewById<RecyclerView>(R.id.rvMain)?.addOnScrollListener(endLess ?: return)
     }
 
-    override fun resetList() {
+    override fun resetData() {
         // The endless-scroll state is reset before the data is cleared, so paging starts again
         // from the first page.
         endLess?.resetState()
@@ -109,8 +112,8 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
 
     override fun loadNextPage(counter: Int) {
         // While offline, no page request is made.
-        if(hasNetworkConnect) {
-            getPresenter<MessagesPresenter>()?.loadNext(counter)
+        if(checkNetwork()) {
+            getPresenter<MessagesPresenter>()?.loadNext(counter + 1)
         }
     }
 
@@ -122,7 +125,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         val intent = Intent(activity, PostActivity::class.java).apply {
             putExtras(bundle)
         }
-        requireBaseActivity().openResultActivity(intent, 1243)
+        activityCallback.openResultActivity(intent, 1243)
     }
 
     /**
@@ -130,7 +133,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
      * list.
      */
     private fun openGalleryScreen(bundle: Int, posImg: Int) {
-        if(!hasNetworkConnect) return
+        if(!checkNetwork()) return
         val images = adapter?.getItem(bundle)?.images ?: mutableListOf()
         val intent = Intent(activity, GalleryActivity::class.java).apply {
             putExtras(
@@ -140,7 +143,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
                 )
             )
         }
-        requireBaseActivity().openNewActivity(intent)
+        activityCallback.openNewActivity(intent)
     }
 
     override fun onSend(bundle: Int?, idStrike: Long?) {
@@ -197,7 +200,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         val intent = Intent(activity, FilePickerActivity::class.java).apply {
             putExtra("CONFIGS", configs)
         }
-        requireBaseActivity().openResultActivity(intent, RESULT_CODE_FILE)
+        activityCallback.openResultActivity(intent, RESULT_CODE_FILE)
     }
 
     override fun initListeners() {
@@ -232,7 +235,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
             enterUrls()
         }
         view?.findViewById<EditText>(R.id.edtMessage)?.clearFocus()
-        requireView().findViewById<EditText>(R.id.edtMessage).setupEditText()
+        requireView().findViewById<EditText>(R.id.edtMessage)?.setupEditText()
 
         val listener = View.OnClickListener {
             // A missing presenter counts as signed out, so the panel cannot be opened.
@@ -269,7 +272,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
 
         view?.findViewById<ImageView>(R.id.btnAdd)?.tag = true
         showHideComment(true)
-        requireBaseActivity().hideSoftKeyboard()
+        activityCallback.hideSoftKeyboard()
         addImages(urls)
     }
 
@@ -278,7 +281,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         // The panel is closed and the keyboard hidden even when the send is then refused for lack
         // of auth.
         showHideComment(true)
-        requireBaseActivity().hideSoftKeyboard()
+        activityCallback.hideSoftKeyboard()
         if (getPresenter<MessagesPresenter>()?.isNoAuth() != false) {
             showMessageError(R.string.messages_auth_error)
             return
@@ -316,7 +319,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         // Only the first URL is used for the thumbnail, but all of them are passed to the
         // presenter.
         view?.findViewById<RoundedImageView>(R.id.imgFiles)
-            ?.loadImage(urlImage = urls[0], placeholder = R.drawable.bg_trans)
+            ?.loadImage(url = urls[0], placeholder = R.drawable.bg_trans)
         getPresenter<MessagesPresenter>()?.addToImage(urls)
     }
 
@@ -331,11 +334,17 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         }
     }
 
+    // Keeps the multi-line field but gives the keyboard a Done action, which send() is bound to
+    private fun EditText.setupEditText() {
+        imeOptions = EditorInfo.IME_ACTION_DONE
+        setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+    }
+
     private fun showHideComment(clear: Boolean) {
         // clear is also stored as the tag, so true closes the panel and marks it closed for the
         // next toggle.
         view?.findViewById<ImageView>(R.id.btnAdd)?.tag = clear
         val ll = requireView().findViewById<ConstraintLayout>(R.id.llBilled)
-        showHidePanel(clear, R.id.rlBilled, R.id.llAddFile, ll)
+        toggleBottomView(clear, R.id.rlBilled, R.id.llAddFile, ll ?: return)
     }
 }

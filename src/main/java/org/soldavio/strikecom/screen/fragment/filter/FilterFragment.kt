@@ -71,7 +71,7 @@ class FilterFragment : BaseFragment(), FilterView {
                     override fun onItemClick(position: Int) {
                         // The full current selection is sent on every click, not just the clicked
                         // position. The field is read at click time, after it has been assigned.
-                        presenter?.setIndustries(adapterIndustries?.idsSelected ?: arrayListOf())
+                        (presenter as FilterPresenter?)?.setIndustries(adapterIndustries?.getIdsSelected() ?: arrayListOf())
                     }
                 }
             )
@@ -115,7 +115,7 @@ class FilterFragment : BaseFragment(), FilterView {
                 R.drawable.bg_tag_status_border,
                 object : OnItemClickListener {
                     override fun onItemClick(position: Int) {
-                        presenter?.setStatuses(adapterStatus?.idsSelected ?: arrayListOf())
+                        (presenter as FilterPresenter?)?.setStatuses(adapterStatus?.getIdsSelected() ?: arrayListOf())
                     }
                 }
             )
@@ -140,7 +140,7 @@ class FilterFragment : BaseFragment(), FilterView {
                 R.drawable.bg_tag_type_border,
                 object : OnItemClickListener {
                     override fun onItemClick(position: Int) {
-                        presenter?.setTypes(adapterType?.idsSelected ?: arrayListOf())
+                        (presenter as FilterPresenter?)?.setTypes(adapterType?.getIdsSelected() ?: arrayListOf())
                     }
                 }
             )
@@ -193,13 +193,13 @@ class FilterFragment : BaseFragment(), FilterView {
         rgKind?.setOnCheckedChangeListener { _, id ->
             when (id) {
                 R.id.rbNews -> {
-                    presenter?.setKind(false)
+                    (presenter as FilterPresenter?)?.setKind(false)
                 }
                 R.id.rbStrike -> {
-                    presenter?.setKind(true)
+                    (presenter as FilterPresenter?)?.setKind(true)
                 }
                 else -> {
-                    presenter?.setKind(null)
+                    (presenter as FilterPresenter?)?.setKind(null)
                 }
             }
             // The News kind hides the type, status, radius, industry and Tk sections. All and
@@ -219,7 +219,7 @@ class FilterFragment : BaseFragment(), FilterView {
             onSearch()
         }
         btnClear?.setOnClickListener {
-            presenter?.clearFilters()
+            (presenter as FilterPresenter?)?.clearFilters()
         }
         txtPlace?.setOnClickListener {
             onStartPoint()
@@ -229,7 +229,7 @@ class FilterFragment : BaseFragment(), FilterView {
         }
         btnDateFrom?.setOnClickListener {
             activity?.let {
-                presenter?.openDateDialog(
+                (presenter as FilterPresenter?)?.openDateDialog(
                     it,
                     true
                 )
@@ -237,7 +237,7 @@ class FilterFragment : BaseFragment(), FilterView {
         }
         btnDateTo?.setOnClickListener {
             activity?.let {
-                presenter?.openDateDialog(
+                (presenter as FilterPresenter?)?.openDateDialog(
                     it,
                     false
                 )
@@ -256,7 +256,7 @@ class FilterFragment : BaseFragment(), FilterView {
                 txtRadius?.text = getString(R.string.filter_radius, progress)
                 // The radius is sent only while the checkbox is checked. Otherwise null is sent,
                 // so moving the bar with the radius off still clears it.
-                presenter?.setRadius(
+                (presenter as FilterPresenter?)?.setRadius(
                     if (cnbRadius?.isChecked == true) progress else null
                 )
             }
@@ -270,7 +270,7 @@ class FilterFragment : BaseFragment(), FilterView {
         })
         // Toggling resends the current progress, or null when unchecked.
         cnbRadius?.setOnCheckedChangeListener { _, isChecked ->
-            presenter?.setRadius(
+            (presenter as FilterPresenter?)?.setRadius(
                 if (isChecked) sbRadius?.progress else null
             )
         }
@@ -278,14 +278,14 @@ class FilterFragment : BaseFragment(), FilterView {
         // fills in the radius label and reports to the presenter.
         sbRadius?.progress = 50
         chbDate?.setOnCheckedChangeListener { _, isChecked ->
-            presenter?.setDates(isChecked)
+            (presenter as FilterPresenter?)?.setDates(isChecked)
         }
     }
 
     private fun onSearch() {
         // Tags are sent before search so the search call sees them.
-        presenter?.setTags(tgTags.tags.toMutableList())
-        presenter?.search(edtContent?.text?.toString())
+        (presenter as FilterPresenter?)?.setTags(tgTags.tags.toMutableList())
+        (presenter as FilterPresenter?)?.search(edtContent?.text?.toString())
     }
 
     private fun onStartPoint() {
@@ -299,7 +299,7 @@ class FilterFragment : BaseFragment(), FilterView {
      * Updates the presenter first, then the map preview.
      */
     fun addAddress(lat: Double?, lng: Double?) {
-        presenter?.addAddress(lat, lng)
+        (presenter as FilterPresenter?)?.addAddress(lat, lng)
         initMap(lat, lng)
     }
 
@@ -310,7 +310,7 @@ class FilterFragment : BaseFragment(), FilterView {
             if (lat != null && lng != null) R.string.filter_radius_place_done
             else R.string.filter_radius_place
         )
-        imgMap?.loadImage(getMapUrl(lat, lng))
+        imgMap?.loadImage(getMapImage(lat, lng))
     }
 
     companion object {

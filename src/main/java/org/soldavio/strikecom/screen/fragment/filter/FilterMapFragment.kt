@@ -36,13 +36,13 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
             onSearch()
         }
         btnClear?.setOnClickListener {
-            presenter?.clearFilters()
+            (presenter as FilterMapPresenter?)?.clearFilters()
         }
         btnDateFrom?.setOnClickListener {
-            presenter?.openDateDialog(activity ?: return@setOnClickListener, true)
+            (presenter as FilterMapPresenter?)?.openDateDialog(activity ?: return@setOnClickListener, true)
         }
         btnDateTo?.setOnClickListener {
-            presenter?.openDateDialog(activity ?: return@setOnClickListener, false)
+            (presenter as FilterMapPresenter?)?.openDateDialog(activity ?: return@setOnClickListener, false)
         }
         txtPlace?.setOnClickListener {
             onStartPoint()
@@ -60,7 +60,7 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
                 txtRadius?.text = getString(R.string.filter_radius, progress)
                 // The radius counts only while the checkbox is checked. Otherwise the presenter
                 // gets null, even as the slider moves.
-                presenter?.setRadius(if (cnbRadius?.isChecked == true) progress else null)
+                (presenter as FilterMapPresenter?)?.setRadius(if (cnbRadius?.isChecked == true) progress else null)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -72,7 +72,7 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
             }
         })
         cnbRadius?.setOnCheckedChangeListener { button, b ->
-            presenter?.setRadius(if (b) sbRadius?.progress else null)
+            (presenter as FilterMapPresenter?)?.setRadius(if (b) sbRadius?.progress else null)
         }
 
         // Setting the progress fires onProgressChanged, so the radius label is filled in and the
@@ -103,7 +103,7 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
             override fun onItemClick(position: Int) {
                 // Each click sends the full set of selected ids, not a change. If there is no
                 // adapter, it sends an empty list.
-                presenter?.setReasons(adapterReason?.getIdsSelected() ?: arrayListOf())
+                (presenter as FilterMapPresenter?)?.setReasons(adapterReason?.getIdsSelected() ?: arrayListOf())
             }
 
         })
@@ -113,7 +113,7 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
     override fun setResults(data: List<FieldItem>) {
         adapterResult = FilterAdapter(data, R.color.secondary_text, R.drawable.bg_tag_result, R.drawable.bg_tag_result_border, object : OnItemClickListener {
             override fun onItemClick(position: Int) {
-                presenter?.setResults(adapterResult?.getIdsSelected() ?: arrayListOf())
+                (presenter as FilterMapPresenter?)?.setResults(adapterResult?.getIdsSelected() ?: arrayListOf())
             }
 
         })
@@ -155,11 +155,11 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
         txtPlace?.setText(if (lat != null && lng != null) R.string.filter_radius_place_done else R.string.filter_radius_place)
         // The map preview shows only when both coordinates are present.
         imgMap?.visibility = if (lat != null && lng != null) View.VISIBLE else View.GONE
-        imgMap?.loadImage(getMapUrl(lat, lng))
+        imgMap?.loadImage(getMapImage(lat, lng))
     }
 
     private fun onSearch() {
-        presenter?.search()
+        (presenter as FilterMapPresenter?)?.search()
     }
 
     private fun onStartPoint() {
@@ -169,7 +169,7 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
     }
 
     fun addAddress(lat: Double?, lng: Double?) {
-        presenter?.addAddress(lat, lng)
+        (presenter as FilterMapPresenter?)?.addAddress(lat, lng)
         // The presenter is updated first, then the label and preview are refreshed straight away.
         initAddress(lat, lng)
     }

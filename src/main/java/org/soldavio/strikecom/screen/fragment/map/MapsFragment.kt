@@ -16,6 +16,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.comment.MessagesActivity
 import org.soldavio.strikecom.activity.filter.FilterMapActivity
 import org.soldavio.strikecom.activity.other.GalleryActivity
 import org.soldavio.strikecom.activity.other.YouTubeActivity
@@ -64,7 +65,7 @@ class MapsFragment : BaseMapFragment(), MapsView {
 
     private fun initFilters() {
         view?.tabFilters?.setBackgroundResource(
-                if ((presenter as MapsPresenter?)?.isFilters ?: true) {
+                if ((presenter as MapsPresenter?)?.isFilters() ?: true) {
                     R.drawable.bg_toolbar_right_no_active
                 } else {
                     R.drawable.bg_toolbar_right_selector
@@ -72,7 +73,7 @@ class MapsFragment : BaseMapFragment(), MapsView {
         )
         val title = getString(R.string.filter_title)
         // The title gets a trailing " *" only when isFilters is false.
-        view?.tabFilters?.text = if ((presenter as MapsPresenter?)?.isFilters ?: true) title else "$title *"
+        view?.tabFilters?.text = if ((presenter as MapsPresenter?)?.isFilters() ?: true) title else "$title *"
     }
 
     fun initTitle(conflict: Conflict?, name: String?) {
@@ -93,19 +94,19 @@ class MapsFragment : BaseMapFragment(), MapsView {
 
     private fun openFiltersScreen() {
         if (!checkNetwork()) return
-        getActivityCallback().openResultActivity(Intent(activity, FilterMapActivity::class.java), 1283)
+        activityCallback.openResultActivity(Intent(activity, FilterMapActivity::class.java), 1283)
     }
 
     private fun openGalleryScreen(images: List<String>) {
         val intent = Intent(activity ?: return, GalleryActivity::class.java)
         intent.putExtras(bundleOf("id" to images, "page" to 0))
-        getActivityCallback().openNewActivity(intent)
+        activityCallback.openNewActivity(intent)
     }
 
     private fun openYouTubeScreen(link: String) {
         val intent = Intent(activity ?: return, YouTubeActivity::class.java)
         intent.putExtra("id", link)
-        getActivityCallback().openNewActivity(intent)
+        activityCallback.openNewActivity(intent)
     }
 
     private fun removeMarker() {
@@ -166,7 +167,7 @@ class MapsFragment : BaseMapFragment(), MapsView {
     override fun openItemScreen(bundle: Bundle) {
         val intent = Intent(activity ?: return, PostActivity::class.java)
         intent.putExtras(bundle)
-        getActivityCallback().openNewActivity(intent)
+        activityCallback.openNewActivity(intent)
     }
 
     override fun setData(markers: List<MarkerOptions>) {
@@ -245,6 +246,7 @@ class MapsFragment : BaseMapFragment(), MapsView {
                 openInCustomTab(link)
             }
         })
+        pageAdapter?.setFields(presenter.getFields())
         // The margin between pages is only set when there is more than one page.
         if (items.size > 1) view?.vpMain?.pageMargin = resources.getDimensionPixelOffset(R.dimen.root_padding_min)
         view?.vpMain?.adapter = pageAdapter
@@ -261,6 +263,9 @@ class MapsFragment : BaseMapFragment(), MapsView {
     }
 
     override fun openMessagesScreen(bundle: Bundle) {
+        val intent = Intent(activity ?: return, MessagesActivity::class.java)
+        intent.putExtras(bundle)
+        activityCallback.openResultActivity(intent, MessagesActivity.CODE_UPDATE)
     }
 
     fun updateMessages(count: Int?, idPost: Long?) {

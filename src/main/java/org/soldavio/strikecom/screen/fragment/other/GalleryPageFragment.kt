@@ -35,7 +35,7 @@ class GalleryPageFragment : BasePageFragment(), GalleryPageView {
     override fun setAdapter(tabsName: List<String>) {
         // A new adapter is built on every call, so earlier tabs are replaced, not merged.
         createPageAdapter()
-        adapter?.tabs = tabsName
+        adapter?.setTabs(tabsName)
         vpMain?.adapter = adapter
         piMain?.setViewPager(vpMain)
         // With one tab or none, the indicator is hidden but still takes up its space. Two tabs

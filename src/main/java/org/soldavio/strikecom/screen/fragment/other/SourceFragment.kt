@@ -55,10 +55,10 @@ class SourceFragment : BaseFragment(), SourceView {
             view: WebView?,
             request: WebResourceRequest?
         ): Boolean {
-            // Returning true stops the WebView from loading the requested URL itself. Only the
-            // spinner is shown.
+            // Returning false lets the WebView load the requested URL itself; the spinner shows
+            // until the new page is drawn.
             pbLoad?.visibility = View.VISIBLE
-            return true
+            return false
         }
 
         override fun onPageFinished(view: WebView, url: String) {

@@ -14,18 +14,18 @@ class FavoritesFragment : PostsFragment() {
      * load it and add it.
      */
     override fun updateToFavorite(uuid: Long, favorite: Boolean) {
-        val list = (presenter as PostsPresenter?)?.getData() ?: arrayListOf()
+        val list = (presenter as PostsPresenter?)?.data ?: arrayListOf()
         // Creates the adapter first, because addItem and notifyItemChanged go nowhere while it is
         // null.
-        if (getAdapter() == null) {
+        if (adapter == null) {
             setupAdapter()
         }
-        postsAdapter?.addItem(uuid, favorite)
+        getPostsAdapter()?.addItem(uuid, favorite)
 
         // Only the first matching id is refreshed, and the early return skips loadAndAddItem.
         list.forEach {
             if (it.id == uuid) {
-                getAdapter()?.notifyItemChanged(list.indexOf(it))
+                adapter?.notifyItemChanged(list.indexOf(it))
                 return
             }
         }

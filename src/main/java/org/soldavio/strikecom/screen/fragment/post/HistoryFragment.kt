@@ -33,10 +33,10 @@ class HistoryFragment: BaseMainListFragment<EventTree>(), HistoryView {
      * the presenter resolves the item.
      */
     override fun setupAdapter() {
-        setAdapter(
+        adapter = (
             HistoryAdapter(
-                (presenter as HistoryPresenter?)?.getLast() ?: hashMapOf(),
-                getData(),
+                (presenter as HistoryPresenter?)?.last ?: hashMapOf(),
+                data,
                 object : OnItemClickListener {
                     override fun onItemClick(position: Int) {
                         (presenter as HistoryPresenter?)?.openItem(position)

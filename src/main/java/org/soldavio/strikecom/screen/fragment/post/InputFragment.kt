@@ -85,7 +85,7 @@ class InputFragment : BaseFragment(), InputView {
     }
 
     override fun sendText() {
-        activity?.setResult(1321, Intent().apply { putExtra("id", (presenter as InputPresenter?)?.model) })
+        activity?.setResult(1321, Intent().apply { putExtra("id", (presenter as InputPresenter?)?.getModel()) })
         activity?.onBackPressed()
     }
 

@@ -19,6 +19,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.comment.MessagesActivity
 import org.soldavio.strikecom.activity.other.GalleryActivity
 import org.soldavio.strikecom.activity.other.YouTubeActivity
 import org.soldavio.strikecom.activity.post.HistoryActivity
@@ -141,7 +142,7 @@ class PostFragment : BaseFragment(), PostView {
         // A null version counts as 326 and never redirects. Only a value strictly above 326 opens
         // VersionActivity and closes this screen.
         if (326 < (vers ?: 326) && activity != null) {
-            getActivityCallback().openNewActivity(Intent(activity!!, VersionActivity::class.java))
+            activityCallback.openNewActivity(Intent(activity!!, VersionActivity::class.java))
             activity?.finish()
         }
     }
@@ -150,37 +151,38 @@ class PostFragment : BaseFragment(), PostView {
         if (!checkNetwork()) return
         val intent = Intent(getActivity(), HistoryActivity::class.java)
         intent.putExtras(bundle)
-        getActivityCallback().openNewActivity(intent)
+        activityCallback.openNewActivity(intent)
     }
 
     override fun openItemScreen(bundle: Bundle) {
         if (!checkNetwork()) return
         val intent = Intent(getActivity(), GalleryActivity::class.java)
         intent.putExtras(bundle)
-        getActivityCallback().openNewActivity(intent)
+        activityCallback.openNewActivity(intent)
     }
 
     override fun openOldPostScreen(bundle: Bundle) {
         val intent = Intent(getActivity(), PostActivity::class.java)
         intent.putExtras(bundle)
-        getActivityCallback().openResultActivity(intent, 1243)
+        activityCallback.openResultActivity(intent, 1243)
     }
 
     override fun openUpdateInfoPostScreen(bundle: Bundle) {
         val intent = Intent(getActivity(), InputActivity::class.java)
         intent.putExtras(bundle)
         // Request code 1321 marks the return from InputActivity.
-        getActivityCallback().openResultActivity(intent, 1321)
+        activityCallback.openResultActivity(intent, 1321)
     }
 
     override fun openUpdatePostScreen(bundle: Bundle) {
         val intent = Intent(getActivity(), UpdatePostActivity::class.java)
         intent.putExtras(bundle)
         // Request code 1410 marks the return from UpdatePostActivity.
-        getActivityCallback().openResultActivity(intent, 1410)
+        activityCallback.openResultActivity(intent, 1410)
     }
 
     override fun openMessagesScreen(bundle: Bundle) {
+        activityCallback.openResultActivity(Intent(activity, MessagesActivity::class.java).putExtras(bundle), 1553)
     }
 
     override fun setData(model: Event?, isShowHide: Boolean) {
@@ -193,10 +195,10 @@ class PostFragment : BaseFragment(), PostView {
         view?.txtDateEvent?.visibility = if (model?.isStrike == true) View.VISIBLE else View.GONE
         view?.txtNewsDate?.visibility = if (model?.isStrike == false) View.VISIBLE else View.GONE
         view?.rlIndustryDate?.visibility = if (model?.isStrike == true) View.VISIBLE else View.GONE
-        getActivityCallback().setTitle(model?.getTitle(getLocaleCode()) ?: getString(R.string.post_title))
-        view?.txtContent?.text = model?.getContent(getLocaleCode())
+        activityCallback.setTitle(model?.getTitle(localeCode) ?: getString(R.string.post_title))
+        view?.txtContent?.text = model?.getContent(localeCode)
         // The stored post size is used when available; otherwise 12sp.
-        view?.txtContent?.setTextSize(TypedValue.COMPLEX_UNIT_SP, getPresenter()?.getPostSize() ?: 12f)
+        view?.txtContent?.setTextSize(TypedValue.COMPLEX_UNIT_SP, getPresenter<PostPresenter>()?.postSize ?: 12f)
         view?.rlHistory?.visibility = if (model?.isStrike == true) View.VISIBLE else View.GONE
         initImagesVideos(model)
         initTags(model)
@@ -210,20 +212,20 @@ class PostFragment : BaseFragment(), PostView {
     override fun showHideProgress(isShowHide: Boolean) {
         // Once a model is loaded, the progress indicator stays hidden, so reloads never cover
         // content that is already shown.
-        if (getPresenter()?.getModel() != null) super.showHideProgress(false)
+        if (getPresenter<PostPresenter>()?.getModel() != null) super.showHideProgress(false)
         else super.showHideProgress(isShowHide)
     }
 
     override fun initListeners() {
         view?.rlHistory?.setOnClickListener {
-            getPresenter()?.openHistory()
+            getPresenter<PostPresenter>()?.openHistory()
         }
         view?.sRefresh?.setOnRefreshListener {
             // The swipe spinner is cleared at once, and the fragment's own progress indicator
             // covers the reload.
             view?.sRefresh?.isRefreshing = false
             showHideProgress(true)
-            getPresenter()?.firstLoad()
+            getPresenter<PostPresenter>()?.firstLoad()
         }
         view?.txtSizeUp?.setOnClickListener {
             // textSize is in pixels, so dividing by scaledDensity gives sp. For example, 28px at
@@ -232,7 +234,7 @@ class PostFragment : BaseFragment(), PostView {
             var scale = view!!.txtContent.textSize / resources.displayMetrics.scaledDensity
             scale += if (scale < 22f) 1f
             else 0f
-            getPresenter()?.setPostSize(scale)
+            getPresenter<PostPresenter>()?.postSize = scale
             view?.txtContent?.setTextSize(TypedValue.COMPLEX_UNIT_SP, scale)
         }
         view?.txtSizeDown?.setOnClickListener {
@@ -241,29 +243,29 @@ class PostFragment : BaseFragment(), PostView {
             var scale = view!!.txtContent.textSize / resources.displayMetrics.scaledDensity
             scale += if (scale > 12f) -1f
             else 0f
-            getPresenter()?.setPostSize(scale)
+            getPresenter<PostPresenter>()?.postSize = scale
             view?.txtContent?.setTextSize(TypedValue.COMPLEX_UNIT_SP, scale)
         }
         view?.btnRemove?.setOnClickListener {
             // These actions need both network and an attached activity; otherwise the tap is
             // ignored.
-            if (checkNetwork()) getPresenter()?.onRemove(activity ?: return@setOnClickListener)
+            if (checkNetwork()) getPresenter<PostPresenter>()?.onRemove(activity ?: return@setOnClickListener)
         }
         view?.btnEdit?.setOnClickListener {
-            if (checkNetwork()) getPresenter()?.openEditScreen()
+            if (checkNetwork()) getPresenter<PostPresenter>()?.openEditScreen()
         }
         view?.btnEnable?.setOnClickListener {
-            if (checkNetwork()) getPresenter()?.onEnable(activity ?: return@setOnClickListener)
+            if (checkNetwork()) getPresenter<PostPresenter>()?.onEnable(activity ?: return@setOnClickListener)
         }
         view?.btnDisable?.setOnClickListener {
-            if (checkNetwork()) getPresenter()?.onDisable(activity ?: return@setOnClickListener)
+            if (checkNetwork()) getPresenter<PostPresenter>()?.onDisable(activity ?: return@setOnClickListener)
         }
         view?.btnFavorite?.setOnClickListener {
-            if (checkNetwork()) getPresenter()?.addFavoriteItemClick()
+            if (checkNetwork()) getPresenter<PostPresenter>()?.addFavoriteItemClick()
         }
         view?.btnInner?.setOnClickListener {
             if (!checkNetwork()) return@setOnClickListener
-            val p = getPresenter() ?: return@setOnClickListener
+            val p = getPresenter<PostPresenter>() ?: return@setOnClickListener
             p.openShareDialog(activity ?: return@setOnClickListener)
 
         }
@@ -277,18 +279,18 @@ class PostFragment : BaseFragment(), PostView {
             updateScreen()
             return
         }
-        getPresenter()?.setModel(item)
+        getPresenter<PostPresenter>()?.setModel(item)
     }
 
     override fun updateScreen() {
-        getPresenter()?.firstLoad()
+        getPresenter<PostPresenter>()?.firstLoad()
     }
 
     private fun initTags(item: Event?) {
         // Null tags become an empty list, so tags from a previous post are cleared.
         val tags = item?.tags ?: arrayListOf()
-        view?.tgTags?.tags = tags
-        val map = getPresenter()?.getFields()
+        view?.tgTags?.setTags(tags)
+        val map = getPresenter<PostPresenter>()?.getFields()
         // Each tag view's tag acts as the key for its field group in the presenter map. The item's
         // value then picks the entry within that group.
         val type = map?.get(view?.txtTagType?.tag)?.get(item?.type)?.name
@@ -319,13 +321,13 @@ class PostFragment : BaseFragment(), PostView {
         }
     }
 
-    private fun initItems(images: List<String?>?, videos: List<Video?>?): List<GalleryItem> {
+    private fun initItems(images: List<String>?, videos: List<Video?>?): MutableList<GalleryItem> {
         val items: MutableList<GalleryItem> = ArrayList<GalleryItem>()
         videos?.let {
-            items.addAll(videos.map { GalleryItem(it, true, isVisible = false) })
+            items.addAll(videos.map { GalleryItem(it, true, isEdit = false) })
         }
         images?.let {
-            items.addAll(images.map { GalleryItem(Video(it), false, isVisible = false) })
+            items.addAll(images.map { GalleryItem(Video(it), false, isEdit = false) })
         }
         // The parameters are swapped, so this orders images before videos, and within each group
         // orders links in descending order. A null link counts as "", so it lands after the
@@ -376,7 +378,7 @@ class PostFragment : BaseFragment(), PostView {
                                 getString(R.string.post_other_video))
                     }
                     override fun onItemClick(position: Int) {
-                        presenter?.openItemScreen(position)
+                        (presenter as PostPresenter?)?.openItemScreen(position)
                     }
                     override fun openFullMap(it: Event?) {
                         this@PostFragment.openFullMap(it)
@@ -393,7 +395,7 @@ class PostFragment : BaseFragment(), PostView {
             // the label.
             val uri = Uri.parse("geo:0,0?q=${it.conflict?.lat},${it.conflict?.lng} (${it.name})")
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            getActivityCallback().openNewActivity(intent)
+            activityCallback.openNewActivity(intent)
         } catch (e: ActivityNotFoundException) {
             openInCustomTab("https://www.google.com/maps/@${it.conflict?.lat},${it.conflict?.lng}," +
                     "14z")
@@ -404,7 +406,7 @@ class PostFragment : BaseFragment(), PostView {
         if (!checkNetwork()) return
         val intent = Intent(activity, YouTubeActivity::class.java)
         intent.putExtra("id", link)
-        getActivityCallback().openNewActivity(intent)
+        activityCallback.openNewActivity(intent)
     }
 
     override fun updateTheme() {

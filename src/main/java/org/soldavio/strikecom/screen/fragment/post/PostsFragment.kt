@@ -15,6 +15,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.comment.MessagesActivity
 import org.soldavio.strikecom.activity.other.GalleryActivity
 import org.soldavio.strikecom.activity.other.YouTubeActivity
 import org.soldavio.strikecom.activity.post.PostActivity
@@ -197,13 +198,13 @@ open class PostsFragment : BaseSwipeMainListFragment<EventItem>(), PostsView {
         adapter?.let {
             it.addItem(uuid, favorite)
             it.notifyItemChanged(position)
-            (presenter as PostsPresenter?)?.updateFavorite(it.idsSelected)
+            (presenter as PostsPresenter?)?.updateFavorite(it.getIdsSelected())
         }
 
-        // This fragment must be hosted inside a PostsPageFragment, which is told whether this list
+        // When hosted inside a PostsPageFragment, that page is told whether this list
         // is the favorites list so it can sync its other children.
-        val pagePosts = parentFragment as PostsPageFragment
-        pagePosts.onUpdateChildren(uuid, favorite, (presenter as PostsPresenter?)?.favorite == true)
+        val pagePosts = parentFragment as? PostsPageFragment
+        pagePosts?.onUpdateChildren(uuid, favorite, (presenter as PostsPresenter?)?.favorite == true)
     }
 
     override fun onUpdateScreen() {
@@ -218,7 +219,9 @@ open class PostsFragment : BaseSwipeMainListFragment<EventItem>(), PostsView {
         activityCallback.openResultActivity(intent, 1243)
     }
 
-    override fun openMessagesScreen(bundle: Bundle) {}
+    override fun openMessagesScreen(bundle: Bundle) {
+        activityCallback.openResultActivity(Intent(activity, MessagesActivity::class.java).putExtras(bundle), 1553)
+    }
 
     /**
      * Only the first item with this id is removed; a null id or no match reloads the whole screen
@@ -252,7 +255,7 @@ open class PostsFragment : BaseSwipeMainListFragment<EventItem>(), PostsView {
     override fun showContent() {
         // Favorite marks are handed to the adapter before content shows; with no presenter an
         // empty map clears them.
-        getPostsAdapter()?.setMap((presenter as PostsPresenter?)?.favorites ?: HashMap())
+        getPostsAdapter()?.map = (presenter as PostsPresenter?)?.getFavorites() ?: HashMap()
         super.showContent()
     }
 

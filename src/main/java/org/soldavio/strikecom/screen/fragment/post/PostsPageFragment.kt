@@ -22,7 +22,7 @@ class PostsPageFragment : BasePageFragment(), PostsPageView {
 
     override fun initPages() {
         // Without a presenter this falls back to one page, which hides the favorites tab below.
-        val count = presenter?.count ?: 1
+        val count = (presenter as PostsPagePresenter?)?.getCount() ?: 1
         // The limit equals the page count so every page stays alive and the broadcasts below can
         // reach it through childFragmentManager.fragments.
         view?.findViewById<ViewPager?>(R.id.vpMain)?.offscreenPageLimit = count
@@ -30,7 +30,7 @@ class PostsPageFragment : BasePageFragment(), PostsPageView {
     }
 
     override fun createPageAdapter() {
-        adapter = PostsPageAdapter(childFragmentManager)
+        setPageAdapter(PostsPageAdapter(childFragmentManager))
         registerPageListener()
     }
 
@@ -122,11 +122,11 @@ class PostsPageFragment : BasePageFragment(), PostsPageView {
      */
     private fun initFilters() {
         view?.findViewById<TextView?>(R.id.tabFilters)?.setBackgroundResource(
-            if (presenter?.isFilters == false) R.drawable.bg_toolbar_right_selector else R.drawable.bg_toolbar_right_no_active
+            if ((presenter as PostsPagePresenter?)?.isFilters() == false) R.drawable.bg_toolbar_right_selector else R.drawable.bg_toolbar_right_no_active
         )
         val str = getString(R.string.filter_title)
         view?.findViewById<TextView?>(R.id.tabFilters)?.text =
-            if (presenter?.isFilters == false) str + " *" else str
+            if ((presenter as PostsPagePresenter?)?.isFilters() == false) str + " *" else str
     }
 
     private fun openFiltersScreen() {

@@ -27,14 +27,14 @@ class PostsShortFragment : BaseEndlessMainListFragment<Event>(), PostsShortView 
     override fun setupAdapter() {
         val activity = activity ?: return
         // Without a presenter the adapter starts with an empty list.
-        val data = presenter?.data ?: arrayListOf()
+        val data = (presenter as PostsShortPresenter?)?.data ?: arrayListOf()
         adapter = PostsShortAdapter(activity, data, object : PostsShortAdapter.PostShortListener {
             override fun onItemClick(position: Int) {
-                presenter?.openItemScreen(position)
+                (presenter as PostsShortPresenter?)?.openItemScreen(position)
             }
 
             override fun onAdd(position: Int) {
-                presenter?.onAdd(position)
+                (presenter as PostsShortPresenter?)?.onAdd(position)
             }
         })
         // setupAdapter returns here without a scroll listener when endLess is null, so no further
@@ -63,7 +63,7 @@ class PostsShortFragment : BaseEndlessMainListFragment<Event>(), PostsShortView 
     override fun loadNextPage(nextPage: Int) {
         if (!checkNetwork()) return
         // The page number is shifted by one, so nextPage 1 requests 2.
-        presenter?.loadNext(nextPage + 1)
+        (presenter as PostsShortPresenter?)?.loadNext(nextPage + 1)
     }
 
     override fun getLayout(): Int = R.layout.fragment_shorts_post
@@ -73,10 +73,10 @@ class PostsShortFragment : BaseEndlessMainListFragment<Event>(), PostsShortView 
         view?.findViewById<TextView>(R.id.btnDateFrom)?.setOnClickListener {
             // true picks the start date and false the end date. The click is ignored while
             // detached from an activity.
-            presenter?.openDateDialog(activity ?: return@setOnClickListener, true)
+            (presenter as PostsShortPresenter?)?.openDateDialog(activity ?: return@setOnClickListener, true)
         }
         view?.findViewById<TextView>(R.id.btnDateTo)?.setOnClickListener {
-            presenter?.openDateDialog(activity ?: return@setOnClickListener, false)
+            (presenter as PostsShortPresenter?)?.openDateDialog(activity ?: return@setOnClickListener, false)
         }
 
         // With no search field, no watcher is added.
@@ -105,8 +105,8 @@ class PostsShortFragment : BaseEndlessMainListFragment<Event>(), PostsShortView 
 
     private fun search() {
         val query = view?.findViewById<EditText>(R.id.edtSearch)?.text.toString()
-        presenter?.search = query
-        presenter?.search()
+        (presenter as PostsShortPresenter?)?.setSearch(query)
+        (presenter as PostsShortPresenter?)?.search()
         // The paging state is reset so a new search counts its pages from the start again.
         endLess?.resetState()
     }

@@ -1,6 +1,7 @@
 package org.soldavio.strikecom.screen.fragment.post
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -87,11 +88,11 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
         edtSource?.setSelection(model?.link?.length ?: 0)
         // Shown only to admins, and only for a post whose isModerated is explicitly false.
         cnbModerate?.visibility = if ((model?.isModerated == false) &&
-                (presenter?.isAdmin == true)) View.VISIBLE else View.INVISIBLE
+                (presenter?.isAdmin() == true)) View.VISIBLE else View.INVISIBLE
 
         (cnbModerate?.layoutParams as? LinearLayout.LayoutParams)
                 ?.bottomMargin = resources
-                .getDimensionPixelOffset((if (presenter?.isAdmin == true) R.dimen.root_toolbar_size
+                .getDimensionPixelOffset((if (presenter?.isAdmin() == true) R.dimen.root_toolbar_size
                 else R.dimen.root_padding_middle))
 
         // With no stored moderation flag, the box starts checked only when it is visible. This
@@ -327,7 +328,9 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
             override fun onError() = showMessageError(R.string.error_full_permission)
 
             override fun onComplete() {
-                DialogUtil.showAddFileDialog(activity ?: return, R.string.send_post_video_title, R.string.send_post_video_content, false, this@SendPostFragment::addOtherVideoToAdapter)
+                DialogUtil.showAddFileDialog(activity ?: return, R.string.send_post_video_title, R.string.send_post_video_content, false, object : DialogUtil.Companion.ListenerDialogInput {
+                    override fun onSelectItem(position: Int, input: String?, dialog: DialogInterface?) = addOtherVideoToAdapter(input)
+                })
             }
 
         }, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -411,7 +414,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
         llCause?.visibility = if (isStrike) View.VISIBLE else View.GONE
         llLocation?.visibility = if (isStrike) View.VISIBLE else View.GONE
         // The address block needs both a strike and an admin user.
-        llAdress?.visibility = if (isStrike && presenter?.isAdmin == true) View.VISIBLE else View.GONE
+        llAdress?.visibility = if (isStrike && presenter?.isAdmin() == true) View.VISIBLE else View.GONE
     }
 
     private fun isCheckPost() {
@@ -421,24 +424,24 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
     }
 
     override fun setStatuses(data: List<FieldItem>) {
-        adapterStatus = SpinerFisrtAdapter(activity ?: return, data)
+        adapterStatus = SpinerFisrtAdapter(activity ?: return, data.toMutableList())
         spStatus?.adapter = adapterStatus
     }
 
-    override fun updateAdminViews() {
-        super.updateAdminViews()
+    override fun initViews() {
+        super.initViews()
 
-        llTypes?.visibility = if (presenter?.isAdmin == true) View.VISIBLE else View.GONE
-        llSocial?.visibility = if (presenter?.isAdmin == true) View.VISIBLE else View.GONE
+        llTypes?.visibility = if (presenter?.isAdmin() == true) View.VISIBLE else View.GONE
+        llSocial?.visibility = if (presenter?.isAdmin() == true) View.VISIBLE else View.GONE
     }
 
     override fun setResults(data: List<FieldItem>) {
-        adapterResult = SpinerFisrtAdapter(activity ?: return, data)
+        adapterResult = SpinerFisrtAdapter(activity ?: return, data.toMutableList())
         spResult?.adapter = adapterResult
     }
 
     override fun setTypes(data: List<FieldItem>) {
-        adapterType = SpinerFisrtAdapter(activity ?: return, data)
+        adapterType = SpinerFisrtAdapter(activity ?: return, data.toMutableList())
         spType?.adapter = adapterType
     }
 
@@ -460,7 +463,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
     }
 
     override fun setCauses(data: List<FieldItem>) {
-        adapterCause = SpinerFisrtAdapter(activity ?: return, data)
+        adapterCause = SpinerFisrtAdapter(activity ?: return, data.toMutableList())
         spCause?.adapter = adapterCause
     }
 
@@ -488,7 +491,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
                 // clears the date. With width 500, paddingRight 20 and an icon 40 wide, x must be
                 // at least 440.
                 if (event.x < textView.width - textView.paddingRight - clearIcon.bounds.width()) return false
-                setDate(null)
+                (presenter as? SendPostPresenter)?.setDate(null)
                 return true
             }
         })
@@ -664,7 +667,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
         btnSend?.isEnabled = isActive
     }
 
-    override fun onAddress(result: MutableList<BaseAddress>, type: Int) {
+    override fun onAddress(result: List<BaseAddress>, type: Int) {
         // Type 1 fills region suggestions and type 2 fills city suggestions. Any other type only
         // hides the progress.
         when (type) {
@@ -684,18 +687,18 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
     }
 
     override fun setCountries(data: List<FieldItem>) {
-        adapterCountry = SpinerFisrtAdapter(activity ?: return, data)
+        adapterCountry = SpinerFisrtAdapter(activity ?: return, data.toMutableList())
         spCountry?.adapter = adapterCountry
     }
 
     override fun setIndustries(data: List<FieldItem>) {
-        adapterIndustry = SpinerFisrtAdapter(activity ?: return, data)
+        adapterIndustry = SpinerFisrtAdapter(activity ?: return, data.toMutableList())
         spIndustry?.adapter = adapterIndustry
     }
 
     override fun onSend(isAdmin: Boolean) {
         val intent = Intent().apply {
-            putExtra("id", (presenter as? SendPostPresenter)?.model)
+            putExtra("id", (presenter as? SendPostPresenter)?.getModel())
         }
         // The result code differs for admins; the "id" extra carries the presenter's model.
         activity?.setResult(if (isAdmin) 1246 else 1245, intent)
@@ -703,7 +706,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
         (activity as? ComponentActivity)?.onBackPressed()
     }
 
-    override fun initOldPost(data: MutableList<Event>) {
+    override fun initOldPost(data: List<Event>) {
         pageAdapter = SendPostPageAdapter(activity ?: return, data)
         vpMain?.adapter = pageAdapter
         // A limit equal to the page count keeps every page alive while swiping.

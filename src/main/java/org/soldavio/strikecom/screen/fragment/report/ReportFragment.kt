@@ -47,7 +47,7 @@ class ReportFragment : BaseFragment(), ReportView {
                         // Reads the adapter field, which is assigned once construction finishes,
                         // so clicks see the live selection. If it is null, an empty id list is
                         // sent.
-                        presenter?.setCountries(adapter?.getIdsSelected() ?: ArrayList())
+                        (presenter as ReportPresenter?)?.setCountries(adapter?.getIdsSelected() ?: ArrayList())
                     }
                 }
         ).apply { setSelectedIds(ids) }
@@ -87,13 +87,13 @@ class ReportFragment : BaseFragment(), ReportView {
 
     override fun initListeners() {
         tabStart?.setOnClickListener {
-            presenter?.openDateDialog(activity ?: return@setOnClickListener, true)
+            (presenter as ReportPresenter?)?.openDateDialog(activity ?: return@setOnClickListener, true)
         }
         tabEnd?.setOnClickListener {
-            presenter?.openDateDialog(activity ?: return@setOnClickListener, false)
+            (presenter as ReportPresenter?)?.openDateDialog(activity ?: return@setOnClickListener, false)
         }
         tabSearch?.setOnClickListener {
-            presenter?.saveChange()
+            (presenter as ReportPresenter?)?.saveChange()
         }
         vpMain?.addOnPageChangeListener(object : BasePageChangeListener {
             override fun onPageSelected(position: Int) {}

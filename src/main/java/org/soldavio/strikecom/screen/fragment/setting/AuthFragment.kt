@@ -34,7 +34,7 @@ class AuthFragment : BaseFragment(), AuthView {
 
         val callback = object : VKAuthCallback {
             override fun onLogin(token: VKAccessToken) {
-                presenter?.authWithVk(token)
+                (presenter as AuthPresenter?)?.authWithVk(token)
             }
 
             override fun onLoginFailed(errorCode: Int) {
@@ -54,7 +54,7 @@ class AuthFragment : BaseFragment(), AuthView {
             try {
                 val account = task.getResult(ApiException::class.java)
                 // When detached, this returns without passing the account on.
-                presenter?.authWithGoogle(activity ?: return, account)
+                (presenter as AuthPresenter?)?.authWithGoogle(activity ?: return, account)
 
             } catch (e: ApiException) {
                 // A failed or cancelled Google sign-in only hides the progress indicator.
@@ -62,7 +62,7 @@ class AuthFragment : BaseFragment(), AuthView {
             }
         } else {
             // Any other request code is forwarded to the presenter unchanged.
-            presenter?.onActivityResult(requestCode, resultCode, data)
+            (presenter as AuthPresenter?)?.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -84,28 +84,28 @@ class AuthFragment : BaseFragment(), AuthView {
         if (!isAgree()) {
             return
         }
-        presenter?.sigInGoogle()
+        (presenter as AuthPresenter?)?.sigInGoogle()
     }
 
     private fun signIn() {
         if (!isAgree()) {
             return
         }
-        presenter?.signIn()
+        (presenter as AuthPresenter?)?.signIn()
     }
 
     private fun signInTWitter() {
         if (!isAgree()) {
             return
         }
-        presenter?.authWithTwitter(activity ?: return)
+        (presenter as AuthPresenter?)?.authWithTwitter(activity ?: return)
     }
 
     private fun signInVk() {
         if (!isAgree()) {
             return
         }
-        presenter?.signInVk(activity ?: return)
+        (presenter as AuthPresenter?)?.signInVk(activity ?: return)
     }
 
     override fun onAuth() {
@@ -123,8 +123,8 @@ class AuthFragment : BaseFragment(), AuthView {
         activityCallback.openResultActivity(intent, 1242)
     }
 
-    override fun updateVkVisibility() {
-        super.updateVkVisibility()
+    override fun initViews() {
+        super.initViews()
         // The VK button is visible only on API level 21 (Lollipop) and above.
         btnVk?.visibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) View.VISIBLE else View.GONE
     }

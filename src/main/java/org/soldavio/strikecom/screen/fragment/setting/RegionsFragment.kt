@@ -26,7 +26,7 @@ class RegionsFragment : BaseMainListFragment<BaseAddress>(), RegionView {
         presenter = App.kodein.direct.instance<RegionView, RegionsPresenter>(arg = (this as RegionView))
     }
 
-    override fun initAdapter() {
+    override fun setupAdapter() {
         val recyclerAdapter =
                 RegionAdapter(data, object : OnItemClickListener {
                     override fun onItemClick(position: Int) {
@@ -55,7 +55,7 @@ class RegionsFragment : BaseMainListFragment<BaseAddress>(), RegionView {
         (presenter as? RegionsPresenter)?.onSaveInstanceState(outState)
     }
 
-    override fun setData(data: List<BaseAddress>) {
+    override fun setData(data: MutableList<BaseAddress>) {
         super.setData(data)
 
         regionAdapter?.let {
@@ -78,14 +78,14 @@ class RegionsFragment : BaseMainListFragment<BaseAddress>(), RegionView {
     override fun initListeners() {
         super.initListeners()
         btnSend?.setOnClickListener {
-            (presenter as RegionsPresenter?)?.saveRegions(regionAdapter?.idsSelected)
+            (presenter as RegionsPresenter?)?.saveRegions(regionAdapter?.getIdsSelected())
         }
         btnClear?.setOnClickListener { regionAdapter?.clearSelected() }
     }
 
     private fun updateClear() {
         // A missing adapter or null ids leaves the button disabled.
-        btnClear?.isEnabled = regionAdapter?.idsSelected?.isNotEmpty() == true
+        btnClear?.isEnabled = regionAdapter?.getIdsSelected()?.isNotEmpty() == true
     }
 
     /**

@@ -168,13 +168,13 @@ class SettingFragment : BaseFragment(), SettingView {
             view?.findViewById<ImageView>(R.id.imgBack)?.setImageResource(R.drawable.bg_trans)
         } else {
             view?.findViewById<RoundedImageView>(R.id.imgMain)
-                ?.loadImage(image = user?.image, errorImage = R.drawable.ic_user)
+                ?.loadImage(url = user?.image, error = R.drawable.ic_user)
             view?.findViewById<ImageView>(R.id.imgBack)
                 ?.loadImage(
-                    image = user?.image,
-                    errorImage = R.drawable.bg_trans,
-                    placeholderImage = R.drawable.bg_trans,
-                    options = RequestOptions.bitmapTransform(BlurTransformation(15, 3))
+                    url = user?.image,
+                    error = R.drawable.bg_trans,
+                    placeholder = R.drawable.bg_trans,
+                    option = RequestOptions.bitmapTransform(BlurTransformation(15, 3))
                 )
         }
 

@@ -21,7 +21,7 @@ import org.soldavio.strikecom.screen.presenter.setting.SettingPushPresenter
 import org.soldavio.strikecom.screen.view.setting.SettingPushView
 import org.soldavio.strikecom.util.isNight
 
-class SettingPushFragment : BaseFragment<SettingPushPresenter>(), SettingPushView {
+class SettingPushFragment : BaseFragment(), SettingPushView {
     private var map: GoogleMap? = null
     private var adapterType: FilterAdapter? = null
 
@@ -42,11 +42,11 @@ class SettingPushFragment : BaseFragment<SettingPushPresenter>(), SettingPushVie
         mapMain?.getMapAsync { initMap(it) }
 
         btnSend?.setOnClickListener {
-            presenter?.update()
+            (presenter as SettingPushPresenter?)?.update()
         }
 
         swPush?.setOnCheckedChangeListener { _, checked ->
-            presenter?.updatePush(checked)
+            (presenter as SettingPushPresenter?)?.updatePush(checked)
 
             swPost?.isEnabled = checked
             swNews?.isEnabled = checked
@@ -57,7 +57,7 @@ class SettingPushFragment : BaseFragment<SettingPushPresenter>(), SettingPushVie
         }
 
         swPost?.setOnCheckedChangeListener { _, checked ->
-            presenter?.updatePostPush(checked)
+            (presenter as SettingPushPresenter?)?.updatePostPush(checked)
             llTypes?.visibility = if (checked) View.VISIBLE else View.GONE
             vTypes?.visibility = if (checked) View.VISIBLE else View.GONE
         }
@@ -72,7 +72,7 @@ class SettingPushFragment : BaseFragment<SettingPushPresenter>(), SettingPushVie
         }
 
         swNews?.setOnCheckedChangeListener { _, checked ->
-            presenter?.updateNewsPush(checked)
+            (presenter as SettingPushPresenter?)?.updateNewsPush(checked)
         }
 
         txtRadius?.setOnClickListener {
@@ -91,7 +91,7 @@ class SettingPushFragment : BaseFragment<SettingPushPresenter>(), SettingPushVie
                 if (progress == 0) cnbRadius?.isChecked = false
                 // A radius of -1 tells the presenter there is no radius limit; the seek bar value
                 // is sent only while the checkbox is ticked.
-                presenter?.setRadius(if (cnbRadius?.isChecked == true) progress else -1)
+                (presenter as SettingPushPresenter?)?.setRadius(if (cnbRadius?.isChecked == true) progress else -1)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -105,7 +105,7 @@ class SettingPushFragment : BaseFragment<SettingPushPresenter>(), SettingPushVie
         })
 
         cnbRadius?.setOnCheckedChangeListener { _, checked ->
-            presenter?.setRadius(if (checked) sbRadius?.progress ?: -1 else -1)
+            (presenter as SettingPushPresenter?)?.setRadius(if (checked) sbRadius?.progress ?: -1 else -1)
         }
 
 
@@ -129,7 +129,7 @@ class SettingPushFragment : BaseFragment<SettingPushPresenter>(), SettingPushVie
                     adapterType?.let {
                         dataList = it.getIdsSelected()
                     }
-                    presenter?.setTypes(dataList)
+                    (presenter as SettingPushPresenter?)?.setTypes(dataList)
                 }
             })
         rvTypes?.adapter = adapterType
@@ -142,12 +142,12 @@ class SettingPushFragment : BaseFragment<SettingPushPresenter>(), SettingPushVie
             it.uiSettings.isMapToolbarEnabled = false
             // Each time a pan or zoom ends, the map centre is reported as the push location.
             it.setOnCameraIdleListener {
-                presenter?.setCoordinate(map?.cameraPosition?.target)
+                (presenter as SettingPushPresenter?)?.setCoordinate(map?.cameraPosition?.target)
             }
         }
         // This is called only once the map exists, so the camera move in initMyLocation is not
         // lost on a null map.
-        presenter?.updatePosition()
+        (presenter as SettingPushPresenter?)?.updatePosition()
     }
 
     /**
@@ -191,7 +191,7 @@ class SettingPushFragment : BaseFragment<SettingPushPresenter>(), SettingPushVie
     override fun setRegions(ids: List<Long>) {
         // The count both picks the plural form and fills the number.
         txtRegions?.text = resources.getQuantityString(R.plurals.regions, ids.size, ids.size)
-        presenter?.setRegions(ids)
+        (presenter as SettingPushPresenter?)?.setRegions(ids)
     }
 
     override fun setTypesSelec(data: List<Long>) {

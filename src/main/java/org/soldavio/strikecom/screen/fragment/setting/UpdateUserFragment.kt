@@ -23,17 +23,13 @@ import org.soldavio.strikecom.util.loadImage
 
 class UpdateUserFragment : BaseImageCropFragment(), UpdateUserView {
 
-    override val layout: Int
-        get() = R.layout.fragment_update_profile
+    override fun getLayout(): Int = R.layout.fragment_update_profile
 
-    override val isCrop: Boolean
-        get() = true
+    override fun isCrop(): Boolean = true
 
-    override val aspectX: Int
-        get() = 1
+    override fun getAspectX(): Int = 1
 
-    override val aspectY: Int
-        get() = 1
+    override fun getAspectY(): Int = 1
 
     init {
         presenter = App.kodein.direct.instance<UpdateUserView, UpdateUserPresenter>(arg = this)
@@ -53,7 +49,7 @@ class UpdateUserFragment : BaseImageCropFragment(), UpdateUserView {
     }
 
     private fun showHideComment(mode: Boolean) {
-        animateConstraintChange(
+        toggleBottomView(
             mode,
             2131362657,
             R.id.llAddFile,
@@ -91,12 +87,12 @@ class UpdateUserFragment : BaseImageCropFragment(), UpdateUserView {
         super.updateTheme()
         // Nothing is recolored once the fragment is detached.
         val context = activity ?: return
-        val color = ContextCompat.getColor(context, if (isNight) R.color.white else R.color.colorPrimaryDark)
+        val color = ContextCompat.getColor(context, if (isNight()) R.color.white else R.color.colorPrimaryDark)
         view?.findViewById<EditText>(R.id.edtName)?.setTextColor(color)
         view?.findViewById<EditText>(R.id.edtEmail)?.setTextColor(color)
         // The same pair of colors is used, with the condition inverted: secondary_text by day,
         // white at night.
-        val c = ContextCompat.getColor(activity ?: return, if (!isNight) R.color.secondary_text else R.color.white)
+        val c = ContextCompat.getColor(activity ?: return, if (!isNight()) R.color.secondary_text else R.color.white)
         view?.findViewById<AppCompatCheckBox>(R.id.chbName)?.setTextColor(c)
     }
 

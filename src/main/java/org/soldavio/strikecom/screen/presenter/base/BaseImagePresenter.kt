@@ -36,8 +36,8 @@ abstract class BaseImagePresenter(view: BaseImageView): BasePresenter(view) {
     }
 
     fun openImageDialog(context: Context) {
-        // Does nothing while a chooser is open or when setting4.isNoAuth is set.
-        if (isOpenDialog || setting4.isNoAuth) return
+        // Does nothing while a chooser is open or when setting.isNoAuth is set.
+        if (isOpenDialog || setting.isNoAuth) return
         // Item order must match the when below: 0 album, 1 camera, 2 cancel.
         val lst = mutableListOf(context.resources.getString(R.string.popup_open_image), context.resources.getString(R.string.popup_open_photo))
         lst.add(context.resources.getString(R.string.cancel))

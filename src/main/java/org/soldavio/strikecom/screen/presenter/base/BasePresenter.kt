@@ -43,11 +43,12 @@ import org.soldavio.strikecom.screen.view.base.BaseView
 import org.soldavio.strikecom.util.DialogUtil
 import org.soldavio.strikecom.util.Setting
 
-abstract class BasePresenter(val view: BaseView) : Presenter  {
+abstract class BasePresenter(open val view: BaseView) : Presenter  {
 	protected val api: Api by App.kodein.instance()
 	protected val db: Db by App.kodein.instance()
 	protected val setting: Setting by App.kodein.instance()
-	private var manager: BaseNetManager? = null
+	@get:JvmName("netManager") @set:JvmName("netManager")
+	protected var netManager: BaseNetManager? = null
 	
 	private val compositeDisposable: CompositeDisposable by App.kodein.instance()
 	private var dis: Disposable? = null
@@ -95,13 +96,13 @@ abstract class BasePresenter(val view: BaseView) : Presenter  {
 	abstract fun initData(context: Context, bundle: Bundle?, arguments: Bundle?)
 	
 	private fun createSocialParameters(model: Event): DynamicLink.SocialMetaTagParameters {
-		var content = model.getContent(setting.code) ?: ""
+		var content = model.getContent(setting.getCode()) ?: ""
 		// The preview description is kept to at most 100 characters.
 		if (content.length > 100) content = content.substring(0, 100)
 		return DynamicLink.SocialMetaTagParameters.Builder()
-			.setTitle(model.getTitle(setting.code) ?: "")
+			.setTitle(model.getTitle(setting.getCode()) ?: "")
 			.setDescription(content)
-			.setImageUrl(Uri.parse(model.image ?: BASE_DEEP_IMAGE))
+			.setImageUrl(Uri.parse(model.getImage() ?: BASE_DEEP_IMAGE))
 			.build()
 	}
 	
@@ -135,7 +136,7 @@ abstract class BasePresenter(val view: BaseView) : Presenter  {
 		else isTwitter = false
 		
 		val link: String = model.link ?: ""
-		val content: String = model.getContent(setting.code) ?: ""
+		val content: String = model.getContent(setting.getCode()) ?: ""
 		val isImage: Boolean = model.images.isNotEmpty()
 		val isVideo = model.videos.isNotEmpty()
 		
@@ -257,7 +258,7 @@ abstract class BasePresenter(val view: BaseView) : Presenter  {
 
 	fun openShareInner(model: Event) {
 		val uuid = model.id
-		val title = model.getTitle(setting.code)
+		val title = model.getTitle(setting.getCode())
 		val isGnb = model.conflictId != null
 		showHideProgress(true)
 
@@ -393,7 +394,7 @@ abstract class BasePresenter(val view: BaseView) : Presenter  {
 	}
 	
 	fun getCode(): String {
-		return setting.code
+		return setting.getCode()
 	}
 	
 	protected fun getTypesTable(): HashMap<Long, FieldItem>? {
@@ -401,11 +402,11 @@ abstract class BasePresenter(val view: BaseView) : Presenter  {
 	}
 	
 	protected fun setNetManager(manager: BaseNetManager?) {
-		this.manager = manager
+		this.netManager = manager
 	}
 	
 	protected fun getNetManager(): BaseNetManager? {
-		return manager
+		return netManager
 	}
 	
 	fun getFields(): Map<String, HashMap<Long, FieldItem>> {
@@ -416,7 +417,7 @@ abstract class BasePresenter(val view: BaseView) : Presenter  {
 		this.deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 	}
 	
-	fun isNoAuth(): Boolean = setting.isNoAuth()
+	fun isNoAuth(): Boolean = setting.isNoAuth
 	
 	fun isAdmin(): Boolean = setting.isUserAdmin()
 	

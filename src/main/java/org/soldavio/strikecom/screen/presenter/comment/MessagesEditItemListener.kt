@@ -10,8 +10,8 @@ class MessagesEditItemListener(private val item: Comment, private val presenter:
      * The images are set on the comment before onUpdate, so the update sees the edited list. The
      * dialog may be null.
      */
-    override fun onSelectItem(position: Int, input: String?, image: MutableList<String>, dialog: DialogInterface?) {
-        item.images = image
+    override fun onSelectItem(position: Int, input: String?, image: List<String>, dialog: DialogInterface?) {
+        item.images = image.toMutableList()
         presenter.onUpdate(item, position, input)
         dialog?.dismiss()
     }

@@ -13,7 +13,7 @@ import org.soldavio.strikecom.screen.view.filter.FilterMapView
 import org.soldavio.strikecom.util.DialogUtil
 import org.soldavio.strikecom.util.Setting
 
-class FilterMapPresenter(view: FilterMapView) : BasePresenter<FilterMapView>(view) {
+class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
 
     private var filter: FilterMap? = null
     private val results = mutableListOf<Long>()
@@ -26,7 +26,7 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter<FilterMapView>(vie
     private var radius: Int? = null
 
     override fun initData(context: Context, savedInstanceState: Bundle?, intentExtras: Bundle?) {
-        filter = setting.filterMap
+        filter = setting.getFilterMap()
         // Sets default dates first so the lateinit dates are always set, even when the saved
         // filter has no dates.
         initDateDefault()
@@ -37,14 +37,14 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter<FilterMapView>(vie
         // Causes, then results, then the saved selections are loaded in sequence, so both lists
         // reach the view before their selections are applied.
         dbManager.loadListByType(Setting.Param.TABLE_CAUSES) { list ->
-            view?.setCauses(list)
+            getView<FilterMapView>()?.setCauses(list)
             initResults()
         }
     }
 
     private fun initResults() {
         dbManager.loadListByType(Setting.Param.TABLE_RESULTS) { list ->
-            view?.setResults(list)
+            getView<FilterMapView>()?.setResults(list)
             initFilters()
         }
     }
@@ -52,24 +52,24 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter<FilterMapView>(vie
     private fun initFilters() {
         val id = filter?.results
         setResults((id ?: mutableListOf()))
-        view?.setResultSel(results)
+        getView<FilterMapView>()?.setResultSel(results)
         val tagsId = filter?.reasons
         setReasons((tagsId ?: mutableListOf()))
-        view?.setCauseSel(reasons)
+        getView<FilterMapView>()?.setCauseSel(reasons)
         // A saved coordinate only replaces the current one when it is present; clearFilters nulls
         // them beforehand.
         if (filter?.latitude != null) this.latitude = filter?.latitude
         if (filter?.longitude != null) this.longitude = filter?.longitude
         radius = filter?.radius
-        view?.setRadius(radius)
-        view?.initAddress(latitude, longitude)
+        getView<FilterMapView>()?.setRadius(radius)
+        getView<FilterMapView>()?.initAddress(latitude, longitude)
         // Without both saved dates, the 30-day default range stays in place.
         if (filter?.dateStart == null || filter?.dateEnd == null) return
         dateStart = Calendar.getInstance()
         dateStart.timeInMillis = filter?.dateStart ?: return
         dateEnd = Calendar.getInstance()
         dateEnd.timeInMillis = filter?.dateEnd ?: return
-        view?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
+        getView<FilterMapView>()?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
     }
 
     private fun initDateDefault() {
@@ -77,7 +77,7 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter<FilterMapView>(vie
         dateStart = Calendar.getInstance()
         // Default range is the last 30 days, ending now.
         dateStart.add(Calendar.DAY_OF_YEAR, -30)
-        view?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
+        getView<FilterMapView>()?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
     }
 
     fun setResults(tags: MutableList<Long>) {
@@ -114,7 +114,7 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter<FilterMapView>(vie
 
         // A radius needs a place, so saving is refused until one is chosen.
         if (radius != null && (this.latitude == null || this.longitude == null)) {
-            view?.showMessageError(R.string.filter_radius_place)
+            getView<FilterMapView>()?.showMessageError(R.string.filter_radius_place)
             return
         }
 
@@ -124,8 +124,8 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter<FilterMapView>(vie
             this.radius = null
             this.latitude = null
             this.longitude = null
-            view?.setRadius(radius)
-            view?.initAddress(this.latitude, this.longitude)
+            getView<FilterMapView>()?.setRadius(radius)
+            getView<FilterMapView>()?.initAddress(this.latitude, this.longitude)
         }
 
         filter?.radius = radius
@@ -135,8 +135,8 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter<FilterMapView>(vie
 
         val mSetting = setting
         if (filter == null) return
-        mSetting.filter = filter ?: return
-        view?.onSaved()
+        mSetting.setFilter(filter ?: return)
+        getView<FilterMapView>()?.onSaved()
     }
 
     fun openDateDialog(context: Context, isStartEnd: Boolean) {
@@ -169,7 +169,7 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter<FilterMapView>(vie
                 dateEnd.set(Calendar.HOUR_OF_DAY, 23)
             }
             checkCorrectData(isStartEnd)
-            view?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
+            getView<FilterMapView>()?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
         }
     }
 

@@ -12,9 +12,9 @@ import org.soldavio.strikecom.screen.view.filter.FilterView
 import org.soldavio.strikecom.util.DialogUtil
 import org.soldavio.strikecom.util.Setting
 
-class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
+class FilterPresenter(view: FilterView) : BasePresenter(view) {
 
-    private val dbManager = FieldDbService<Long>(db.fieldDao())
+    private val dbManager = FieldDbService(db.fieldDao())
 
     private lateinit var dateStart: Calendar
     private lateinit var dateEnd: Calendar
@@ -30,7 +30,7 @@ class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
     private var radius: Int? = null
 
     override fun initData(context: Context, bundle: Bundle?, arguments: Bundle?) {
-        filter = setting.filter
+        filter = setting.getFilter()
         isDate = filter?.isDate ?: false
         initDateDefault()
         initTypes()
@@ -64,7 +64,7 @@ class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
 
     private fun getCorrectMaxEndDate(): Long {
         val date = Calendar.getInstance()
-        date.timeInMillis = dateEnd.timeInMillis
+        date.timeInMillis = dateStart.timeInMillis
         date.add(Calendar.DAY_OF_YEAR, 365)
         return date.timeInMillis
     }
@@ -95,7 +95,7 @@ class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
         dateStart = Calendar.getInstance()
         // The default range is the last 30 days, ending now.
         dateStart.add(Calendar.DAY_OF_YEAR, -30)
-        view?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis, isDate)
+        getView<FilterView>()?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis, isDate)
     }
 
     fun setStatuses(tags: List<Long>) {
@@ -124,19 +124,19 @@ class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
 
     private fun initFilters() {
         setTags(filter?.tags ?: ArrayList())
-        view?.setTags(tags)
+        getView<FilterView>()?.setTags(tags)
 
         setIndustries(filter?.industries ?: ArrayList())
-        view?.setIndustriesSelec(industries)
+        getView<FilterView>()?.setIndustriesSelec(industries)
 
         setTypes(filter?.types ?: ArrayList())
-        view?.setTypesSelec(types)
+        getView<FilterView>()?.setTypesSelec(types)
 
         setStatuses(filter?.statuses ?: ArrayList())
-        view?.setStatusesSel(statuses)
+        getView<FilterView>()?.setStatusesSel(statuses)
 
         setKind(filter?.kind)
-        view?.setKind(kind)
+        getView<FilterView>()?.setKind(kind)
 
         // The coordinates are only replaced when the filter has them, so a place from addAddress
         // stays otherwise.
@@ -144,9 +144,9 @@ class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
         if (filter?.longitude != null) longitude = filter?.longitude
         radius = filter?.radius
 
-        view?.setContent(filter?.fulltext)
+        getView<FilterView>()?.setContent(filter?.fulltext)
         // 50 is the radius shown when the filter has none.
-        view?.setRadius(filter?.radius != null, radius ?: 50, filter?.latitude, filter?.longitude)
+        getView<FilterView>()?.setRadius(filter?.radius != null, radius ?: 50, filter?.latitude, filter?.longitude)
 
         // Stored dates are used only when both ends are present. Otherwise the default range
         // stays.
@@ -155,7 +155,7 @@ class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
             dateStart.timeInMillis = filter?.dateStart ?: return
             dateEnd = Calendar.getInstance()
             dateEnd.timeInMillis = filter?.dateEnd ?: return
-            view?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis, isDate)
+            getView<FilterView>()?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis, isDate)
         }
     }
 
@@ -187,21 +187,21 @@ class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
      */
     private fun initTypes() {
         dbManager.loadListByType(Setting.Param.TABLE_TYPES) { t ->
-            view?.setTypes(t)
+            getView<FilterView>()?.setTypes(t)
             initIndustries()
         }
     }
 
     private fun initIndustries() {
         dbManager.loadListByType(Setting.Param.TABLE_INDYSTRIES) { t ->
-            view?.setIndustries(t)
+            getView<FilterView>()?.setIndustries(t)
             initStatuses()
         }
     }
 
     private fun initStatuses() {
         dbManager.loadListByType(Setting.Param.TABLE_STATUSES) { t ->
-            view?.setStatuses(t)
+            getView<FilterView>()?.setStatuses(t)
             initFilters()
         }
     }
@@ -238,7 +238,7 @@ class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
             checkCorrectData(isStartEnd)
             // Picking any date turns date filtering on.
             setDates(true)
-            view?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis, isDate)
+            getView<FilterView>()?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis, isDate)
         }
     }
 
@@ -257,20 +257,20 @@ class FilterPresenter(view: FilterView) : BasePresenter<FilterView>(view) {
         // the other branch, if any of radius, latitude or longitude is missing, all three are
         // cleared so none is saved alone.
         if (radius != null && (latitude == null || longitude == null)) {
-            view?.showMessageError(R.string.filter_radius_place)
+            getView<FilterView>()?.showMessageError(R.string.filter_radius_place)
             return
         } else if (radius == null || latitude == null || longitude == null) {
             radius = null
             latitude = null
             longitude = null
-            view?.setRadius(radius != null, radius ?: 50, latitude, longitude)
+            getView<FilterView>()?.setRadius(radius != null, radius ?: 50, latitude, longitude)
         }
         filter?.radius = radius
         filter?.latitude = if (radius != null) latitude else null
         filter?.longitude = if (radius != null) longitude else null
         // With no filter, nothing is saved and onSaved is not called.
-        setting.filter = filter ?: return
-        view?.onSaved()
+        setting.setFilter(filter ?: return)
+        getView<FilterView>()?.onSaved()
     }
 
     fun setDates(isDate: Boolean) {

@@ -32,7 +32,7 @@ import org.soldavio.strikecom.util.Setting
 class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavoriteListener, PostManager.ConflictsListener  {
     private var data: MutableList<Conflict> = ArrayList()
     private val markers = ArrayList<MarkerOptions>()
-    private val postsService = EventDbService(db2.eventDao())
+    private val postsService = EventDbService(db.eventDao())
 
     private lateinit var dateStart: Calendar
     private lateinit var dateEnd: Calendar
@@ -41,7 +41,7 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
     private var idsSelected = ArrayList<Long>()
 
     init {
-        netManager = PostManager(context, this)
+        netManager = PostManager(api, this)
     }
 
     override fun initData(context: Context, savedInstanceState: Bundle?, extraArgs: Bundle?) {
@@ -50,7 +50,7 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
     }
 
     override fun firstLoad() {
-        addDisposable((netManager as PostManager).getConflicts(setting.code, setting.filterMap, setting.authToken))
+        addDisposable((netManager as PostManager).getConflicts(setting.getCode(), setting.getFilterMap(), setting.authToken))
     }
 
     fun initItem(ids: List<Long>) {
@@ -78,11 +78,11 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
 
     fun isFilters(): Boolean {
         // True when the map filter is the default one.
-        return setting.filterMap.isDefault()
+        return setting.getFilterMap().isDefault()
     }
 
-    override fun onLoad(list: MutableList<Conflict>, page: Int) {
-        initData(list)
+    override fun onLoad(list: List<Conflict>, page: Int) {
+        initData(list.toMutableList())
         (view as MapsView?)?.setData(markers)
         initPosition()
     }
@@ -115,7 +115,7 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
 
         // With a cleared date the start is set 30 days back and saved, so by default the map
         // covers the last 30 days up to now.
-        if (setting.isDateClear) {
+        if (setting.isDateClear()) {
             dateStart.add(Calendar.DAY_OF_YEAR, -30)
             setting.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
         }
@@ -199,7 +199,7 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
     }
     private fun getCorrectMaxEndDate(): Long {
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = dateEnd.timeInMillis
+        calendar.timeInMillis = dateStart.timeInMillis
         calendar.add(Calendar.DAY_OF_YEAR, 365)
         return calendar.timeInMillis
     }
@@ -298,11 +298,11 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
     fun addFavoriteItemClick(post: Event?, isAdd: Boolean) {
         val body = FavoriteRequest().apply {
             this.serverId = post?.id
-            this.isFavorite = isAdd
+            this.favorite = isAdd
         }
 
         // The boolean is true only when the event belongs to a conflict.
-        addDisposable((netManager as PostManager).addFavorite(setting.code, body, post?.conflictId != null, setting.authToken))
+        addDisposable((netManager as PostManager).addFavorite(setting.getCode(), body, post?.conflictId != null, setting.authToken))
         setting.addOrRemoveBaseToFavorite(post?.conflictId != null, post?.id)
     }
 
@@ -321,7 +321,7 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
     fun openItemScreen(item: Event) {
         val bundle = bundleOf(
                 "id" to item.id,
-                "extraId" to item.getTitle(setting.code),
+                "extraId" to item.getTitle(setting.getCode()),
                 "page" to item
         )
         (view as MapsView?)?.openItemScreen(bundle)
@@ -334,7 +334,7 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
         model.countView = model.countView.plus(1)
         val bundle = bundleOf(
                 "id" to model,
-                "extraId" to model.getTitle(setting.code)
+                "extraId" to model.getTitle(setting.getCode())
         )
         (view as MapsView?)?.openMessagesScreen(bundle)
     }

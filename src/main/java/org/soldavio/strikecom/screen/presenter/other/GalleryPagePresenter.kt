@@ -11,11 +11,11 @@ class GalleryPagePresenter(view: GalleryPageView) : BasePagePresenter<String>(vi
         // Items and page are set before super.initData runs. A missing list gives no items, and a
         // missing page reads as 0.
         arguments?.let {
-            setItems(it.getStringArrayList("id") ?: arrayListOf())
-            setPage(it.getInt("page"))
+            setTabs(it.getStringArrayList("id") ?: arrayListOf())
+            setPageOpen(it.getInt("page"))
         }
         super.initData(context, bundle, arguments)
     }
 
-    override fun getPageItems(mContext: Context) = getItems()
+    override fun createPages(mContext: Context) = getTabs()
 }

@@ -47,10 +47,10 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
     abstract fun isModerate(): Boolean
 
     init {
-        setNetManager(PostManager(api2, this))
+        setNetManager(PostManager(api, this))
         published = true
 
-        postsService = EventDbService(db2.eventDao())
+        postsService = EventDbService(db.eventDao())
         dataRoot = mutableListOf()
     }
 
@@ -91,7 +91,7 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
      */
     protected override fun onReAuthSucceeded() {
         clearData()
-        loadNext(getCurrentPage())
+        loadNext(getPage())
     }
 
     /**
@@ -117,7 +117,7 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
         } else {
             // Favorites are read by stored ids. An empty id list skips the query and yields an
             // empty result.
-            val ids = setting4.idsFavorites
+            val ids = setting.idsFavorites
             if (ids.isNotEmpty()) {
                 postsService.loadItemsByIds(ids, read)
             } else {
@@ -157,7 +157,7 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
 
         // Favorite lists are never written to the event cache.
         if (!isFavorites) {
-            postsService.save(list) {
+            postsService.save(list) { _ ->
 
             }
         }
@@ -172,14 +172,14 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
         val dates = arrayListOf<EventItem>()
         list.forEach { event ->
             val dateText: String
-            if (DateUtils.isToday(event.getDateSortCorrect())) {
+            if (DateUtils.isToday(event.dateSortCorrect)) {
                 dateText = todayText
             } else {
-                dateText = SimpleDateFormat("E, dd MMM yyyy", Locale.getDefault()).format(event.getDateSortCorrect())
+                dateText = SimpleDateFormat("E, dd MMM yyyy", Locale.getDefault()).format(event.dateSortCorrect)
             }
             // Until this batch has an item, the last item already shown is used, so a header is
             // not repeated across pages. Two events on the same day give isDate true, then false.
-            val lastItem = (dates.lastOrNull() ?: getData().lastOrNull())
+            val lastItem = (dates.lastOrNull() ?: data.lastOrNull())
             // a new date header starts when the day differs from the previous item
             val isDate = dateText != lastItem?.dateTitle
 
@@ -194,12 +194,12 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
                 dateText,
                 isDate,
                 newsName,
-                (fieldsMap["types"] as HashMap<Any?, FieldItem>?)?.get(event.type)?.name,
-                (fieldsMap["causes"] as HashMap<Any?, FieldItem>?)?.get(event.cause)?.name,
-                (fieldsMap["statuses"] as HashMap<Any?, FieldItem>?)?.get(event.status)?.name,
-                (fieldsMap["results"] as HashMap<Any?, FieldItem>?)?.get(event.result)?.name,
+                (mapFields["types"] as HashMap<Any?, FieldItem>?)?.get(event.type)?.name,
+                (mapFields["causes"] as HashMap<Any?, FieldItem>?)?.get(event.cause)?.name,
+                (mapFields["statuses"] as HashMap<Any?, FieldItem>?)?.get(event.status)?.name,
+                (mapFields["results"] as HashMap<Any?, FieldItem>?)?.get(event.result)?.name,
                 event.name ?: "",
-                event.getContent(setting4.code) ?: event.link ?: "",
+                event.getContent(setting.getCode()) ?: event.link ?: "",
                 if (event.images.isNotEmpty() && event.videos.isNotEmpty()) {
                     // A post with both images and videos gets no thumbnail. Otherwise the first
                     // image is used, or else the first video's preview.
@@ -227,7 +227,7 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
                 event.videos.isNotEmpty(),
                 isModerate(),
                 event.link,
-                SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(event.getDateCorrect()),
+                SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(event.dateCorrect),
                 event.countView
             )
             dates.add(eventItem)
@@ -243,7 +243,7 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
             (view as PostsBaseView?)?.openItemScreen(
                 bundleOf(
                     "id" to id,
-                    "extraId" to getTitle(setting4.code),
+                    "extraId" to getTitle(setting.getCode()),
                     "secondId" to conflictId,
                     "page" to this
                 )
@@ -302,11 +302,11 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
      * loop over the changed list.
      */
     fun removeItem(id: Long?) {
-        getData().forEach {
+        data.forEach {
             val postId = it.id
             if (id != null) {
                 if (postId == id) {
-                    getData().remove(it)
+                    data.remove(it)
                     return
                 }
             }

@@ -28,10 +28,10 @@ class HistoryPresenter(view: HistoryView) :
         private set
 
     init {
-        netManager = PostManager(api2, this)
+        netManager = PostManager(api, this)
     }
 
-    override fun saveData(outState: Bundle) {
+    override fun saveState(outState: Bundle) {
         outState.putParcelableArrayList("BUNDLE_LIST_KEY", ArrayList(data))
 
     }
@@ -58,7 +58,7 @@ class HistoryPresenter(view: HistoryView) :
         conflictIds.removeAt(0)
         // Breadth-first crawl: only ids not already loaded are queued, and rows are built once the
         // queue is empty.
-        model.conflicts.forEach {
+        model.getConflicts().forEach {
             if (confEvents.containsKey(it))
                 return@forEach
             conflictIds.add(it)
@@ -74,19 +74,19 @@ class HistoryPresenter(view: HistoryView) :
         (netManager as? PostManager)?.getConflictOther(
             Setting.Default.ALL,
             conflictIds[0],
-            setting4.authToken
+            setting.authToken
         )
     }
 
     private fun initData() {
         val tree = ConflictTree(
             model?.conflictId, model?.parentId,
-            model?.childIds ?: ArrayList(),
+            model?.childIds?.toMutableList() ?: ArrayList(),
             model?.posts ?: ArrayList()
         )
         // Without a conflict id nothing is stored and no rows are built.
         confEvents[tree.conflictId ?: return] = tree
-        conflictIds = tree.conflicts
+        conflictIds = tree.getConflicts()
         when {
             // Outside history mode only this conflict is shown, and no related conflicts are
             // fetched.
@@ -102,7 +102,7 @@ class HistoryPresenter(view: HistoryView) :
                 .getEventFull(Setting.Default.ALL,
                     model?.id ?: return,
                     model?.conflictId,
-                    setting4.authToken)
+                    setting.authToken)
         )
     }
 
@@ -136,11 +136,11 @@ class HistoryPresenter(view: HistoryView) :
                     val eventTree = it.eventTree
                     eventTree.conflictId = conflict.conflictId
                     eventTree.level = 0
-                    eventTree.start = conflict.events.indexOf(it) == 0
-                    eventTree.end = conflict.events.indexOf(it) == conflict.events.size - 1
+                    eventTree.start_2 = conflict.events.indexOf(it) == 0
+                    eventTree.end_2 = conflict.events.indexOf(it) == conflict.events.size - 1
                     eventTree.moved = 0
                     data.add(eventTree)
-                    if (eventTree.end == true)
+                    if (eventTree.end_2 == true)
                         // Stores the row count right after a conflict's final event. Example:
                         // three root events added to an empty list give last[0] = 3.
                         last[0] = data.size
@@ -177,10 +177,10 @@ class HistoryPresenter(view: HistoryView) :
                 eventTree.level = level
                 eventTree.moved = movedWeak
                 eventTree.lastLevel = last
-                eventTree.start = childConflict.events.indexOf(it) == 0
-                eventTree.end = childConflict.events.indexOf(it) == childConflict.events.size - 1
+                eventTree.start_2 = childConflict.events.indexOf(it) == 0
+                eventTree.end_2 = childConflict.events.indexOf(it) == childConflict.events.size - 1
                 data.add(eventTree)
-                if (eventTree.end == true)
+                if (eventTree.end_2 == true)
                     this.last[level] = data.size
             }
             if (childConflict.childrenIds.isEmpty())
@@ -197,11 +197,11 @@ class HistoryPresenter(view: HistoryView) :
     }
 
     fun openItem(position: Int) {
-        val event = getItem(position).event
+        val event = getItem(position).getEvent()
         (view as? HistoryView)?.openItemScreen(
             bundleOf(
                 "id" to event.id,
-                "extraId" to event.getTitle(setting4.code),
+                "extraId" to event.getTitle(setting.getCode()),
                 "secondId" to event.conflictId,
                 "page" to event
             )

@@ -15,7 +15,7 @@ import org.soldavio.strikecom.screen.presenter.base.BasePresenter
 import org.soldavio.strikecom.screen.view.post.InputView
 import org.soldavio.strikecom.util.Setting
 
-class InputPresenter(view: InputView) : BasePresenter<InputView>(view),
+class InputPresenter(view: InputView) : BasePresenter(view),
         PostManager.SendPostsListener,
         PostManager.ContentListener {
 
@@ -33,7 +33,7 @@ class InputPresenter(view: InputView) : BasePresenter<InputView>(view),
         // Only the default-language title and content are required; the other languages are sent
         // even when null.
         if (item?.title.isNullOrEmpty() || item?.contentRu.isNullOrEmpty()) {
-            view?.showMessageError(R.string.send_post_error_fields)
+            getView<InputView>()?.showMessageError(R.string.send_post_error_fields)
         } else {
 
             val request = SendPostRequest().apply {
@@ -43,12 +43,14 @@ class InputPresenter(view: InputView) : BasePresenter<InputView>(view),
                 contentEn = item?.contentEn
                 titleEs = item?.titleEs
                 contentEs = item?.contentEs
+                titleDe = item?.titleDe
+                contentDe = item?.contentDe
             }
 
             // A strike event also carries a conflict request built from the same Content.
-            val disp = if (model?.isStrike() == true) //если страйк то шлем темы
+            val disp = if (model?.isStrike == true) //если страйк то шлем темы
                 (netManager as PostManager).sendPost(
-                        setting.code,
+                        setting.getCode(),
                         model?.id,
                         request,
                         model?.conflictId,
@@ -56,7 +58,7 @@ class InputPresenter(view: InputView) : BasePresenter<InputView>(view),
                         setting.authToken
                 ) else //если не страйк, то шлем новости
                 (netManager as PostManager).sendNews(
-                        setting.code,
+                        setting.getCode(),
                         model?.id,
                         request,
                         setting.authToken
@@ -71,10 +73,10 @@ class InputPresenter(view: InputView) : BasePresenter<InputView>(view),
     fun changeLang(lang: String) {
         Log.e("okh", "$lang $item")
         when (lang) {
-            Setting.Default.EN -> view?.setText(item?.titleEn, item?.contentEn)
-            Setting.Default.DE -> view?.setText(item?.titleDe, item?.contentDe)
-            Setting.Default.ES, Setting.Default.GL -> view?.setText(item?.titleEs, item?.contentEs)
-            else -> view?.setText(item?.title, item?.contentRu)
+            Setting.Default.EN -> getView<InputView>()?.setText(item?.titleEn, item?.contentEn)
+            Setting.Default.DE -> getView<InputView>()?.setText(item?.titleDe, item?.contentDe)
+            Setting.Default.ES, Setting.Default.GL -> getView<InputView>()?.setText(item?.titleEs, item?.contentEs)
+            else -> getView<InputView>()?.setText(item?.title, item?.contentRu)
         }
     }
 
@@ -99,7 +101,7 @@ class InputPresenter(view: InputView) : BasePresenter<InputView>(view),
             }
         }
         Log.e("okh", "$lang $item")
-        view?.validText(
+        getView<InputView>()?.validText(
                 !item?.title?.trim().isNullOrEmpty() &&
                         !item?.contentRu?.trim().isNullOrEmpty()
         )
@@ -107,8 +109,8 @@ class InputPresenter(view: InputView) : BasePresenter<InputView>(view),
 
     override fun onLoad(result: Content?) {
         item = result
-        view?.setText(item?.title, item?.contentRu)
-        view?.validText(
+        getView<InputView>()?.setText(item?.title, item?.contentRu)
+        getView<InputView>()?.validText(
                 !item?.title.isNullOrEmpty() &&
                         !item?.contentRu.isNullOrEmpty()
         )
@@ -145,10 +147,10 @@ class InputPresenter(view: InputView) : BasePresenter<InputView>(view),
     fun sendText() {
         // Editors with the mode flag set push the edit to the server here; everyone else leaves
         // sending to the view.
-        if (setting.isUserEditor && mode) {
+        if (setting.isUserEditor() && mode) {
             updateInfoPost()
         } else
-            view?.sendText()
+            getView<InputView>()?.sendText()
     }
 
     override fun onSend(post: Event?) {
@@ -157,12 +159,12 @@ class InputPresenter(view: InputView) : BasePresenter<InputView>(view),
                 post?.id ?: return, post
         ) {
             // Both the button and dismissing the dialog lead to view.onSend.
-            view?.showMessageError(R.string.send_update_post_ok,
+            getView<InputView>()?.showMessageError(R.string.send_update_post_ok,
                     DialogInterface.OnClickListener { _, _ ->
-                        view?.onSend()
+                        getView<InputView>()?.onSend()
                     },
                     DialogInterface.OnDismissListener {
-                        view?.onSend()
+                        getView<InputView>()?.onSend()
                     })
         }
     }

@@ -21,9 +21,9 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
     PostManager.AddFavoriteListener, PostManager.ModeratePostsListener, PostManager.RemoveDisablePostsListener {
 
     var postSize: Float
-        get() = setting.postSize
+        get() = setting.getPostSize()
         set(value) {
-            setting.postSize = value
+            setting.setPostSize(value)
         }
 
     init {
@@ -78,7 +78,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
             favoriteOld = isFavorites()
             (view as? PostView)?.onUser(model?.user, isAdmin())
             (view as? PostView)?.initFavorite(favoriteOld ?: false)
-            (view as? PostView)?.onModerating(model ?: return, setting.isUserAdmin, setting.isUserEditor)
+            (view as? PostView)?.onModerating(model ?: return, setting.isUserAdmin(), setting.isUserEditor())
         }
     }
 
@@ -87,7 +87,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         // The industry name and factory are joined, e.g. industry "Metal" with factory "Plant 5"
         // gives "Metal, [ Plant 5 ]". With no industry match it gives "[ Plant 5 ]".
         if (model?.industryId != null) {
-            (fields[Setting.Param.TABLE_INDYSTRIES] as HashMap<Long, FieldItem>?)
+            (getFields()[Setting.Param.TABLE_INDYSTRIES] as HashMap<Long, FieldItem>?)
                 ?.get(model?.industryId ?: 0L)?.name?.let {
                     factory.append(it)
                 }
@@ -110,7 +110,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
     private fun loadMinPost() {
         model?.conflictId?.let {
             postsService.readConflictEventsAll(it) { list ->
-                model?.posts = list
+                model?.posts = list.toMutableList()
                 initData(false)
             }
         }
@@ -120,7 +120,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         // Routes the result back to onRemoveDisable of this presenter.
         netManager?.listener = this@PostPresenter
         (netManager as PostManager).disableOrRemovePost(
-            setting.code, model ?: return,
+            setting.getCode(), model ?: return,
             removeOrDisable, setting.authToken
         ).apply {
             addDisposable(this)
@@ -135,9 +135,9 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         val favorite = FavoriteRequest()
         favorite.serverId = model?.id
         // The request flips the currently stored state.
-        favorite.isFavorite = !(isFavorites())
+        favorite.favorite = !(isFavorites())
         (netManager as PostManager).addFavorite(
-            setting.code, favorite, model?.conflictId != null,
+            setting.getCode(), favorite, model?.conflictId != null,
             setting.authToken
         ).let {
             addDisposable(it)
@@ -148,9 +148,9 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
     }
 
     override fun addToFavorite(request: FavoriteRequest) {
-        (view as? PostView)?.addResultToFavorite(model?.id, request.isFavorite)
+        (view as? PostView)?.addResultToFavorite(model?.id, request.favorite)
         (view as? PostView)?.showMessageError(
-            if (request.isFavorite)
+            if (request.favorite)
                 R.string.send_favorite_post_ok else R.string.send_favorite_post_remove
         )
     }
@@ -164,14 +164,14 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         netManager?.listener = this@PostPresenter
         if (mode) {
             (netManager as PostManager).getEvent(
-                setting.code,
+                setting.getCode(),
                 uuid ?: return, conflictId, setting.authToken
             ).apply {
                 addDisposable(this)
             }
         } else {
             (netManager as PostManager).getNews(
-                setting.code,
+                setting.getCode(),
                 uuid ?: return, setting.authToken
             ).apply {
                 addDisposable(this)
@@ -230,7 +230,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
     }
 
     fun onDisable(context: Context) {
-        if (!setting.isUserAdmin || model == null) {
+        if (!setting.isUserAdmin() || model == null) {
             return
         }
         // Disabling is offered only when mode is true. onEnable is its mirror and acts only when
@@ -244,7 +244,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
     }
 
     fun onRemove(context: Context) {
-        if (!setting.isUserAdmin) {
+        if (!setting.isUserAdmin()) {
             return
         }
         if (model != null) {
@@ -256,7 +256,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
     }
 
     fun onEnable(context: Context) {
-        if (!setting.isUserAdmin) {
+        if (!setting.isUserAdmin()) {
             return
         }
         if (model?.mode ?: return) {
@@ -267,7 +267,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
                 removeOrDisablePost(true)
             } else {
                 (netManager as PostManager).moderatePost(
-                    setting.code, model ?: return@showModerateDialog, setting.authToken
+                    setting.getCode(), model ?: return@showModerateDialog, setting.authToken
                 ).apply {
                     addDisposable(this)
                 }
@@ -291,9 +291,9 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         // confirmed or cancelled.
         if (removeOrDisable == true) {
             postsService.removeById(uuid ?: return) {
-                (view as? PostView)?.showMessageError(R.string.send_remove_post_ok, onOk = { _, _ ->
+                (view as? PostView)?.showMessageError(R.string.send_remove_post_ok, listener = { _, _ ->
                     (view as? PostView)?.onRemove(uuid)
-                }, onCancel = {
+                }, dissmiss = {
                     (view as? PostView)?.onRemove(uuid)
                 }
                 )
@@ -302,9 +302,9 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
             uuid ?: return
             item ?: return
             postsService.reSaveById(uuid ?: return, item) {
-                (view as? PostView)?.showMessageError(R.string.send_disable_post_ok, onOk = { _, _ ->
+                (view as? PostView)?.showMessageError(R.string.send_disable_post_ok, listener = { _, _ ->
                     (view as? PostView)?.onRemove(uuid)
-                }, onCancel = {
+                }, dissmiss = {
                     (view as? PostView)?.onRemove(uuid)
                 }
                 )
@@ -316,7 +316,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         if (model?.id == null) {
             return
         }
-        if (setting.isUserEditor) {
+        if (setting.isUserEditor()) {
             // Editors and other users get different bundles: editors receive the model under "id"
             // and isStrike under "extraId", others receive the id under "id" and the model under
             // "extraId".
@@ -338,7 +338,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
     fun openOldPostScreen(item: Event, disput: Long?) {
         bundleOf(
             "id" to item.id,
-            "extraId" to item.getTitle(setting.code),
+            "extraId" to item.getTitle(setting.getCode()),
             "secondId" to disput,
             "page" to item
         ).apply {
@@ -370,7 +370,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         openShare(activity, model ?: return)
     }
 
-    override fun reload() {
+    fun reload() {
         // Redraws from the current model first, then fetches a fresh copy.
         initData(false)
         firstLoad()
@@ -387,7 +387,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
     fun openMessagesScreen() {
         bundleOf(
             "id" to model,
-            "extraId" to model?.getTitle(setting.code)
+            "extraId" to model?.getTitle(setting.getCode())
         ).apply {
             (view as? PostView)?.openMessagesScreen(this)
         }

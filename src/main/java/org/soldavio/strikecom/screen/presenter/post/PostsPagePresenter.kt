@@ -7,7 +7,7 @@ import org.soldavio.strikecom.screen.view.post.PostsPageView
 
 class PostsPagePresenter(view: PostsPageView) : BasePagePresenter<String>(view) {
 
-    override fun getTabTitles(context: Context): List<String> {
+    override fun createPages(context: Context): MutableList<String> {
         return context.resources.getStringArray(R.array.posts_tabs)
             .toMutableList().also {
                 if (isNoAuth()) it.removeAt(1)
@@ -15,9 +15,9 @@ class PostsPagePresenter(view: PostsPageView) : BasePagePresenter<String>(view) 
     }
 
     /**
-     * Must stay in step with getTabTitles: without auth the second tab is removed, leaving one
+     * Must stay in step with createPages: without auth the second tab is removed, leaving one
      * page.
      */
     fun getCount() = if (isNoAuth()) 1 else 2
-    fun isFilters() = setting4.filter.isDefault
+    fun isFilters() = setting.getFilter().isDefault()
 }

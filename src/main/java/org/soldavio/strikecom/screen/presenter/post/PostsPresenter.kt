@@ -16,28 +16,28 @@ class PostsPresenter(view: PostsView)
 
     private var conflictId: Long? = null
 
-    override fun onReset() {}
+    fun onReset() {}
     /**
      * In favorites mode the list is reloaded from the first page instead of being cleared.
      */
     override fun clearDb() {
-        if (!isFavorite()) super.clearDb()
+        if (!isFavorites) super.clearDb()
         else firstLoad()
     }
 
-    fun getFavorites() = setting4.idsMapFavorites
+    fun getFavorites() = setting.idsMapFavorites
     fun getRootItem(position: Int) = dataRoot.getOrNull(position)
-    fun isPublished() = isPublishedMode()
+    fun isPublishedMode() = isPublished
 
     override fun isModerate() = true
 
     override fun initData(context: Context, bundle: Bundle?, arguments: Bundle?) {
-        setFavorite(arguments?.getBoolean("page") ?: false)
+        isFavorites = arguments?.getBoolean("page") ?: false
 
         // Published mode is the default when "extraId" is absent.
-        setPublished(
+        isPublished =
         if (arguments?.containsKey("extraId") == true) arguments.getBoolean("extraId", true)
-        else true)
+        else true
 
         // A present "id" scopes loading to that conflict's events and blocks openItemScreen.
         conflictId = if (arguments?.containsKey("id") == true) arguments.getLong("id")
@@ -47,33 +47,33 @@ class PostsPresenter(view: PostsView)
 
     override fun loadNext(page: Int) {
         // Stop once the known page count has been exceeded
-        if (pageCount() in 1..<page) return
-        setLoadingPage(page)
+        if (getMaxPage() in 1..<page) return
+        setPage(page)
         addDisposable(
             if (conflictId == null) {
                 (netManager as PostManager).getFullEvents(
-                    if (isPublishedMode()) setting4.code else Setting.Default.ALL,
+                    if (isPublishedMode()) setting.getCode() else Setting.Default.ALL,
                     isPublishedMode(),
-                    isFavorite(),
-                    setting4.filter,
+                    isFavorites,
+                    setting.getFilter(),
                     page,
-                    setting4.authToken
+                    setting.authToken
                 )
             }
             else {
                 (netManager as PostManager).getEvents(
-                    setting4.code,
+                    setting.getCode(),
                     conflictId,
                     page,
-                    setting4.authToken
+                    setting.authToken
                 )
             }
         )
     }
 
     override fun onLoad(result: List<Event>, page: Int) {
-        setLoadedPage(page)
-        onLoadRoot(result)
+        setMaxPage(page)
+        onLoadRoot(result.toMutableList())
     }
 
     override fun openItemScreen(position: Int) {
@@ -84,8 +84,8 @@ class PostsPresenter(view: PostsView)
     fun openMessagesScreen(position: Int) {
         // Assumes the position is in range and the item is an Event; otherwise this throws.
         val event = dataRoot[position] as Event
-        val bundle = bundleOf("id" to event, "extraId" to event.getTitle(setting4.code))
-        getView()?.openMessagesScreen(bundle)
+        val bundle = bundleOf("id" to event, "extraId" to event.getTitle(setting.getCode()))
+        getView<PostsView>()?.openMessagesScreen(bundle)
     }
 
     fun openShareDialog(activity: Activity, position: Int) {
@@ -103,29 +103,29 @@ class PostsPresenter(view: PostsView)
                 else newsList.add(item.id)
             }
         }
-        setting4.updateEventFavorite(eventList)
-        setting4.updateNewsFavorite(newsList)
-        setting4.saveAll()
+        setting.updateEventFavorite(eventList)
+        setting.updateNewsFavorite(newsList)
+        setting.saveAll()
     }
 
     override fun onShareIntentReady(intent: Intent) {
-        getView()?.openIntent(intent)
+        getView<PostsView>()?.openIntent(intent)
     }
 
     override fun onShareLinkReady(link: String) {
-        getView()?.openShare(link)
+        getView<PostsView>()?.openShare(link)
     }
 
     override fun addToFavorite(request: FavoriteRequest) {
-        getView()?.apply {
+        getView<PostsView>()?.apply {
             // A request without a serverId is not reported to the view.
-            onAddFavorite(request.position, request.serverId ?: return, request.isFavorite)
+            onAddFavorite(request.position, request.serverId ?: return, request.favorite)
         }
     }
 
     fun loadAndAddItem(uuid: Long) {
         postsService.loadItemById(uuid) { list ->
-            onLoadRoot(list)
+            onLoadRoot(list.toMutableList())
             onLoaded()
         }
     }
@@ -134,18 +134,18 @@ class PostsPresenter(view: PostsView)
         val news = dataRoot[position] as Event
         val request = FavoriteRequest()
         request.serverId = news.id
-        request.isFavorite = favorite
+        request.favorite = favorite
         request.position = position
         addDisposable(
             (netManager as PostManager).addFavorite(
-                setting4.code,
+                setting.getCode(),
                 request,
                 news.conflictId != null,
-                setting4.authToken
+                setting.authToken
             )
         )
         // Local favorite state changes as soon as the request is queued, without waiting for the
         // server result.
-        setting4.addOrRemoveBaseToFavorite(news.conflictId != null, news.id)
+        setting.addOrRemoveBaseToFavorite(news.conflictId != null, news.id)
     }
 }

@@ -23,10 +23,10 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
     private var excludeIds: List<Long> = ArrayList()
 
     init {
-        netManager = PostManager(getApi2(), this)
+        netManager = PostManager(api, this)
     }
 
-    override fun saveListState(outState: Bundle) {
+    override fun saveState(outState: Bundle) {
         // Key must match the one read in restoreListState.
         outState.putParcelableArrayList("BUNDLE_LIST_KEY", ArrayList(data))
     }
@@ -58,14 +58,14 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
     }
 
     fun loadNext(page: Int) {
-        if (lastPage < page) {
+        if (getMaxPage() < page) {
             return
         }
 
-        currentPage = page
+        setPage(page)
 
         val manager = netManager as PostManager
-        addRequest(
+        addDisposable(
             manager.getEvents(
                 Setting.Default.ALL,
                 this.dateStart.timeInMillis / 1000,
@@ -83,8 +83,9 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
         (view as PostsShortView?)?.addConflict(bundle)
     }
 
-    override fun onLoad(list: MutableList<Event>, page: Int) {
-        lastPage = page
+    override fun onLoad(result: List<Event>, page: Int) {
+        val list = result.toMutableList()
+        setMaxPage(page)
         // Filtering happens before the base class sees the list, so a page can hold fewer items
         // than the server returned.
         if (excludeIds.isNotEmpty()) {
@@ -187,7 +188,7 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
 
     override fun onReAuthSucceeded() {
         // Repeats the page that was being requested when authorisation was renewed.
-        this.loadNext(currentPage)
+        this.loadNext(getPage())
     }
 
     fun search() {
@@ -227,7 +228,7 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
 
     private fun getCorrectMaxEndDate(): Long {
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = dateEnd.timeInMillis
+        calendar.timeInMillis = dateStart.timeInMillis
         calendar.add(Calendar.DAY_OF_YEAR, 365)
         return calendar.timeInMillis
     }

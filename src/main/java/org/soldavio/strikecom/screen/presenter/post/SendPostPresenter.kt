@@ -37,7 +37,7 @@ import org.soldavio.strikecom.util.Setting.Param.TABLE_RESULTS
 import org.soldavio.strikecom.util.Setting.Param.TABLE_STATUSES
 import org.soldavio.strikecom.util.Setting.Param.TABLE_TYPES
 
-class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(view), PostManager.SendPostsListener,
+class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostManager.SendPostsListener,
     PostManager.EventsListener, PostManager.ContentListener, PostManager.AddressListener,
     PostManager.RemoveDisablePostsListener, ImageUploadManager.LoadListener {
 
@@ -87,59 +87,59 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
         post?.let {
             dateSelected = Calendar.getInstance().also { calendar -> calendar.timeInMillis = it.dateEvent }
         }
-        view?.initData(post)
-        view?.setDate(dateSelected?.timeInMillis)
-        view?.initOldPost(post?.posts ?: arrayListOf())
-        view?.showHideProgress(false)
+        getView<SendPostView>()?.initData(post)
+        getView<SendPostView>()?.setDate(dateSelected?.timeInMillis)
+        getView<SendPostView>()?.initOldPost(post?.posts ?: arrayListOf())
+        getView<SendPostView>()?.showHideProgress(false)
     }
 
     private fun initTypes() {
         // Each list loads in the previous one's callback. firstLoad, and with it initData and
         // hiding the progress, runs only after the countries list is set.
         dbManager.loadListByType(TABLE_TYPES) {
-            view?.setTypes(it)
+            getView<SendPostView>()?.setTypes(it)
             initNetworks()
         }
     }
 
     private fun initNetworks() {
         dbManager.loadListByType(TABLE_NETWORKS) {
-            view?.setNetworks(it)
+            getView<SendPostView>()?.setNetworks(it)
             initCauses()
         }
     }
 
     private fun initCauses() {
         dbManager.loadListByType(TABLE_CAUSES) {
-            view?.setCauses(it)
+            getView<SendPostView>()?.setCauses(it)
             initStatuses()
         }
     }
 
     private fun initStatuses() {
         dbManager.loadListByType(TABLE_STATUSES) {
-            view?.setStatuses(it)
+            getView<SendPostView>()?.setStatuses(it)
             initResults()
         }
     }
 
     private fun initResults() {
         dbManager.loadListByType(TABLE_RESULTS) {
-            view?.setResults(it)
+            getView<SendPostView>()?.setResults(it)
             initIndustries()
         }
     }
 
     private fun initIndustries() {
         dbManager.loadListByType(TABLE_INDYSTRIES) {
-            view?.setIndustries(it)
+            getView<SendPostView>()?.setIndustries(it)
             initCountries()
         }
     }
 
     private fun initCountries() {
         dbManager.loadListByType(TABLE_COUTRIES) {
-            view?.setCountries(it)
+            getView<SendPostView>()?.setCountries(it)
             firstLoad()
         }
     }
@@ -151,7 +151,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
     }
 
     override fun onAddress(result: List<BaseAddress>, type: Int) {
-        view?.onAddress(result, type)
+        getView<SendPostView>()?.onAddress(result, type)
     }
 
     override fun onError() {
@@ -162,7 +162,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
     private fun updateEvent() {
         addDisposable(
             (netManager as PostManager).updateEvent(
-                setting.code,
+                setting.getCode(),
                 uuid ?: return,
                 request ?: return,
                 setting.authToken
@@ -171,7 +171,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
     }
 
     private fun updateEventChangeConflict() {
-        addDisposable((netManager as PostManager).updateEventChangeConflict(setting.code, request ?: return,
+        addDisposable((netManager as PostManager).updateEventChangeConflict(setting.getCode(), request ?: return,
             conflictOld?.id, setting.authToken))
     }
 
@@ -182,7 +182,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
     override fun onImage(url: String) {
         // An empty url neither advances the queue nor sends the post.
         if (url.isEmpty()) return
-        request?.images?.add(url)
+        request?.images = request?.images?.plus(url)
 
         if (uploadNext()) {
             return
@@ -205,24 +205,24 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
     }
 
     private fun sendPost() {
-        val disposable: Disposable = if (kind == true) {
+        val disposable: Disposable? = if (kind == true) {
             (netManager as PostManager).sendPost(
-                setting.code,
+                setting.getCode(),
                 uuid,
                 request ?: return,
                 conflict?.id, SendConflictRequest(conflict, desc),
                 setting.authToken
             )
         } else {
-            (netManager as PostManager).sendNews(setting.code, uuid, request ?: return, setting.authToken)
+            (netManager as PostManager).sendNews(setting.getCode(), uuid, request ?: return, setting.authToken)
         }
 
         addDisposable(disposable)
     }
 
     override fun onLoad(list: List<Event>, page: Int) {
-        post?.posts = list
-        view?.initOldPost(list)
+        post?.posts = list.toMutableList()
+        getView<SendPostView>()?.initOldPost(list)
     }
 
     override fun onLoad(result: Content?) {
@@ -240,14 +240,14 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
     override fun onSend(post: Event?) {
         if (this.post == null) {
             //New
-            if (!setting.isUserAdmin) {
+            if (!setting.isUserAdmin()) {
                 // Only non-admins get a reward increment for a new post.
                 setting.incrReward()
                 setting.saveAll()
             }
 
-            view?.showMessageError(if (setting.isUserAdmin) R.string.send_post_ok_admin else R.string.send_post_ok,
-                { _,_ -> view?.onSend(setting.isUserAdmin)}, {view?.onSend(setting.isUserAdmin)})
+            getView<SendPostView>()?.showMessageError(if (setting.isUserAdmin()) R.string.send_post_ok_admin else R.string.send_post_ok,
+                { _,_ -> getView<SendPostView>()?.onSend(setting.isUserAdmin())}, {getView<SendPostView>()?.onSend(setting.isUserAdmin())})
         } else {
             // Runs when the server returned a different id for a favorited item. Both ids go
             // through addOrRemoveBaseToFavorite.
@@ -261,8 +261,8 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
                 // The local copy is replaced under the old uuid, or under the returned id when
                 // there is no uuid.
                 postsService.reSaveById(uuid ?: it.id, it) {
-                    view?.showMessageError(if (uuid == null) R.string.send_post_ok_admin else R.string.send_update_post_ok,
-                        { _,_ -> view?.onSend(true)}, {view?.onSend(true)})}
+                    getView<SendPostView>()?.showMessageError(if (uuid == null) R.string.send_post_ok_admin else R.string.send_update_post_ok,
+                        { _,_ -> getView<SendPostView>()?.onSend(true)}, {getView<SendPostView>()?.onSend(true)})}
             }
         }
     }
@@ -281,14 +281,14 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
             }
             dateSelected?.timeInMillis = calendar.timeInMillis
             // The view gets seconds here, while initData and setDate pass milliseconds.
-            view?.setDate(calendar.timeInMillis / 1000)
+            getView<SendPostView>()?.setDate(calendar.timeInMillis / 1000)
         }
     }
 
     override fun setImageBase(img: File?) {
         if (img != null && img.exists() && !files.contains(img)) {
             files.add(img)
-            view?.addImageToAdapter(img.path)
+            getView<SendPostView>()?.addImageToAdapter(img.path)
         }
         showHideProgress(false)
     }
@@ -309,7 +309,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
 
     private fun removeEvent() {
         netManager?.listener = this
-        addDisposable((netManager as PostManager).disableOrRemovePost(setting.code, post ?: return, true, setting.authToken))
+        addDisposable((netManager as PostManager).disableOrRemovePost(setting.getCode(), post ?: return, true, setting.authToken))
     }
 
     private fun uploadFile(file: File) {
@@ -328,11 +328,11 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
             "extraId" to kind,
             "secondId" to desc
         )
-        view?.openUpdateInfoPostScreen(bundle)
+        getView<SendPostView>()?.openUpdateInfoPostScreen(bundle)
     }
 
     fun openLocationScreen() {
-        view?.openLocationScreen(
+        getView<SendPostView>()?.openLocationScreen(
             bundleOf(
                 "latitude" to (lat ?: -1.0),
                 "longitude" to (lng ?: -1.0),
@@ -350,7 +350,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
             (netManager as PostManager).getRegions(
                 it,
                 country?.id,
-                setting.code
+                setting.getCode()
             )
         )
     }
@@ -362,7 +362,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
             (netManager as PostManager).getLocality(
                 it,
                 region?.id,
-                setting.code
+                setting.getCode()
             )
         )
     }
@@ -370,8 +370,8 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
     fun setCountry(it: FieldItem?) {
         // Region and area are cleared only when the country id changes.
         if (country?.id != it?.id) {
-            view?.clearArea()
-            view?.clearRegion()
+            getView<SendPostView>()?.clearArea()
+            getView<SendPostView>()?.clearRegion()
         }
         country = it
     }
@@ -390,7 +390,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
         } else {
             dateSelected = null
         }
-        view?.setDate(dateSelected?.timeInMillis)
+        getView<SendPostView>()?.setDate(dateSelected?.timeInMillis)
     }
 
     fun getModel(): Event? {
@@ -400,13 +400,13 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
     fun isCheckPost(link: String?, videos: List<Video>?, images: List<String>?) {
         val v = desc?.title
         val vDesc = desc?.contentRu
-        view?.onSendActive((
+        getView<SendPostView>()?.onSendActive((
                 !v.isNullOrEmpty() && !vDesc.isNullOrEmpty() && (!videos.isNullOrEmpty() || !images.isNullOrEmpty()))
                 || isValidSource(link))
     }
 
     private fun isValidSource(link: String?): Boolean {
-        return setting.isUserAdmin || (!link.isNullOrEmpty() && URLUtil.isValidUrl(link))
+        return setting.isUserAdmin() || (!link.isNullOrEmpty() && URLUtil.isValidUrl(link))
     }
 
     fun sendPost(
@@ -429,14 +429,14 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
         // Rejects only when title, source, content, videos and local files are all empty. Any one
         // of them is enough to pass.
         if (v.isNullOrEmpty() && !isValidSource(link)&& vDesc.isNullOrEmpty() && videos.isNullOrEmpty() && files.isEmpty()) {
-            view?.showMessageError(R.string.send_post_error_fields)
+            getView<SendPostView>()?.showMessageError(R.string.send_post_error_fields)
             return
         }
 
         // A conflict needs a company and a location. The location counts as missing only when both
         // lat and lng are null.
         if (kind && factory.isNullOrEmpty() || (kind && lat == null && lng == null)) {
-            view?.showMessageError(R.string.send_post_error_fields)
+            getView<SendPostView>()?.showMessageError(R.string.send_post_error_fields)
             return
         }
 
@@ -471,7 +471,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
                 // name uses the title in the language of setting.code.
                 if (conflictOld == null && conflict == null) {
                     conflict = Conflict().also { item ->
-                        item.name = when (setting.code) {
+                        item.name = when (setting.getCode()) {
                             Default.EN -> desc?.titleEn
                             Default.ES, Default.GL -> desc?.titleEs
                             Default.DE -> desc?.titleDe
@@ -540,7 +540,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
         // With no conflict there are no related posts to load, so the list is emptied.
         if (conflict == null) {
             post?.posts = arrayListOf()
-            view?.initOldPost(arrayListOf())
+            getView<SendPostView>()?.initOldPost(arrayListOf())
         } else {
             loadEvents()
         }
@@ -553,7 +553,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter<SendPostView>(v
     }
 
     fun openOldPostScreen(joinOrBranch: Boolean) {
-        view?.openOldPostScreen(bundleOf("id" to ArrayList<Long>().also { item -> post?.id?.let { item.add(it) } }, "extraId" to joinOrBranch))
+        getView<SendPostView>()?.openOldPostScreen(bundleOf("id" to ArrayList<Long>().also { item -> post?.id?.let { item.add(it) } }.toLongArray(), "extraId" to joinOrBranch))
     }
 
     fun setContent(item: Content?) {

@@ -24,7 +24,7 @@ class ReportPresenter(view: ReportView) : BasePresenter(view), ReportManager.Loa
     private lateinit var dateEnd: Calendar
 
     init {
-        netManager = ReportManager(api2, this)
+        netManager = ReportManager(api, this)
     }
 
     override fun initData(context: Context, bundle: Bundle?, arguments: Bundle?) {
@@ -39,7 +39,7 @@ class ReportPresenter(view: ReportView) : BasePresenter(view), ReportManager.Loa
         val dateStartLong = dateStart.timeInMillis / 1000
         val dateEndLong = dateEnd.timeInMillis / 1000
         val countries = countriesIds
-        val code = setting.code
+        val code = setting.getCode()
         val token = setting.authToken
         val disposable = (netManager as ReportManager).getReport(dateStartLong, dateEndLong, countries, token, code)
         addDisposable(disposable)

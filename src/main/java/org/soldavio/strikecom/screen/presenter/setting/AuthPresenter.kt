@@ -25,6 +25,7 @@ import com.vk.api.sdk.VK
 import com.vk.api.sdk.auth.VKAccessToken
 import com.vk.api.sdk.auth.VKScope
 import org.kodein.di.instance
+import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.net.ApiUser
 import org.soldavio.strikecom.net.manager.fields.GenUserManager
@@ -83,7 +84,7 @@ class AuthPresenter(view: AuthView) : BasePresenter(view), GenUserManager.LoadLi
 
     private fun loadUser() {
         UserManager(api, this)
-            .getUser(setting.code, UpdateUserRequest().apply {
+            .getUser(setting.getCode(), UpdateUserRequest().apply {
                 fcm = tokenFcm
             }, setting.authToken)
     }
@@ -122,7 +123,7 @@ class AuthPresenter(view: AuthView) : BasePresenter(view), GenUserManager.LoadLi
         user?.updateProfile(profileCr)
             ?.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    setting.isAdmin = 0
+                    setting.setAdmin(0)
                     initUser(auth.currentUser)
                     getView<AuthView>()?.onAuth()
                 }
@@ -219,9 +220,9 @@ class AuthPresenter(view: AuthView) : BasePresenter(view), GenUserManager.LoadLi
 
     override fun onLoad(result: UserGen?) {
         showHideProgress(true)
-        photo = result?.image
-        displayName = result?.fullName
-        email = "${uuidDevice ?: result?.nameGen}@users.example"
+        photo = result?.getImage()
+        displayName = result?.getFullName()
+        email = "${getDeviceId() ?: result?.getNameGen()}@users.example"
 
         baseSignIn()
     }
@@ -239,7 +240,7 @@ class AuthPresenter(view: AuthView) : BasePresenter(view), GenUserManager.LoadLi
         GenUserManager(apiIAddress, this).getGUser()
     }
 
-    private val apiIAddress: ApiUser by instance()
+    private val apiIAddress: ApiUser by App.kodein.instance()
 
     fun signInVk(activity: Activity) {
         VK.login(activity, arrayListOf(VKScope.EMAIL, VKScope.WALL, VKScope.PHOTOS))

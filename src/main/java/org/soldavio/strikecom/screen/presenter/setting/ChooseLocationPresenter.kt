@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import org.kodein.di.instance
+import org.soldavio.strikecom.App
 import org.soldavio.strikecom.net.ApiIAddress
 import org.soldavio.strikecom.net.manager.fields.AddressManager
 import org.soldavio.strikecom.screen.presenter.base.BasePresenter
@@ -19,7 +20,7 @@ class ChooseLocationPresenter(view: ChooseLocationView) : BasePresenter(view),
 
     private var addressSelected: String? = null
 
-    private val apiIAddress: ApiIAddress by instance()
+    private val apiIAddress: ApiIAddress by App.kodein.instance()
 
     override fun initData(context: Context, bundle: Bundle?, arguments: Bundle?) {
 
@@ -59,7 +60,7 @@ class ChooseLocationPresenter(view: ChooseLocationView) : BasePresenter(view),
                 AddressManager(apiIAddress, this).uploadImage(
                     it.latitude,
                     it.longitude,
-                    setting.code
+                    setting.getCode()
                 )
             }
     }

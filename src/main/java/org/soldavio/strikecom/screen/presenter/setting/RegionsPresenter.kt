@@ -25,12 +25,12 @@ class RegionsPresenter(view: RegionView) : BaseListPresenter<BaseAddress>(view),
     }
 
     override fun firstLoad() {
-        netManager?.setListener(this)
-        addDisposable((netManager as PostManager).getRegions(code = setting.code))
+        netManager?.listener = this
+        addDisposable((netManager as PostManager).getRegions(lang = setting.getCode()))
     }
 
     override fun initData(context: Context, bundle: Bundle?, arguments: Bundle?) {
-        filter = setting.filterPush
+        filter = setting.getFilterPush()
         bundle?.let { restoreState(it) }
         // A restored bundle or data already present skips the network fetch, so the list is loaded
         // only once per fresh screen.
@@ -39,14 +39,15 @@ class RegionsPresenter(view: RegionView) : BaseListPresenter<BaseAddress>(view),
         }
     }
 
-    override fun onAddress(list: MutableList<BaseAddress>, types: Int) {
+    override fun onAddress(result: List<BaseAddress>, types: Int) {
+        val list = result.toMutableList()
         // The list is sorted by country before it reaches the base list, so the shown order
         // follows country, not server order.
         list.sortBy { it.country }
         super.onLoad(list)
         // The preselected ids come from the saved push filter; with no filter, nothing is
         // preselected.
-        val listId = filter?.getRegions_2() ?: ArrayList()
+        val listId = filter?.regions ?: ArrayList()
         (view as? RegionView)?.setRegions(listId)
         super.onLoaded()
     }

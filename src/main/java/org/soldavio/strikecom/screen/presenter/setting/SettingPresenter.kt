@@ -30,23 +30,23 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
 
     private fun loadTranslates() {
         val fieldManager = FieldsManager(api, this)
-        fieldManager.checkSum(setting.code, setting.summ)
+        fieldManager.checkSum(setting.getCode(), setting.summ)
     }
 
     private fun loadUser() {
         val userManager = UserManager(api, this)
-        userManager.getCounts(setting.code, setting.authToken)
+        userManager.getCounts(setting.getCode(), setting.authToken)
     }
 
     private fun subscribeTopic() {
         val fbm = FirebaseMessaging.getInstance()
         // Subscribing adds only the current language's topics. Unsubscribing removes every
         // language because the earlier language is not known here.
-        if (setting.isSubsPush) {
-            if (setting.isUserAdmin) {
+        if (setting.isSubsPush()) {
+            if (setting.isUserAdmin()) {
                 fbm.subscribeToTopic(getTopic(Setting.Param.ADMIN))
             }
-            if (setting.isNewsPush){
+            if (setting.isNewsPush()){
                 val topic = when (setting.language) {
                     Setting.Default.EN -> Setting.Param.NEWS_EN
                     Setting.Default.DE -> Setting.Param.NEWS_DE
@@ -57,7 +57,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
                 fbm.subscribeToTopic(getTopic(topic))
             }
 
-            if(setting.isPostPush){
+            if(setting.isPostPush()){
                 val topic = when (setting.language) {
                     Setting.Default.EN -> Setting.Param.EVENT_EN
                     Setting.Default.DE -> Setting.Param.EVENT_DE
@@ -67,7 +67,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
                 fbm.subscribeToTopic(getTopic(topic))
             }
         } else {
-            if (setting.isUserAdmin) {
+            if (setting.isUserAdmin()) {
                 fbm.unsubscribeFromTopic(getTopic(Setting.Param.ADMIN))
             }
             fbm.unsubscribeFromTopic(getTopic(Setting.Param.NEWS_EN))
@@ -101,7 +101,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
 
     fun loadAdmin(){
         // Non-admins get zero counts and no network call.
-        if(!setting.isUserAdmin){
+        if(!setting.isUserAdmin()){
             (view as? SettingView)?.initAdmin(0, 0)
             return
         }
@@ -115,11 +115,11 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
             .requestEmail()
             .build()
         // Firebase sign-out has already happened. addOnCompleteListener also fires when the Google
-        // sign-out fails, so logOut2 runs on both paths and the failure listener adds the error
+        // sign-out fails, so logOut runs on both paths and the failure listener adds the error
         // message.
         GoogleSignIn.getClient(context, gso)?.signOut()
             ?.addOnCompleteListener {
-                logOut2()
+                logOut()
             }
             ?.addOnFailureListener {
                 (view as? SettingView)?.showHideProgress(false)
@@ -140,11 +140,11 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
         if (listData.isNullOrEmpty()) {
             return
         }
-        dbManager.reSave(listData)
+        dbManager.reSave(listData.toMutableList())
     }
 
     override fun onLoad(item: Count?) {
-        (view as? SettingView)?.initAdmin( item?.posts ?: 0, item?.complain ?: 0)
+        (view as? SettingView)?.initAdmin( item?.getPosts() ?: 0, item?.complain ?: 0)
         (view as? SettingView)?.showExtraLoad(false)
     }
 
@@ -156,7 +156,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
         setting.saveAll()
     }
 
-    override fun logOut2(){
+    override fun logOut(){
         setting.logOut()
         (view as? SettingView)?.showHideProgress(false)
         (view as? SettingView)?.initAuth(null)

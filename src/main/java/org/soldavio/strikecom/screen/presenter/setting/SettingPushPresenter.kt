@@ -39,13 +39,13 @@ class SettingPushPresenter(view: SettingPushView) : BasePresenter(view), UserMan
 
     private fun baseSubscribeTopic() {
         // Settings are saved before subscribeTopic because it reads the flags back from setting.
-        setting.isSubsPush = push
-        setting.isPostPush = pushPost
-        setting.isNewsPush = pushNews
+        setting.setSubsPush(push)
+        setting.setPostPush(pushPost)
+        setting.setNewsPush(pushNews)
         setting.radius = radius
         // With no point selected, 0.0, 0.0 is stored.
-        setting.lat = llSelected?.latitude ?: .0
-        setting.lng = llSelected?.longitude ?: .0
+        setting.setLat(llSelected?.latitude ?: .0)
+        setting.setLng(llSelected?.longitude ?: .0)
         setting.saveAll()
         subscribeTopic()
     }
@@ -66,11 +66,11 @@ class SettingPushPresenter(view: SettingPushView) : BasePresenter(view), UserMan
      */
     private fun subscribeTopic() {
         val fbm = FirebaseMessaging.getInstance()
-        if (setting.isSubsPush) {
-            if (setting.isUserAdmin) {
+        if (setting.isSubsPush()) {
+            if (setting.isUserAdmin()) {
                 fbm.subscribeToTopic(Setting.Param.ADMIN)
             }
-            if (setting.isNewsPush){
+            if (setting.isNewsPush()){
                 val topic = when (setting.language) {
                     Setting.Default.EN -> Setting.Param.NEWS_EN
                     Setting.Default.DE -> Setting.Param.NEWS_DE
@@ -79,7 +79,7 @@ class SettingPushPresenter(view: SettingPushView) : BasePresenter(view), UserMan
                 }
                 fbm.subscribeToTopic(topic)
             }
-            if(setting.isPostPush){
+            if(setting.isPostPush()){
                 val topic = when (setting.language) {
                     Setting.Default.EN -> Setting.Param.EVENT_EN
                     Setting.Default.DE -> Setting.Param.EVENT_DE
@@ -90,7 +90,7 @@ class SettingPushPresenter(view: SettingPushView) : BasePresenter(view), UserMan
             }
             updateToken()
         } else {
-            if (setting.isUserAdmin) {
+            if (setting.isUserAdmin()) {
                 fbm.unsubscribeFromTopic(Setting.Param.ADMIN)
             }
             fbm.unsubscribeFromTopic(Setting.Param.NEWS_EN)
@@ -113,7 +113,7 @@ class SettingPushPresenter(view: SettingPushView) : BasePresenter(view), UserMan
         val params = UpdateUserRequest()
         params.fcm = tokenFcm
         val userManager = UserManager(api, this)
-        userManager.updateFcm(setting.code, params, setting.authToken)
+        userManager.updateFcm(setting.getCode(), params, setting.authToken)
     }
 
     override fun initData(context: Context, bundle: Bundle?, arguments: Bundle?) {
@@ -121,13 +121,13 @@ class SettingPushPresenter(view: SettingPushView) : BasePresenter(view), UserMan
         // sends a null fcm.
         FirebaseMessaging.getInstance().token.addOnSuccessListener { tokenFcm = it }
 
-        (view as? SettingPushView)?.initPush(setting.isSubsPush)
-        (view as? SettingPushView)?.initPush(setting.isNewsPush, setting.isPostPush, setting.radius)
+        (view as? SettingPushView)?.initPush(setting.isSubsPush())
+        (view as? SettingPushView)?.initPush(setting.isNewsPush(), setting.isPostPush(), setting.radius)
         // A point is always built, even from the stored 0.0, 0.0, so updatePosition has a position
         // after initData.
-        llSelected = LatLng(setting.lat, setting.lng)
-        filter = setting.filterPush
-        (view as? SettingPushView)?.setRegions(filter?.getRegions_2() ?: ArrayList())
+        llSelected = LatLng(setting.getLat().toDouble(), setting.getLng().toDouble())
+        filter = setting.getFilterPush()
+        (view as? SettingPushView)?.setRegions(filter?.regions ?: ArrayList())
         initTypes()
     }
 

@@ -62,7 +62,7 @@ class UpdateUserPresenter(view: UpdateUserView) : BaseImagePresenter(view),
     }
 
     private fun removeUser() {
-        UserManager(api, this).remove(setting.code, setting.authToken)
+        UserManager(api, this).remove(setting.getCode(), setting.authToken)
     }
 
     private fun update() {
@@ -97,8 +97,8 @@ class UpdateUserPresenter(view: UpdateUserView) : BaseImagePresenter(view),
     override fun onLoad(result: UserGen?) {
         // A generated user replaces both fields, and a null result clears them; nothing is saved
         // until onSave.
-        photo = result?.image
-        displayName = result?.fullName
+        photo = result?.getImage()
+        displayName = result?.getFullName()
         initFields()
         showHideProgress(false)
     }
@@ -141,7 +141,7 @@ class UpdateUserPresenter(view: UpdateUserView) : BaseImagePresenter(view),
         showHideProgress(true)
         // With a picked image, the upload result reaches onImage, which performs the update;
         // otherwise the update runs at once.
-        imageBase?.let {
+        getImage()?.let {
             ImageUploadManager(apiImage, this).uploadImage(
                 it
             )

@@ -4,5 +4,5 @@ package org.soldavio.strikecom.screen.view.base
  * setAdapter receives one entry per tab.
  */
 interface BasePageView<T> : BaseNoTitlePageView {
-    fun setAdapter(tabsName: MutableList<T>)
+    fun setAdapter(tabsName: List<T>)
 }

@@ -11,7 +11,7 @@ import org.soldavio.strikecom.screen.view.base.BaseListView
  */
 interface MessagesView: BaseListView<Comment> {
 
-    fun showHideNoData()
+    fun showHideNoData(isEmpty: Boolean)
     fun onUpdate()
     fun onRemove(count: Int?, idPost: Long?)
     fun onSend(count: Int?, idPost: Long?)

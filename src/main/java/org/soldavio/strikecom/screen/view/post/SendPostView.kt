@@ -15,7 +15,7 @@ interface SendPostView: BaseImageView {
     fun clearRegion(withEdt: Boolean = true)
     fun clearArea(withEdt: Boolean = true)
     fun initData(item: Event?)
-    fun initImagesVideos(items: List<GalleryItem>)
+    fun initImagesVideos(items: MutableList<GalleryItem>)
     fun setTypes(data: List<FieldItem>)
     fun setCountries(data: List<FieldItem>)
     fun setNetworks(data: List<FieldItem>)

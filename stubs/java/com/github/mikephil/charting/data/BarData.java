@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart: the data of a bar chart.
+ */
+package com.github.mikephil.charting.data;
+
+import java.util.Arrays;
+
+public class BarData extends ChartData<BarDataSet> {
+    public BarData(BarDataSet... dataSets) {
+        super(Arrays.asList(dataSets));
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for MPAndroidChart: a pie slice with its value, label and optional data object.
+ */
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+    private final String label;
+
+    public PieEntry(float value, String label) {
+        this(value, label, null);
+    }
+
+    public PieEntry(float value, String label, Object data) {
+        super(0f, value, data);
+        this.label = label;
+    }
+
+    public float getValue() {
+        return getY();
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public String toString() {
+        return "PieEntry(" + label + "=" + getValue() + ")";
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for Firebase Auth: the e-mail and password credential. */
+package com.google.firebase.auth;
+
+public class EmailAuthProvider {
+    static final String PROVIDER_ID = "password";
+
+    private EmailAuthProvider() {
+    }
+
+    public static AuthCredential getCredential(String email, String password) {
+        return new AuthCredential(PROVIDER_ID, email, password, email, null);
+    }
+}

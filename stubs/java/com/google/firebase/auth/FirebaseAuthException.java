@@ -1,0 +1,15 @@
+/* Stand-in for Firebase Auth: a failed auth call with its error code (e.g. "ERROR_USER_NOT_FOUND"). */
+package com.google.firebase.auth;
+
+public class FirebaseAuthException extends Exception {
+    private final String errorCode;
+
+    public FirebaseAuthException(String errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}
