@@ -24,11 +24,11 @@ open class PostActivity: BaseAnimationActivity() {
             finish()
         }
 
-        processDeepLink(intent.extras)
+        processDeepLink(intent.extras ?: intent.data?.let { Bundle() })
     }
 
     private fun processDeepLink(b: Bundle?) {
-        // With no extras the dynamic-link lookup is skipped. openMainScreen then falls back to
+        // With no extras and no link the dynamic-link lookup is skipped. openMainScreen then falls back to
         // intent.extras.
         if (b == null) {
             openMainScreen(b)

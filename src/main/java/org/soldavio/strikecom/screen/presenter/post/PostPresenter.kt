@@ -376,6 +376,8 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         firstLoad()
     }
 
+    override fun onFieldsLoaded() = reload()
+
     override fun onShareLinkReady(link: String) {
         (view as? PostView)?.openShare(link)
     }
