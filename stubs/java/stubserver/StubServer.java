@@ -65,6 +65,18 @@ public class StubServer {
         return url;
     }
 
+    /** Test entry point: the server lists one more client version (the seed's end with the app's own). */
+    public void addVersion(String version, String description, boolean required) {
+        synchronized (api) {
+            com.google.gson.JsonObject v = new com.google.gson.JsonObject();
+            v.addProperty("id", api.data.seed.getAsJsonArray("versions").size() + 1);
+            v.addProperty("version", version);
+            v.addProperty("description", description);
+            v.addProperty("required", required);
+            api.data.seed.getAsJsonArray("versions").add(v);
+        }
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();

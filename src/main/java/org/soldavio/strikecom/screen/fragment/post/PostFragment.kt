@@ -30,6 +30,7 @@ import org.soldavio.strikecom.activity.splash.VersionActivity
 import org.soldavio.strikecom.adapter.models.GalleryItem
 import org.soldavio.strikecom.adapter.post.PostGalleryAdapter
 import org.soldavio.strikecom.net.response.comment.User
+import org.soldavio.strikecom.net.response.field.Version
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.net.response.post.Video
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
@@ -138,11 +139,12 @@ class PostFragment : BaseFragment(), PostView {
         }
     }
 
-    override fun onVersion(vers: Int?) {
+    override fun onVersion(version: Version?) {
+        val vers = version?.version?.replace(".", "")?.toInt()
         // A null version counts as 326 and never redirects. Only a value strictly above 326 opens
-        // VersionActivity and closes this screen.
+        // VersionActivity, with the version for its text and its "later", and closes this screen.
         if (326 < (vers ?: 326) && activity != null) {
-            activityCallback.openNewActivity(Intent(activity!!, VersionActivity::class.java))
+            activityCallback.openNewActivity(Intent(activity!!, VersionActivity::class.java).putExtra(VersionActivity.ARGUMENT_MAIN, version))
             activity?.finish()
         }
     }

@@ -6,11 +6,15 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.db.fields.FieldDbService
 import org.soldavio.strikecom.db.post.EventDbService
 import org.soldavio.strikecom.model.ConflictTree
+import org.soldavio.strikecom.net.manager.fields.FieldsManager
 import org.soldavio.strikecom.net.manager.post.PostManager
 import org.soldavio.strikecom.net.request.FavoriteRequest
 import org.soldavio.strikecom.net.response.field.FieldItem
+import org.soldavio.strikecom.net.response.field.Fields
+import org.soldavio.strikecom.net.response.field.Version
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.presenter.base.BasePresenter
 import org.soldavio.strikecom.screen.view.post.PostView
@@ -18,7 +22,8 @@ import org.soldavio.strikecom.util.DialogUtil
 import org.soldavio.strikecom.util.Setting
 
 class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListener,
-    PostManager.AddFavoriteListener, PostManager.ModeratePostsListener, PostManager.RemoveDisablePostsListener {
+    PostManager.AddFavoriteListener, PostManager.ModeratePostsListener, PostManager.RemoveDisablePostsListener,
+    FieldsManager.LoadListener {
 
     var postSize: Float
         get() = setting.getPostSize()
@@ -192,6 +197,23 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
 
         initData(false)
         loadFields()
+        // The server's client versions: a newer one opens the update screen through onVersion.
+        loadDeviceId(context)
+        addDisposable(FieldsManager(api, this).getVersion(setting.getCode(), getDeviceId() ?: "", setting.summ))
+    }
+
+    override fun onVersion(result: Version?) {
+        (view as? PostView)?.onVersion(result)
+    }
+
+    override fun onCheck(result: String?) {
+        setting.updateVersion(result)
+        setting.saveAll()
+    }
+
+    override fun onLoad(result: Fields?) {
+        val listData = result?.getFullList() ?: ArrayList()
+        if (listData.isNotEmpty()) FieldDbService(db.fieldDao()).reSave(listData.toMutableList())
     }
 
     override fun onLoad(item: Event?) {
@@ -375,6 +397,8 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         initData(false)
         firstLoad()
     }
+
+    override fun onFieldsLoaded() = reload()
 
     override fun onShareLinkReady(link: String) {
         (view as? PostView)?.openShare(link)

@@ -205,16 +205,18 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
     }
 
     private fun sendPost() {
+        // A post whose kind was changed is sent as a new post (the old one is removed), so no id.
+        val id = if (kind == (conflictOld != null)) uuid else null
         val disposable: Disposable? = if (kind == true) {
             (netManager as PostManager).sendPost(
                 setting.getCode(),
-                uuid,
+                id,
                 request ?: return,
                 conflict?.id, SendConflictRequest(conflict, desc),
                 setting.authToken
             )
         } else {
-            (netManager as PostManager).sendNews(setting.getCode(), uuid, request ?: return, setting.authToken)
+            (netManager as PostManager).sendNews(setting.getCode(), id, request ?: return, setting.authToken)
         }
 
         addDisposable(disposable)

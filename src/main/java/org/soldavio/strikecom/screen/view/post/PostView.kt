@@ -3,6 +3,7 @@ package org.soldavio.strikecom.screen.view.post
 import android.content.Intent
 import android.os.Bundle
 import org.soldavio.strikecom.net.response.comment.User
+import org.soldavio.strikecom.net.response.field.Version
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.view.base.BaseView
 
@@ -28,7 +29,7 @@ interface PostView: BaseView {
     /**
      * version is nullable, so a missing version must be handled.
      */
-    fun onVersion(version: Int?)
+    fun onVersion(version: Version?)
     /**
      * Unlike setData, this takes a non-null Event plus two role flags.
      */
