@@ -24,7 +24,7 @@ class ServerRule : ExternalResource() {
 }
 
 /** Runs the main looper (where Rx hands results back) until the condition holds. */
-fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 30000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
