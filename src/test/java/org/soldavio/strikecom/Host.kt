@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.soldavio.strikecom.util.DialogUtil
 import stubserver.StubServer
 
 /** Starts a fresh server replacement for each test and points the app at it through the server setting. */
@@ -13,6 +14,8 @@ class ServerRule : ExternalResource() {
     lateinit var server: StubServer
 
     override fun before() {
+        // DialogUtil keeps its one dialog in a static, which would outlive an earlier test's screen.
+        DialogUtil::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(null, null)
         server = StubServer.start()
         System.setProperty("strikecom.server", server.url())
     }
