@@ -39,16 +39,18 @@ class AdminTest {
     private fun open(id: Long, kind: Boolean) =
         openPost(Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java).putExtra("id", id).putExtra("kind", kind))
 
+    private val news103 = "Delivery couriers plan a protest against fines." // rows show the content
+
     @Test
     fun moderationQueueListsUnpublishedPostsAndPublishingOneTakesItOff() {
         val queue = Robolectric.buildActivity(PostsModerateActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), PostsModerateActivity::class.java)).setup().get()
         val list = queue.findViewById<RecyclerView>(R.id.rvMain)!!
-        waitFor { texts(list).contains("Couriers plan a protest") }
-        assertTrue(texts(list).contains("Miners go on hunger strike"))
-        assertFalse(texts(list).contains("Metro drivers stop work"))
+        waitFor { texts(list).contains(news103) }
+        assertTrue(texts(list).contains("Twelve miners refuse to come to the surface."))
+        assertFalse(texts(list).contains("Drivers on three lines did not start their shift, demanding a 20% pay rise."))
 
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Couriers plan a protest") }.performClick()
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(news103) }.performClick()
         val started = shadowOf(queue).nextStartedActivityForResult
         val post = openPost(started.intent)
         val view = post.postView()
@@ -60,8 +62,8 @@ class AdminTest {
         assertTrue(server.published("/api/v2/ru/news/103"))
 
         shadowOf(queue).receiveResult(started.intent, shadowOf(post).resultCode, shadowOf(post).resultIntent)
-        waitFor { !texts(list).contains("Couriers plan a protest") }
-        assertTrue(texts(list).contains("Miners go on hunger strike"))
+        waitFor { !texts(list).contains(news103) }
+        assertTrue(texts(list).contains("Twelve miners refuse to come to the surface."))
     }
 
     @Test

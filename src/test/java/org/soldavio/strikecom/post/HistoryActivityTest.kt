@@ -1,6 +1,7 @@
 package org.soldavio.strikecom.post
 
 import android.content.Intent
+import android.os.Parcel
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -18,6 +19,8 @@ import org.soldavio.strikecom.ServerRule
 import org.soldavio.strikecom.activity.post.HistoryActivity
 import org.soldavio.strikecom.activity.post.PostActivity
 import org.soldavio.strikecom.adapter.post.HistoryAdapter
+import org.soldavio.strikecom.model.EventTree
+import org.soldavio.strikecom.net.response.post.Video
 import org.soldavio.strikecom.texts
 import org.soldavio.strikecom.waitFor
 
@@ -58,10 +61,26 @@ class HistoryActivityTest {
         assertEquals(View.GONE, tree.findViewById<View>(R.id.rlHistory)!!.visibility)
 
         // A row opens its event.
+        rows.scrollToPosition(2)
         waitFor { rows.findViewHolderForAdapterPosition(2) != null }
         rows.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         val opened = openPost(shadowOf(tree).nextStartedActivity).postView()
         waitFor { opened.text(R.id.txtContent).isNotEmpty() }
         assertEquals("Repair workers picketed against compulsory overtime.", opened.text(R.id.txtContent))
+    }
+
+    @Test
+    fun aTreeRowKeepsItsFieldsThroughAParcel() {
+        val row = EventTree().apply {
+            id = 3; idServer = 3; titleDe = "Streikposten"; contentDe = "Inhalt"; date = 5; dateEvent = 6; mode = false
+            videos.add(Video("https://youtu.be/M7lc1UVf-VE", Video.TYPE_YOUTUBE)); level = 1; moved = 2; start_2 = true; lastLevel = true
+        }
+        val parcel = Parcel.obtain()
+        row.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val back = EventTree.CREATOR.createFromParcel(parcel)!!
+        assertEquals(listOf<Any?>(3L, 3L, "Streikposten", "Inhalt", 5L, 6L, false, "https://youtu.be/M7lc1UVf-VE", 1, 2, true, false, true),
+            listOf<Any?>(back.id, back.idServer, back.titleDe, back.contentDe, back.date, back.dateEvent, back.mode,
+                back.videos.single().link, back.level, back.moved, back.start_2, back.end_2, back.lastLevel))
     }
 }

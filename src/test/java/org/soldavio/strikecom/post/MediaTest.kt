@@ -38,7 +38,9 @@ class MediaTest {
     private fun tapGallery(position: Int): Intent {
         val post = openPost(Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java).putExtra("id", 1L).putExtra("kind", true))
         val gallery = post.postView().v<RecyclerView>(R.id.rvGallery)
-        waitFor { gallery.adapter?.itemCount == 3 && gallery.findViewHolderForAdapterPosition(position) != null }
+        waitFor { gallery.adapter?.itemCount == 3 }
+        gallery.scrollToPosition(position)
+        waitFor { gallery.findViewHolderForAdapterPosition(position) != null }
         gallery.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.imgMain)!!.performClick()
         return shadowOf(post).nextStartedActivity
     }
@@ -70,6 +72,7 @@ class MediaTest {
         // Without the YouTube app: a warning, then the short link opens outside.
         val failed = Robolectric.buildActivity(YouTubeActivity::class.java, fromPost).setup().get()
         clickDialogWhenShown(DialogInterface.BUTTON_POSITIVE)
+        waitFor { shadowOf(failed).peekNextStartedActivity() != null } // the click is handed on through the looper
         assertEquals("https://youtu.be/M7lc1UVf-VE", shadowOf(failed).nextStartedActivity.dataString)
 
         shadowOf(RuntimeEnvironment.getApplication().packageManager)
