@@ -31,15 +31,19 @@ import org.robolectric.shadows.ShadowDialog
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.ServerRule
+import org.soldavio.strikecom.activity.MainActivity
 import org.soldavio.strikecom.activity.comment.MessagesActivity
 import org.soldavio.strikecom.activity.post.PostActivity
 import org.soldavio.strikecom.db.Db
 import org.soldavio.strikecom.db.fields.FieldDbService
 import org.soldavio.strikecom.net.Api
 import org.soldavio.strikecom.net.response.comment.Comment
+import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
 import org.soldavio.strikecom.screen.presenter.comment.MessagesPresenter
+import org.soldavio.strikecom.screen.fragment.post.PostsFragment
 import org.soldavio.strikecom.screen.presenter.post.PostPresenter
+import org.soldavio.strikecom.screen.presenter.post.PostsPresenter
 import org.soldavio.strikecom.util.Setting
 import org.soldavio.strikecom.waitFor
 
@@ -255,5 +259,28 @@ class MessagesTest {
         waitFor { rows(messages).size == 20 }
         assertEquals(201L, rows(messages).last().id)
         assertFalse(rows(messages).map { it.id }.toSet().size < 20)
+    }
+
+    @Test
+    fun theFeedOpensTheCommentsOfAPostAndReadsTheCountBack() {
+        signIn("reader@strikecom.example")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = main.supportFragmentManager.findFragmentById(R.id.container)!!
+        waitFor { page.childFragmentManager.fragments.any { it is PostsFragment && it.getPresenter<PostsPresenter>()!!.getSize() > 0 } }
+        val feed = page.childFragmentManager.fragments.first { it is PostsFragment }.let { (it as PostsFragment).getPresenter<PostsPresenter>()!! }
+        // PostsPresenter.openMessagesScreen builds the bundle of the feed row that shows post 1
+        fun open(): Pair<Intent, Event> = (0 until feed.getSize()).asSequence().map {
+            feed.openMessagesScreen(it)
+            val started = shadowOf(main).nextStartedActivityForResult
+            assertEquals(1553, started.requestCode)
+            started.intent to started.intent.getParcelableExtra<Event>("id")!!
+        }.first { it.second.id == 1L }
+        val (intent, event) = open()
+        assertEquals(2, event.count)
+        val messages = Robolectric.buildActivity(MessagesActivity::class.java, intent).setup().get()
+        waitFor { rows(messages).size == 2 }
+        send(messages, "Из ленты")
+        shadowOf(main).receiveResult(intent, 1553, shadowOf(messages).resultIntent)
+        assertEquals(3, open().second.count)
     }
 }
