@@ -200,8 +200,8 @@ class MessagesTest {
         val api = App.kodein.direct.instance<Api>()
         val fresh = api.getComments("application/json", null, "ru", "events", 1, 15, 1).blockingFirst().body()!!.data!!
         assertEquals(1, fresh.first { it.id == 201L }.complains.sumOf { it.count })
-        // A user gets no edit or remove menu
-        assertEquals(View.GONE, row(messages, 0).findViewById<View>(R.id.llMenu)!!.visibility)
+        // Claim counts are for the admin only: the claimed comment 202 shows none to a user
+        assertEquals(View.GONE, row(messages, 0).findViewById<View>(R.id.llComplains)!!.visibility)
     }
 
     @Test
