@@ -15,8 +15,10 @@ class EventDbService(private val dao: EventDao) : DaoService() {
         dao.loadItemById(id).run(consumer)
 
     }
+    // One read only (take(1)): Room's query Observables emit again on every change of the table,
+    // and the feed appends what they give.
     fun loadItemsByIds(ids: List<Long>, consumer: Consumer<List<Event>>? = null) {
-        dao.getItems(ids).run(consumer)
+        dao.getItems(ids).take(1).run(consumer)
     }
 
     fun reSaveById(id: Long, item: Event, consumer: Consumer<Boolean>? = null) {
@@ -31,7 +33,7 @@ class EventDbService(private val dao: EventDao) : DaoService() {
     }
 
     fun readAll(consumer: Consumer<List<Event>>? = null) {
-        dao.getAll().run(consumer)
+        dao.getAll().take(1).run(consumer)
     }
 
     fun readConflictEventsAll(conflictId: Long, consumer: Consumer<List<Event>>? = null) {

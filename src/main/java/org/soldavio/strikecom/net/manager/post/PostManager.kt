@@ -232,11 +232,13 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 } else {
                                     val response = it.body()
                                     val result = response?.data as? MutableList<News> ?: arrayListOf()
+                                    // News already buffered are not added again: a refresh asks for page 1
+                                    // twice at once (clearData reloads, and so does the screen).
                                     if (isFavorite) {
-                                        newsFavorite.addAll(result)
+                                        newsFavorite.addAll(result.filter { n -> newsFavorite.none { it.id == n.id } })
                                         newsFavorite.sortByDescending { it.date }
                                     } else {
-                                        news.addAll(result)
+                                        news.addAll(result.filter { n -> news.none { it.id == n.id } })
                                         news.sortByDescending { it.date }
                                     }
                                     // The events request runs only after the news response
@@ -299,7 +301,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                             } else {
                                 val response = it.body()
                                 val result = response?.data as? MutableList<News> ?: arrayListOf()
-                                news.addAll(result)
+                                news.addAll(result.filter { n -> news.none { it.id == n.id } })
                                 news.sortByDescending { it.date }
                                 api!!.getEventsOnModeration("application/json", token, Setting.Default.ALL, false, 15, page).delay(1, TimeUnit.SECONDS)
                             }

@@ -117,6 +117,7 @@ open class News() : BaseLangItem() {
             this.images = this@News.images
             tags = this@News.tags
             user = this@News.user
+            mode = this@News.mode
         }
         return event
     }
