@@ -45,8 +45,8 @@ class FavouriteTest {
         assertEquals(listOf(4L), setting.idsFavorites)
         // The server keeps it: the Favourites tab loaded again lists it.
         favourites.pullToRefresh()
-        idleFor(2500)
-        assertEquals(listOf(4L), favourites.ids())
+        assertEquals(emptyList<Long>(), favourites.ids())
+        waitFor { favourites.ids() == listOf(4L) }
 
         list.row(1).findViewById<ImageView>(R.id.imgFavorite)!!.performClick()
         waitFor { !list.starred(4L) }
