@@ -109,7 +109,8 @@ class PostActivityTest {
     fun showsThePostFromRoomWhenOffline() {
         // The feed left the post in Room (the app follows the device language, English here); now no host can be reached (the lookup fails).
         val cached = Gson().fromJson(server.get("/api/v2/ru/news/101")!!.getAsJsonObject("data"), Event::class.java)
-        System.setProperty("strikecom.server", "http://offline.invalid")
+        // A host name that the resolver refuses at once (over 255 characters), as a lookup fails offline.
+        System.setProperty("strikecom.server", "http://" + List(5) { "x".repeat(60) }.joinToString(".") + ".invalid")
         var saved = false
         EventDbService(App.kodein.direct.instance<Db>().eventDao()).save(listOf(cached), Consumer<Boolean> { saved = it })
         waitFor { saved }
