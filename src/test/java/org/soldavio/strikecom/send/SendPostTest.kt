@@ -68,7 +68,7 @@ fun signIn(email: String, admin: Boolean) {
 
 /** The lookup lists from the server replacement into Room, as the checksum chain stores them. */
 fun loadLookups() {
-    val fields = App.kodein.direct.instance<Api>().getFields("application/json", "ru").blockingFirst().body()!!.data!!
+    val fields = App.kodein.direct.instance<Api>().getFields("application/json", App.kodein.direct.instance<Setting>().getCode()).blockingFirst().body()!!.data!!
     var saved = false
     FieldDbService(App.kodein.direct.instance<Db>().fieldDao()).reSave(fields.getFullList().toMutableList()) { saved = true }
     waitFor { saved }
@@ -150,6 +150,26 @@ fun pickImage(send: Activity, button: Int) {
     shadowOf(send).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }
 
+/** Joins or branches through PostsShortActivity, taking its first post. */
+fun pickOld(button: Int, activity: Activity) {
+    activity.findViewById<View>(button)!!.performClick()
+    val (request, short) = opened<org.soldavio.strikecom.activity.post.PostsShortActivity>(activity)
+    val rv = short.findViewById<RecyclerView>(R.id.rvMain)!!
+    waitFor { rv.findViewHolderForAdapterPosition(0) != null }
+    rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.txtAdd)!!.performClick()
+    answer(activity, request, short)
+}
+
+/** A strike with texts, company and place, ready to send. */
+fun fillStrike(send: Activity, title: String) {
+    send.findViewById<View>(R.id.btnStrike)!!.performClick()
+    enterTexts(send, title, "Текст")
+    send.findViewById<EditText>(R.id.edtFactory)!!.setText("Депо")
+    send.findViewById<View>(R.id.btnLocation)!!.performClick()
+    val location = shadowOf(send).nextStartedActivityForResult
+    shadowOf(send).receiveResult(location.intent, 1245, Intent().putExtra("latitude", 55.7).putExtra("longitude", 37.6).putExtra("extraId", "Москва"))
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SendPostTest {
     @get:Rule
@@ -159,6 +179,11 @@ class SendPostTest {
     fun reset() {
         FirebaseAuth.resetForTests()
         freeSharedDialog()
+    }
+
+    private fun area(send: SendPostActivity): Any? {
+        val p = send.fragment<org.soldavio.strikecom.screen.fragment.post.SendPostFragment>().getPresenter<Any>()!!
+        return p.javaClass.getDeclaredField("area").apply { isAccessible = true }.get(p)?.let { (it as org.soldavio.strikecom.net.response.address.BaseAddress).name } + " city=" + send.findViewById<AutoCompleteTextView>(R.id.edtCity)!!.text
     }
 
     private fun SendPostActivity.spinner(id: Int) = findViewById<Spinner>(id)!!
@@ -199,17 +224,18 @@ class SendPostTest {
 
         // Region and city autocomplete from three letters, once a country is chosen.
         val countries = send.spinner(R.id.spCountry)
-        countries.setSelection((1 until countries.adapter.count).first { (countries.adapter.getItem(it - 1) as FieldItem).name == "Россия" })
+        countries.setSelection((1 until countries.adapter.count).first { (countries.adapter.getItem(it - 1) as FieldItem).name == "Russia" })
         waitFor { send.findViewById<View>(R.id.edtRegion)!!.visibility == View.VISIBLE }
         val region = send.findViewById<AutoCompleteTextView>(R.id.edtRegion)!!
-        region.setText("Мос")
+        region.setText("Mos")
         waitFor { region.adapter.count > 0 }
         region.onItemClickListener.onItemClick(null, null, 0, 0)
         val city = send.findViewById<AutoCompleteTextView>(R.id.edtCity)!!
         assertEquals(View.VISIBLE, city.visibility)
-        city.setText("Мос")
+        city.setText("Mos")
         waitFor { city.adapter.count > 0 }
         city.onItemClickListener.onItemClick(null, null, 0, 0)
+        println("DEBUG area1 " + area(send))
 
         for (id in listOf(R.id.spType, R.id.spCause, R.id.spStatus, R.id.spResult, R.id.spIndustry)) send.spinner(id).setSelection(1)
         send.findViewById<TagGroup>(R.id.tgTags)!!.setTags("зарплата", "метро")
@@ -217,12 +243,13 @@ class SendPostTest {
         pickDate(2026, 10, 20)
         assertTrue(send.findViewById<TextView>(R.id.btnDate)!!.text.toString().startsWith("20 Nov 2026"))
 
+        println("DEBUG area2 " + area(send))
         send.findViewById<View>(R.id.btnSend)!!.performClick()
         clickDialog()
         answer(main, request, send)
 
         // The feed reloads and shows the new strike; the server holds the conflict, the event and the uploaded image.
-        waitFor { texts(main.findViewById(R.id.container)!!).any { it.contains("Забастовка на заводе") } }
+        waitFor { texts(main.findViewById(R.id.container)!!).contains("Рабочие требуют выплат") }
         val event = http("GET", "events").getAsJsonArray("data").map { it.asJsonObject }.first { it.get("titleRu")?.asString == "Забастовка на заводе" }
         assertEquals("Завод №1", event.getAsJsonObject("conflict").get("companyName").asString)
         assertTrue(event.getAsJsonArray("photoUrls")[0].asString.startsWith(System.getProperty("strikecom.server")))
@@ -246,6 +273,7 @@ class SendPostTest {
         clickDialog()
         waitFor { rv.adapter!!.itemCount == 3 }
         assertTrue(send.findViewById<View>(R.id.btnSend)!!.isEnabled)
+        println("DEBUG area2 " + area(send))
         send.findViewById<View>(R.id.btnSend)!!.performClick()
         clickDialog()
         answer(main, request, send)
@@ -291,20 +319,7 @@ class SendPostTest {
         val joined = makeEvents(2, "Стачка")
         val (_, started) = startSend()
         val send = started.second
-        send.findViewById<View>(R.id.btnStrike)!!.performClick()
-        enterTexts(send, "Новая стачка", "Текст")
-        send.findViewById<EditText>(R.id.edtFactory)!!.setText("Депо")
-        send.findViewById<View>(R.id.btnLocation)!!.performClick()
-        val location = shadowOf(send).nextStartedActivityForResult
-        shadowOf(send).receiveResult(location.intent, 1245, Intent().putExtra("latitude", 55.7).putExtra("longitude", 37.6).putExtra("extraId", "Москва"))
-        fun pickOld(button: Int, activity: Activity) {
-            activity.findViewById<View>(button)!!.performClick()
-            val (request, short) = opened<org.soldavio.strikecom.activity.post.PostsShortActivity>(activity)
-            val rv = short.findViewById<RecyclerView>(R.id.rvMain)!!
-            waitFor { rv.findViewHolderForAdapterPosition(0) != null }
-            rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.txtAdd)!!.performClick()
-            answer(activity, request, short)
-        }
+        fillStrike(send, "Новая стачка")
         pickOld(R.id.btnJoin, send)
         // The pager shows the joined conflict's posts; the new event joins that conflict.
         waitFor { send.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vpMain)!!.adapter?.count == 2 }
@@ -326,5 +341,19 @@ class SendPostTest {
         clickDialog()
         val otherConflict = http("GET", "events/$other").getAsJsonObject("data").getAsJsonObject("conflict")
         assertEquals(joinedConflict, otherConflict.get("parentId").asLong)
+    }
+
+    @Test
+    fun aServerRefusalShowsItsMessageAndKeepsTheScreen() {
+        signIn(ADMIN, true)
+        val joined = makeEvents(1, "Стачка")[0]
+        val send = startSend().second.second
+        fillStrike(send, "Новая стачка")
+        pickOld(R.id.btnJoin, send)
+        // The joined conflict is gone by the time the post is sent.
+        http("DELETE", "conflicts/" + http("GET", "events/$joined").getAsJsonObject("data").get("conflictId").asLong)
+        send.findViewById<View>(R.id.btnSend)!!.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "No such conflict" }
+        assertFalse(send.isFinishing)
     }
 }

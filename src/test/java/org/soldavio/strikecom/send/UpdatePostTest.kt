@@ -50,7 +50,11 @@ class UpdatePostTest {
         val id = makeEvents(1, "Стачка")[0]
         val post = openPost(id, true)
         val (request, update) = edit(post)
-        assertEquals("Стачка 1", update.findViewById<TextView>(R.id.btnContent)!!.text.toString())
+        assertEquals("Текст", update.findViewById<TextView>(R.id.btnContent)!!.text.toString())
+        // The post's date (in seconds) is shown as its day.
+        val date = http("GET", "events/$id").getAsJsonObject("data").get("date").asLong
+        assertEquals(java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.getDefault()).format(java.util.Date(date * 1000)),
+            update.findViewById<TextView>(R.id.btnDate)!!.text.toString())
         val factory = update.findViewById<EditText>(R.id.edtFactory)!!
         assertEquals("Депо", factory.text.toString())
         val industry = update.findViewById<android.widget.Spinner>(R.id.spIndustry)!!
