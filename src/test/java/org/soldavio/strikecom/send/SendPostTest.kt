@@ -181,11 +181,6 @@ class SendPostTest {
         freeSharedDialog()
     }
 
-    private fun area(send: SendPostActivity): Any? {
-        val p = send.fragment<org.soldavio.strikecom.screen.fragment.post.SendPostFragment>().getPresenter<Any>()!!
-        return p.javaClass.getDeclaredField("area").apply { isAccessible = true }.get(p)?.let { (it as org.soldavio.strikecom.net.response.address.BaseAddress).name } + " city=" + send.findViewById<AutoCompleteTextView>(R.id.edtCity)!!.text
-    }
-
     private fun SendPostActivity.spinner(id: Int) = findViewById<Spinner>(id)!!
 
     private fun startSend(): Pair<MainActivity, Pair<Intent, SendPostActivity>> {
@@ -235,7 +230,6 @@ class SendPostTest {
         city.setText("Mos")
         waitFor { city.adapter.count > 0 }
         city.onItemClickListener.onItemClick(null, null, 0, 0)
-        println("DEBUG area1 " + area(send))
 
         for (id in listOf(R.id.spType, R.id.spCause, R.id.spStatus, R.id.spResult, R.id.spIndustry)) send.spinner(id).setSelection(1)
         send.findViewById<TagGroup>(R.id.tgTags)!!.setTags("зарплата", "метро")
@@ -243,7 +237,6 @@ class SendPostTest {
         pickDate(2026, 10, 20)
         assertTrue(send.findViewById<TextView>(R.id.btnDate)!!.text.toString().startsWith("20 Nov 2026"))
 
-        println("DEBUG area2 " + area(send))
         send.findViewById<View>(R.id.btnSend)!!.performClick()
         clickDialog()
         answer(main, request, send)
@@ -254,7 +247,8 @@ class SendPostTest {
         assertEquals("Завод №1", event.getAsJsonObject("conflict").get("companyName").asString)
         assertTrue(event.getAsJsonArray("photoUrls")[0].asString.startsWith(System.getProperty("strikecom.server")))
         assertEquals(listOf("зарплата", "метро"), event.getAsJsonArray("tags").map { it.asString })
-        assertTrue(event.has("localityId") && event.has("eventTypeId"))
+        assertEquals("Москва", event.getAsJsonObject("locality").get("name").asString)
+        assertTrue(event.has("eventTypeId") && event.getAsJsonObject("conflict").has("industryId"))
     }
 
     @Test
@@ -273,7 +267,6 @@ class SendPostTest {
         clickDialog()
         waitFor { rv.adapter!!.itemCount == 3 }
         assertTrue(send.findViewById<View>(R.id.btnSend)!!.isEnabled)
-        println("DEBUG area2 " + area(send))
         send.findViewById<View>(R.id.btnSend)!!.performClick()
         clickDialog()
         answer(main, request, send)
