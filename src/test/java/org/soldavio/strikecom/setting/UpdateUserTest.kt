@@ -1,14 +1,17 @@
 package org.soldavio.strikecom.setting
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.theartofdev.edmodo.cropper.CropImage
@@ -60,6 +63,14 @@ class UpdateUserTest {
         val name = screen.findViewById<EditText>(R.id.edtName)!!
         assertEquals("worker@mail.example", screen.findViewById<EditText>(R.id.edtEmail)!!.text.toString())
 
+        // The avatar tap opens the album/camera menu under the form; back folds it first, and only then closes.
+        val form = screen.findViewById<View>(R.id.rlBilled)!!
+        screen.findViewById<View>(R.id.imgMain)!!.performClick()
+        assertEquals(R.id.llAddFile, (form.layoutParams as ConstraintLayout.LayoutParams).bottomToTop)
+        screen.onBackPressed()
+        assertFalse(screen.isFinishing)
+        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, (form.layoutParams as ConstraintLayout.LayoutParams).bottomToBottom)
+
         // Generate: a random identity from the random user replacement fills the name.
         screen.findViewById<View>(R.id.btnGenerate)!!.performClick()
         waitFor { name.text.contains(" ") }
@@ -77,6 +88,22 @@ class UpdateUserTest {
         assertEquals(1, crop.intent.getIntExtra("CROP_IMAGE_EXTRA_ASPECT_X", 0))
         assertEquals(1, crop.intent.getIntExtra("CROP_IMAGE_EXTRA_ASPECT_Y", 0))
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png(screen.cacheDir, "cropped.png"))))
+
+        // Or from the camera, which writes the photo where the intent says, then the same crop.
+        shadowOf(screen.application).grantPermissions(Manifest.permission.CAMERA)
+        screen.findViewById<View>(R.id.imgCamera)!!.performClick()
+        waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val camera = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        // (the camera app's part: the photo lands in the file the FileProvider Uri names)
+        png(File(screen.cacheDir, "paparazzo"), output.lastPathSegment!!)
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val cropPhoto = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, cropPhoto.requestCode)
+        assertEquals(1, cropPhoto.intent.getIntExtra("CROP_IMAGE_EXTRA_ASPECT_X", 0))
+        shadowOf(screen).receiveResult(cropPhoto.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png(screen.cacheDir, "cropped2.png"))))
 
         // Save: the avatar goes to the image replacement, the profile takes name and link.
         name.setText("Ivan Petrov")
