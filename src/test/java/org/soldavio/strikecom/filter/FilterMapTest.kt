@@ -1,6 +1,7 @@
 package org.soldavio.strikecom.filter
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -9,6 +10,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,9 +26,11 @@ import org.soldavio.strikecom.ServerRule
 import org.soldavio.strikecom.activity.MainActivity
 import org.soldavio.strikecom.activity.filter.FilterMapActivity
 import org.soldavio.strikecom.activity.other.ChooseLocationActivity
+import org.soldavio.strikecom.map.day
 import org.soldavio.strikecom.map.find
 import org.soldavio.strikecom.map.mapScreen
 import org.soldavio.strikecom.map.openMap
+import org.soldavio.strikecom.map.pickDate
 import org.soldavio.strikecom.map.snippets
 import org.soldavio.strikecom.model.FilterMap
 import org.soldavio.strikecom.waitFor
@@ -61,7 +65,8 @@ class FilterMapTest {
         val screen = Robolectric.buildActivity(FilterMapActivity::class.java, request.intent).setup().get()
         val causes = screen.findViewById<RecyclerView>(R.id.rvCauses)!!
         val results = screen.findViewById<RecyclerView>(R.id.rvResults)!!
-        waitFor { causes.adapter?.itemCount == 4 && results.adapter?.itemCount == 3 && causes.childCount > 0 }
+        // The lists are laid out on a later frame, so the clock moves on while waiting.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); causes.adapter?.itemCount == 4 && results.adapter?.itemCount == 3 && causes.childCount > 0 }
         steps(screen)
         screen.findViewById<View>(R.id.btnSearch)!!.performClick()
         assertTrue(screen.isFinishing)
@@ -94,9 +99,16 @@ class FilterMapTest {
         }
         waitFor { map.snippets() == listOf("3") }
 
-        // Clear and save: every conflict again, and the tab loses its mark.
-        filter(activity) { it.findViewById<View>(R.id.btnClear)!!.performClick() }
-        waitFor { map.snippets() == listOf("3", "4") }
+        // Clear, and an end date in April 2025 (the start goes 30 days before it): only conflict 2, and the tab
+        // loses its mark, as dates alone are no filter.
+        filter(activity) { screen ->
+            screen.findViewById<View>(R.id.btnClear)!!.performClick()
+            screen.findViewById<View>(R.id.btnDateTo)!!.performClick()
+            pickDate(day(2025, 4, 15))
+            assertTrue(screen.findViewById<TextView>(R.id.btnDateFrom)!!.text.contains("16.03.25"))
+        }
+        waitFor { map.snippets() == listOf("2") }
+        assertTrue(activity.mapScreen()!!.requireView().find<TextView>(R.id.tabStart).text.contains("16.03.25"))
         assertEquals("Filters", tabFilters.text.toString())
     }
 

@@ -31,6 +31,7 @@ import org.soldavio.strikecom.activity.MainActivity
 import org.soldavio.strikecom.activity.other.GalleryActivity
 import org.soldavio.strikecom.activity.other.YouTubeActivity
 import org.soldavio.strikecom.activity.post.PostActivity
+import org.soldavio.strikecom.adapter.map.MapPostPageAdapter
 import org.soldavio.strikecom.db.Db
 import org.soldavio.strikecom.net.Api
 import org.soldavio.strikecom.screen.fragment.map.MapsFragment
@@ -159,6 +160,23 @@ class MapsTest {
         assertEquals("https://example.org/news", shadowOf(activity).nextStartedActivity.getStringExtra("id"))
         page.find<View>(R.id.ivShare).performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
+
+    @Test
+    fun aClusterOpensTheEventsOfAllItsConflicts() {
+        // A second conflict at the place of conflict 3, with one event.
+        val other = server.post("conflicts", """{"titleRu": "Соседи", "latitude": 56.8389, "longitude": 60.6057}""")
+        server.post("events", """{"conflictId": $other, "eventTypeId": 1, "eventStatusId": 1, "titleRu": "Соседи бастуют"}""")
+        val (activity, map) = openMap()
+        waitFor { map.markers.size == 2 }
+        val cluster = map.markers.first { it.snippet == null }
+        map.onMarkerClickListener.onMarkerClick(cluster)
+        val pager = activity.pager()
+        waitFor { pager.adapter?.count == 2 }
+        // By conflict: event 4 of conflict 3 first; the camera goes to the cluster.
+        assertEquals(listOf(4L, 3L), (0 until 2).map { (pager.adapter as MapPostPageAdapter).getItem(it).run { listOf(id, conflictId) } }.first())
+        assertEquals(other, (pager.adapter as MapPostPageAdapter).getItem(1).conflictId)
+        waitFor { map.cameraPosition.target == cluster.position }
     }
 
     @Test
