@@ -21,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.kodein.di.direct
+import org.kodein.di.instance
+import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.ServerRule
 import org.soldavio.strikecom.activity.MainActivity
@@ -33,6 +36,7 @@ import org.soldavio.strikecom.map.openMap
 import org.soldavio.strikecom.map.pickDate
 import org.soldavio.strikecom.map.snippets
 import org.soldavio.strikecom.model.FilterMap
+import org.soldavio.strikecom.util.Setting
 import org.soldavio.strikecom.waitFor
 
 /** Runs the location screen from its request, centres its map on the point and saves; returns the result intent. */
@@ -74,20 +78,21 @@ class FilterMapTest {
     }
 
     @Test
-    fun causeAndRadiusFiltersAreSavedAndTheMapFollowsThenClearResetsThem() {
+    fun aCauseFilterIsSavedAndTheMapFollows() {
         val (activity, map) = openMap()
         val tabFilters = activity.mapScreen()!!.requireView().find<TextView>(R.id.tabFilters)
         assertEquals("Filters", tabFilters.text.toString())
-
         // Cause "Layoffs": only conflict 4 (Karaganda).
         filter(activity) { chip(it.findViewById(R.id.rvCauses)!!, "Layoffs").performClick() }
         waitFor { map.snippets() == listOf("4") }
         assertEquals("Filters *", tabFilters.text.toString())
+    }
 
-        // The saved cause is shown again; clear it, then 100 km around a point chosen near Yekaterinburg: only conflict 3.
+    @Test
+    fun aRadiusAroundAChosenPointIsSavedAndTheMapFollows() {
+        val (activity, map) = openMap()
+        // 100 km around a point chosen near Yekaterinburg: only conflict 3.
         filter(activity) { screen ->
-            waitFor { (chip(screen.findViewById(R.id.rvCauses)!!, "Layoffs").currentTextColor == screen.getColor(R.color.white)) }
-            screen.findViewById<View>(R.id.btnClear)!!.performClick()
             screen.findViewById<View>(R.id.txtPlace)!!.performClick()
             val request = shadowOf(screen).nextStartedActivityForResult
             assertFalse(request.intent.getBooleanExtra("mode", true))
@@ -98,10 +103,19 @@ class FilterMapTest {
             screen.findViewById<android.widget.SeekBar>(R.id.sbRadius)!!.progress = 100
         }
         waitFor { map.snippets() == listOf("3") }
+    }
 
-        // Clear, and an end date in April 2025 (the start goes 30 days before it): only conflict 2, and the tab
-        // loses its mark, as dates alone are no filter.
+    @Test
+    fun clearDropsTheSavedFilterAndDatesFollow() {
+        App.kodein.direct.instance<Setting>().setFilter(FilterMap().apply { reasons = mutableListOf(2L) })
+        val (activity, map) = openMap()
+        assertEquals(listOf("4"), map.snippets())
+        val tabFilters = activity.mapScreen()!!.requireView().find<TextView>(R.id.tabFilters)
+        assertEquals("Filters *", tabFilters.text.toString())
+        // The saved cause shows selected; clear it, and an end date in April 2025 (the start goes 30 days before it):
+        // only conflict 2, and the tab loses its mark, as dates alone are no filter.
         filter(activity) { screen ->
+            assertEquals(screen.getColor(R.color.white), chip(screen.findViewById(R.id.rvCauses)!!, "Layoffs").currentTextColor)
             screen.findViewById<View>(R.id.btnClear)!!.performClick()
             screen.findViewById<View>(R.id.btnDateTo)!!.performClick()
             pickDate(day(2025, 4, 15))

@@ -41,12 +41,13 @@ import org.soldavio.strikecom.waitFor
 
 internal fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
 
-/** Stores the server's lookup lists in Room as SettingPresenter.onLoad does (the app loads them only on a language change). */
+/** Stores the server's lookup lists in Room in place of the old ones, as SettingPresenter.onLoad does (the app loads them only on a language change). */
 internal fun loadLookupLists() {
     val api = App.kodein.direct.instance<Api>()
     val lang = App.kodein.direct.instance<Setting>().getCode()
     val list = api.getFields("application/json", lang).subscribeOn(Schedulers.io()).blockingFirst().body()!!.data!!.getFullList()
-    App.kodein.direct.instance<Db>().fieldDao().insert(list).subscribeOn(Schedulers.io()).blockingAwait()
+    val dao = App.kodein.direct.instance<Db>().fieldDao()
+    dao.deleteAll().andThen(dao.insert(list)).subscribeOn(Schedulers.io()).blockingAwait()
 }
 
 /** Signs a new user in through the FirebaseAuth stand-in and stores it as the app does after sign-in. */
