@@ -153,13 +153,6 @@ class FeedTest {
 
 internal val setting get() = App.kodein.direct.instance<Setting>()
 
-/** Signs in as AuthPresenter does: an account of the sign-in service, then the app's settings from it. */
-internal fun signIn(email: String = "reader@strikecom.example") {
-    FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, email)
-    setting.updateUser(FirebaseAuth.getInstance().currentUser)
-    setting.saveAll()
-}
-
 /** Runs the main looper for a while, so that late answers arrive too. */
 internal fun idleFor(ms: Long) {
     val end = System.currentTimeMillis() + ms

@@ -173,7 +173,7 @@ fun freeDialogUtil() {
 const val ADMIN = "admin@strikecom.example"
 
 /** Signs in the way AuthPresenter does: the account, then the profile from the server (with its roles). */
-fun signIn(email: String) {
+fun signIn(email: String = "reader@strikecom.example") {
     FirebaseAuth.resetForTests()
     val setting = App.kodein.direct.instance<Setting>()
     FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, email)
