@@ -32,13 +32,13 @@ def unpack_aars(base):
 
 
 def unpack(target, aar, classes):
-    """Unzips an AAR once into target/aar/NAME, its classes into the given folder, its resources patched for aapt 1."""
+    """Unzips an AAR once into target/aar/NAME (its resources patched for aapt 1), and its classes into the given folder."""
     name = os.path.basename(aar)[:-4]
     out = os.path.join(target, "aar", name)
-    if os.path.isdir(out):
-        return
-    with zipfile.ZipFile(aar) as z:
-        z.extractall(out)
+    fresh = not os.path.isdir(out)
+    if fresh:
+        with zipfile.ZipFile(aar) as z:
+            z.extractall(out)
     for jar in [os.path.join(out, "classes.jar")] + glob.glob(os.path.join(out, "libs", "*.jar")):
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
@@ -47,7 +47,7 @@ def unpack(target, aar, classes):
                     if entry.endswith("/") or (name.startswith("room-rxjava2") and entry.endswith(".kotlin_module")):
                         continue
                     z.extract(entry, classes)
-    for xml in glob.glob(os.path.join(out, "res", "values*", "*.xml")):
+    for xml in glob.glob(os.path.join(out, "res", "values*", "*.xml")) if fresh else []:
         with open(xml, encoding="utf-8") as f:
             text = f.read()
         fixed = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
