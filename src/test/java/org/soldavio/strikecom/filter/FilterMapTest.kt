@@ -1,7 +1,6 @@
 package org.soldavio.strikecom.filter
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -10,7 +9,6 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,8 +67,7 @@ class FilterMapTest {
         val screen = Robolectric.buildActivity(FilterMapActivity::class.java, request.intent).setup().get()
         val causes = screen.findViewById<RecyclerView>(R.id.rvCauses)!!
         val results = screen.findViewById<RecyclerView>(R.id.rvResults)!!
-        // The lists are laid out on a later frame, so the clock moves on while waiting.
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); causes.adapter?.itemCount == 4 && results.adapter?.itemCount == 3 && causes.childCount > 0 }
+        waitFor { causes.adapter?.itemCount == 4 && results.adapter?.itemCount == 3 && causes.childCount > 0 }
         steps(screen)
         screen.findViewById<View>(R.id.btnSearch)!!.performClick()
         assertTrue(screen.isFinishing)
