@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.soldavio.strikecom.db.Db
 import org.soldavio.strikecom.util.DialogUtil
 import stubserver.StubServer
 
@@ -14,8 +15,9 @@ class ServerRule : ExternalResource() {
     lateinit var server: StubServer
 
     override fun before() {
-        // DialogUtil keeps its one dialog in a static, which would outlive an earlier test's screen.
+        // DialogUtil's one dialog and Db's instance are statics, which would outlive an earlier test's screen and files.
         DialogUtil::class.java.getDeclaredField("dialog").apply { isAccessible = true }.set(null, null)
+        Db::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         server = StubServer.start()
         System.setProperty("strikecom.server", server.url())
     }

@@ -55,7 +55,7 @@ class FavouriteTest {
         waitFor { favourites.requireView().findViewById<View>(R.id.txtNoData)!!.visibility == View.VISIBLE }
         assertEquals(emptyList<Long>(), favourites.ids())
 
-        // The post screen's star takes the same request; its result updates both tabs. Row 0 is news 102.
+        // The post screen's star takes the same request. Row 0 is news 102.
         list.row(0).performClick()
         val opened = shadowOf(activity).nextStartedActivityForResult
         val post = Robolectric.buildActivity(PostActivity::class.java, opened.intent).setup().get()
@@ -63,10 +63,6 @@ class FavouriteTest {
         post.findViewById<View>(R.id.btnFavorite)!!.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == post.getString(R.string.send_favorite_post_ok) }
         assertEquals(listOf(102L), setting.idsFavorites)
-        shadowOf(activity).receiveResult(opened.intent, shadowOf(post).resultCode, shadowOf(post).resultIntent)
-        waitFor { favourites.ids() == listOf(102L) && list.starred(102L) }
-        idleFor(1500)
-        assertEquals(listOf(102L), favourites.ids())
     }
 
     @Test

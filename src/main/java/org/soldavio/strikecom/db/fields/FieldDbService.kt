@@ -18,7 +18,9 @@ constructor(private val dao: FieldDao) : DaoService() {
     // (3,"b") give {"a":{1,2}, "b":{3}}. Items with a null type are dropped. A repeated id within
     // one type keeps the last item.
     fun loadAllTypes(consumer: Consumer<Map<String, HashMap<Long, FieldItem>>>?=null) {
-        var disposable = dao.getAll()
+        // One read only (take(1)): Room's query Observables emit again on every change of the table, and a reload of the
+        // lists (deleteAll, then insert) would hand the screens an empty map, then reload them again.
+        var disposable = dao.getAll().take(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .map { list: List<FieldItem> ->
