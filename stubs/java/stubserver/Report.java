@@ -7,6 +7,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -43,10 +44,14 @@ class Report {
         r.add("countByResults", count(found, "conflictResultId", "resultId"));
         r.add("countByTypes", count(found, "typeId", "typeId"));
         r.addProperty("conflictsBeganBeforeDateFromCount", before);
-        r.add("countByResultsByTypes", nested(found, "typeId", "typeId", "countByResult", "conflictResultId", "resultId"));
-        r.add("countByResultsByIndustries", nested(found, "industryId", "industryId", "countByResult", "conflictResultId", "resultId"));
-        r.add("countByReasonsByIndustries", nested(found, "industryId", "industryId", "countByReason", "conflictReasonId", "reasonId"));
-        r.add("countByTypesByIndustries", nested(found, "industryId", "industryId", "countByType", "typeId", "typeId"));
+        // The stacked bars' items list every result id (0 where none occur): the app pairs segments and names by position.
+        List<Long> results = new ArrayList<>();
+        for (JsonElement e : api.data.seed.getAsJsonObject("references").getAsJsonArray("conflictResults"))
+            results.add(e.getAsJsonObject().get("id").getAsLong());
+        r.add("countByResultsByTypes", nested(found, "typeId", "typeId", "countByResult", "conflictResultId", "resultId", results));
+        r.add("countByResultsByIndustries", nested(found, "industryId", "industryId", "countByResult", "conflictResultId", "resultId", results));
+        r.add("countByReasonsByIndustries", nested(found, "industryId", "industryId", "countByReason", "conflictReasonId", "reasonId", new ArrayList<>()));
+        r.add("countByTypesByIndustries", nested(found, "industryId", "industryId", "countByType", "typeId", "typeId", new ArrayList<>()));
         // Districts are named on the seed's regions; the specific count is per million inhabitants.
         Map<String, Integer> districts = new TreeMap<>();
         for (JsonObject row : found) {
@@ -74,9 +79,14 @@ class Report {
         return list;
     }
 
-    /** [{idName: id, count}] over the rows that have key, by ascending id. */
     private static JsonArray count(List<JsonObject> rows, String key, String idName) {
+        return count(rows, key, idName, new ArrayList<>());
+    }
+
+    /** [{idName: id, count}] over the rows that have key and the ids of every (count 0 where no row has it), by ascending id. */
+    private static JsonArray count(List<JsonObject> rows, String key, String idName, List<Long> every) {
         Map<Long, Integer> counts = new TreeMap<>();
+        for (Long id : every) counts.put(id, 0);
         for (JsonObject row : rows) {
             Long id = MainApi.longOf(row, key);
             if (id != null) counts.merge(id, 1, Integer::sum);
@@ -92,7 +102,8 @@ class Report {
     }
 
     /** [{outerName: id, listName: [{innerName: id, count}]}]: the inner counts within each outer group. */
-    private static JsonArray nested(List<JsonObject> rows, String outer, String outerName, String listName, String inner, String innerName) {
+    private static JsonArray nested(List<JsonObject> rows, String outer, String outerName, String listName, String inner, String innerName,
+                                    List<Long> every) {
         Map<Long, List<JsonObject>> groups = new TreeMap<>();
         for (JsonObject row : rows) {
             Long id = MainApi.longOf(row, outer);
@@ -102,7 +113,7 @@ class Report {
         for (Map.Entry<Long, List<JsonObject>> g : groups.entrySet()) {
             JsonObject o = new JsonObject();
             o.addProperty(outerName, g.getKey());
-            o.add(listName, count(g.getValue(), inner, innerName));
+            o.add(listName, count(g.getValue(), inner, innerName, every));
             list.add(o);
         }
         return list;

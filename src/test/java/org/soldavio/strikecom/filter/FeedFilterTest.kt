@@ -156,7 +156,7 @@ class FeedFilterTest {
         val cases = listOf(
             Filter().apply { kind = false; tags = mutableListOf("закон"); types = mutableListOf(1L) } to listOf(102L),
             events { types = mutableListOf(4L) } to listOf(4L),
-            events { statuses = mutableListOf(1L) } to listOf(4L),
+            events { statuses = mutableListOf(2L) } to listOf(4L),
             events { industries = mutableListOf(1L) } to listOf(3L, 2L, 1L),
             events { tags = mutableListOf("депо") } to listOf(3L),
             events { fulltext = "пикет" } to listOf(3L),

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -118,8 +119,9 @@ class MapsTest {
         val pager = activity.pager()
         waitFor { pager.visibility == View.VISIBLE && pager.adapter?.count == 1 && pager.childCount == 1 }
         val page = texts(pager)
-        // Event 4 of conflict 3, its type, cause, status and result named from the lookup lists.
-        assertTrue(page.toString(), page.containsAll(listOf("Strike threat", "Wage arrears", "Ongoing", "Not met")))
+        // Event 4 of conflict 3, its type, cause and status named from the lookup lists; no result while it is ongoing.
+        assertTrue(page.toString(), page.containsAll(listOf("Strike threat", "Wage arrears", "Ongoing")))
+        assertFalse(page.toString(), page.contains("Not met"))
         // The title is the conflict's own name (its Russian title).
         assertEquals("Учителя требуют погасить долги по зарплате",
             activity.mapScreen()!!.requireView().find<TextView>(R.id.txtTitle).text.toString())
@@ -133,7 +135,7 @@ class MapsTest {
     @Test
     fun pagerButtonsFavouriteShowImagesPlayVideoFollowTheLinkAndShare() {
         signIn()
-        val id = server.post("events", """{"conflictId": 3, "eventTypeId": 2, "eventStatusId": 2, "titleRu": "Пикет",
+        val id = server.post("events", """{"conflictId": 3, "eventTypeId": 2, "eventStatusId": 1, "titleRu": "Пикет",
             "contentRu": "Подробности: https://example.org/news", "photoUrls": ["${server.server.url()}/i/s1.png"],
             "videos": [{"url": "https://www.youtube.com/watch?v=M7lc1UVf-VE", "previewUrl": "", "videoTypeId": 1}]}""")
         val (activity, map) = openMap()
@@ -143,6 +145,7 @@ class MapsTest {
         // Newest first within the conflict: the new event is the first page.
         val page = (0 until 2).map { pager.getChildAt(it) }.first { texts(it).any { t -> t.startsWith("Подробности") } }
         val setting = App.kodein.direct.instance<Setting>()
+        assertTrue(texts(page).containsAll(listOf("Ended", "Not met"))) // an ended event shows its conflict's result
 
         page.find<View>(R.id.ivFavorites).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         assertTrue(setting.idsFavorites.contains(id))

@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.reactivex.functions.Action
 import com.google.gson.JsonParser
@@ -178,12 +179,12 @@ internal fun PostsFragment.ids(): List<Long> {
 internal fun nowSeconds() = System.currentTimeMillis() / 1000
 
 /** Puts a published event or news item straight into the server replacement's store. */
-internal fun StubServer.add(kind: String, id: Long, createdAt: Long, conflictId: Long? = null) {
+internal fun StubServer.add(kind: String, id: Long, createdAt: Long, conflictId: Long? = null, photos: List<String> = emptyList()) {
     val api = javaClass.getDeclaredField("api").apply { isAccessible = true }.get(this)
     @Suppress("UNCHECKED_CAST")
     val map = api.javaClass.getDeclaredField(kind).apply { isAccessible = true }.get(api) as MutableMap<Long, JsonObject>
     map[id] = JsonParser.parseString("""{"id":$id,"createdAt":$createdAt,"date":$createdAt,"published":true,
-        "views":0,"titleRu":"T$id","contentRu":"C$id","photoUrls":[],"tags":[],"videos":[]
+        "views":0,"titleRu":"T$id","contentRu":"C$id","photoUrls":${Gson().toJson(photos)},"tags":[],"videos":[]
         ${if (conflictId == null) "" else ",\"conflictId\":$conflictId"}}""").asJsonObject
 }
 

@@ -89,6 +89,8 @@ class LookupListsTest {
         val view = openPost(Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java).putExtra("id", 1L).putExtra("kind", true)).postView()
         waitFor { view.text(R.id.txtTagType) == "Strike" }
         assertEquals("Ended", view.text(R.id.txtTagStatus))
+        assertTrue(view.v<android.view.View>(R.id.txtTagResult).isShown) // an ended event shows its result
+        assertEquals("Partly met", view.text(R.id.txtTagResult))
         assertEquals("Wages", view.text(R.id.txtTagCause))
     }
 }

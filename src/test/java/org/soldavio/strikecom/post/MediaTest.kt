@@ -34,11 +34,11 @@ class MediaTest {
     @Before
     fun freeSharedDialog() = freeDialogUtil()
 
-    /** Post 1 (map slot, its image, its video), with the gallery row tapped at a position. */
-    private fun tapGallery(position: Int): Intent {
-        val post = openPost(Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java).putExtra("id", 1L).putExtra("kind", true))
+    /** A post (by default post 1: map slot, its image, its video), with the gallery row tapped at a position. */
+    private fun tapGallery(position: Int, id: Long = 1L, kind: Boolean = true, tiles: Int = 3): Intent {
+        val post = openPost(Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java).putExtra("id", id).putExtra("kind", kind))
         val gallery = post.postView().v<RecyclerView>(R.id.rvGallery)
-        waitFor { gallery.adapter?.itemCount == 3 }
+        waitFor { gallery.adapter?.itemCount == tiles }
         gallery.scrollToPosition(position)
         waitFor { gallery.findViewHolderForAdapterPosition(position) != null }
         gallery.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.imgMain)!!.performClick()
@@ -47,12 +47,18 @@ class MediaTest {
 
     @Test
     fun galleryPagesThroughImagesWithIndicatorAndPinchZoom() {
-        val fromPost = tapGallery(1)
-        assertEquals(GalleryActivity::class.java.name, fromPost.component!!.className)
-        assertEquals(listOf(server.server.url() + "/i/s1.png"), fromPost.getStringArrayListExtra("id"))
-        assertEquals(0, fromPost.getIntExtra("page", -1))
-
         val images = arrayListOf("/i/s1.png", "/i/s2.png", "/i/s3.png").map { server.server.url() + it }
+        server.server.add("news", 900, nowSeconds(), photos = images)
+        server.server.add("events", 901, nowSeconds(), conflictId = 1, photos = images.drop(1))
+        // The strip shows the images last first, an event's after its map slot; each tile opens the gallery on itself.
+        for ((post, strip) in listOf(900L to listOf(images[2], images[1], images[0]), 901L to listOf(null, images[2], images[1])))
+            strip.forEachIndexed { position, link ->
+                if (link == null) return@forEachIndexed
+                val fromPost = tapGallery(position, post, post == 901L, strip.size)
+                assertEquals(GalleryActivity::class.java.name, fromPost.component!!.className)
+                assertEquals(link, fromPost.getStringArrayListExtra("id")!![fromPost.getIntExtra("page", -1)])
+            }
+
         val gallery = Robolectric.buildActivity(GalleryActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
             GalleryActivity::class.java).putStringArrayListExtra("id", ArrayList(images)).putExtra("page", 2)).setup().get()
         val pager = gallery.findViewById<ViewPager>(R.id.vpMain)!!

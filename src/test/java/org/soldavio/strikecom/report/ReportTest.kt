@@ -6,7 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.HorizontalBarChart
+import com.github.mikephil.charting.data.BarDataSet
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,11 +78,11 @@ class ReportTest {
             "Конфликтов по странам: [Kazakhstan, Russia]",
             "Кол-во конфликтов в РФ по округам: [Уральский]",
             "Отраслевая характеристика конфликтов: [Education, Mining]",
-            "По отрасли и результату: [Education [Not met], Mining [Not met]]",
+            "По отрасли и результату: [Education [Demands met, Partly met, Not met], Mining [Demands met, Partly met, Not met]]",
             "Причинная характеристика конфликтов: [Layoffs, Wage arrears]",
             "Education [Wage arrears]", "Mining [Layoffs]",
             "Формы конфликтов: [Hunger strike, Strike threat]",
-            "По типу и результату: [Hunger strike [Not met], Strike threat [Not met]]",
+            "По типу и результату: [Hunger strike [Demands met, Partly met, Not met], Strike threat [Demands met, Partly met, Not met]]",
             "Education [Strike threat]", "Mining [Hunger strike]")))
         // The chart shows the names through its axis labels.
         pager.currentItem = 0
@@ -89,6 +91,15 @@ class ReportTest {
         val chart = all(pager).filterIsInstance<HorizontalBarChart>()
             .first { (it.parent as View).find<TextView>(R.id.txtTitle).text == "Конфликтов по странам:" }
         assertEquals(setOf("Kazakhstan", "Russia"), (0..1).map { chart.xAxis.valueFormatter.getFormattedValue(it.toFloat()) }.toSet())
+        // The stacked bars name every result, and each bar's segment (both conflicts "not met") sits under its name.
+        pager.currentItem = 1
+        shadowOf(Looper.getMainLooper()).idle()
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        pager.layout(0, 0, 1080, 20000) // every chart of the page bound
+        val stacked = all(pager).filterIsInstance<BarChart>()
+            .first { (it.parent as View).find<TextView>(R.id.txtTitle).text == "По отрасли и результату:" }.data.getDataSetByIndex(0) as BarDataSet
+        assertEquals(listOf("Demands met", "Partly met", "Not met"), stacked.stackLabels.toList())
+        assertEquals(listOf(listOf(0f, 0f, 1f), listOf(0f, 0f, 1f)), stacked.values.map { it.yVals.toList() })
 
         // Countries: Kazakhstan off, then apply.
         val countries = screen.find<RecyclerView>(R.id.rvMain)

@@ -125,5 +125,12 @@ class SettingPushTest {
         push.findViewById<View>(R.id.btnSend)!!.performClick()
         assertEquals(emptySet<String>(), FirebaseMessaging.getSubscribedTopics())
         assertFalse(setting.isSubsPush())
+
+        // Reopened, the switch shows off, and an untouched Save keeps it off.
+        val again = Robolectric.buildActivity(SettingPushActivity::class.java).setup().get()
+        assertFalse(again.findViewById<SwitchCompat>(R.id.swPush)!!.isChecked)
+        again.findViewById<View>(R.id.btnSend)!!.performClick()
+        assertEquals(emptySet<String>(), FirebaseMessaging.getSubscribedTopics())
+        assertFalse(Setting(again).isSubsPush())
     }
 }

@@ -380,7 +380,10 @@ class PostFragment : BaseFragment(), PostView {
                                 getString(R.string.post_other_video))
                     }
                     override fun onItemClick(position: Int) {
-                        (presenter as PostPresenter?)?.openItemScreen(position)
+                        // The strip has its own order and, for an event, the map slot first: the
+                        // tapped link gives the gallery's page.
+                        (presenter as PostPresenter?)?.openItemScreen(images.indexOf(
+                                items[position - if (item?.conflictId == null) 0 else 1].link))
                     }
                     override fun openFullMap(it: Event?) {
                         this@PostFragment.openFullMap(it)

@@ -377,12 +377,12 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
     }
 
     /**
-     * "page" is one less than position, e.g. position 1 opens image index 0.
+     * position is the image's index in the model's images, the page the gallery opens.
      */
     fun openItemScreen(position: Int) {
         (view as? PostView)?.openItemScreen(bundleOf(
             "id" to model?.images,
-            "page" to position - 1
+            "page" to position
         ))
     }
 
