@@ -61,8 +61,7 @@ class FeedFilterTest {
 
     @Test
     fun theFilterChosenOnItsScreenIsSavedAndTheFeedFollowsItUntilCleared() {
-        loadLookupLists()
-        val main = start()
+        val main = start() // a fresh install: the lookup lists come from the server before the screens read them
         val list = main.list(0)
         waitFor { list.ids().size == 6 }
         val tab = main.page().requireView().findViewById<TextView>(R.id.tabFilters)!!
@@ -70,9 +69,9 @@ class FeedFilterTest {
         var filter = openFilters(main)
         // Events only, of type Strike, status Ended, industry Transport, with a tag, a text and dates.
         filter.view<RadioButton>(R.id.rbStrike).performClick()
-        filter.view<RecyclerView>(R.id.rvTypes).tap("Забастовка")
-        filter.view<RecyclerView>(R.id.rvStatus).tap("Завершено")
-        filter.view<RecyclerView>(R.id.rvIndustry).tap("Транспорт")
+        filter.view<RecyclerView>(R.id.rvTypes).tap("Strike")
+        filter.view<RecyclerView>(R.id.rvStatus).tap("Ended")
+        filter.view<RecyclerView>(R.id.rvIndustry).tap("Transport")
         filter.view<TagGroup>(R.id.tgTags).setTags("метро")
         filter.view<EditText>(R.id.edtContent).setText("зарплат")
         filter.pickDate(R.id.btnDateTo, 2025, Calendar.MARCH, 1)

@@ -9,7 +9,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonParser
-import io.reactivex.schedulers.Schedulers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
@@ -33,23 +32,14 @@ import org.soldavio.strikecom.activity.other.GalleryActivity
 import org.soldavio.strikecom.activity.other.YouTubeActivity
 import org.soldavio.strikecom.activity.post.PostActivity
 import org.soldavio.strikecom.adapter.map.MapPostPageAdapter
-import org.soldavio.strikecom.db.Db
-import org.soldavio.strikecom.net.Api
+import org.soldavio.strikecom.post.ids
+import org.soldavio.strikecom.post.list
 import org.soldavio.strikecom.screen.fragment.map.MapsFragment
 import org.soldavio.strikecom.texts
 import org.soldavio.strikecom.util.Setting
 import org.soldavio.strikecom.waitFor
 
 internal fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
-
-/** Stores the server's lookup lists in Room in place of the old ones, as SettingPresenter.onLoad does (the app loads them only on a language change). */
-internal fun loadLookupLists() {
-    val api = App.kodein.direct.instance<Api>()
-    val lang = App.kodein.direct.instance<Setting>().getCode()
-    val list = api.getFields("application/json", lang).subscribeOn(Schedulers.io()).blockingFirst().body()!!.data!!.getFullList()
-    val dao = App.kodein.direct.instance<Db>().fieldDao()
-    dao.deleteAll().andThen(dao.insert(list)).subscribeOn(Schedulers.io()).blockingAwait()
-}
 
 /** Signs a new user in through the FirebaseAuth stand-in and stores it as the app does after sign-in. */
 internal fun signIn(email: String = "reader@strikecom.example") {
@@ -85,7 +75,7 @@ internal fun MainActivity.mapScreen() = supportFragmentManager.findFragmentById(
 /** Opens the Map tab and waits for its markers; returns the activity and its map. */
 internal fun openMap(): Pair<MainActivity, GoogleMap> {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    loadLookupLists()
+    waitFor { activity.list(0).ids().isNotEmpty() } // as a user taps Map once the feed shows, its lookup lists stored
     activity.findViewById<View>(R.id.btnMap)!!.performClick()
     waitFor { activity.mapScreen()?.view != null }
     var map: GoogleMap? = null

@@ -59,6 +59,9 @@ class FeedTest {
         // Seed: published news 102 and 101 between the published events 4, 3, 2, 1 by creation time.
         waitFor { list.ids().size == 6 }
         assertEquals(listOf(102L, 4L, 101L, 3L, 2L, 1L), list.ids())
+        // A fresh install: the lookup lists come from the server first, so event 4's row shows its tags.
+        assertEquals(listOf("Strike threat", "Wage arrears", "Ongoing"),
+            listOf(R.id.txtTagType, R.id.txtTagCause, R.id.txtTagStatus).map { list.row(1).findViewById<TextView>(it)!!.text.toString() })
         val page = activity.page().requireView()
         assertEquals(View.GONE, page.findViewById<View>(R.id.tabFavorites)!!.visibility)
         assertEquals("Filters", page.findViewById<TextView>(R.id.tabFilters)!!.text.toString())

@@ -25,7 +25,6 @@ import org.soldavio.strikecom.adapter.report.ItemFormatter
 import org.soldavio.strikecom.adapter.report.ReportAdapter
 import org.soldavio.strikecom.map.day
 import org.soldavio.strikecom.map.find
-import org.soldavio.strikecom.map.loadLookupLists
 import org.soldavio.strikecom.map.pickDate
 import org.soldavio.strikecom.map.post
 import org.soldavio.strikecom.map.signIn
@@ -40,7 +39,6 @@ class ReportTest {
     private fun openReport(): View {
         signIn()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        loadLookupLists()
         activity.findViewById<View>(R.id.btnReport)!!.performClick()
         waitFor { (activity.supportFragmentManager.findFragmentById(R.id.container) as? ReportFragment)?.view != null }
         return activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()

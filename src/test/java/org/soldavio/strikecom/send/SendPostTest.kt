@@ -51,6 +51,8 @@ import org.soldavio.strikecom.db.Db
 import org.soldavio.strikecom.db.fields.FieldDbService
 import org.soldavio.strikecom.net.Api
 import org.soldavio.strikecom.net.response.field.FieldItem
+import org.soldavio.strikecom.post.ids
+import org.soldavio.strikecom.post.list
 import org.soldavio.strikecom.texts
 import org.soldavio.strikecom.util.Setting
 import org.soldavio.strikecom.waitFor
@@ -185,7 +187,7 @@ class SendPostTest {
 
     private fun startSend(): Pair<MainActivity, Pair<Intent, SendPostActivity>> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { main.findViewById<View>(R.id.fbSend) != null }
+        waitFor { main.list(0).ids().isNotEmpty() } // as a user taps once the feed shows, its lookup lists stored
         main.findViewById<View>(R.id.fbSend)!!.performClick()
         val send = opened<SendPostActivity>(main)
         waitFor { send.second.findViewById<Spinner>(R.id.spCountry)?.adapter != null }

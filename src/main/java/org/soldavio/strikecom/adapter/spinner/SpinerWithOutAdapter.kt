@@ -20,7 +20,7 @@ class SpinerWithOutAdapter(context: Context, objects: MutableList<FieldItem>) :
      */
     override fun getCount(): Int = super.getCount() - 1
 
-    override fun getTextColorRes(): Int = R.color.primary_dark
+    override fun getTextColorRes(): Int = R.color.colorAccent
 
     override fun hasHintItem(): Boolean = false
 

@@ -17,10 +17,11 @@ constructor(private val dao: FieldDao) : DaoService() {
     // Groups all fields as type, then id, then item. For example, rows (1,"a"), (2,"a") and
     // (3,"b") give {"a":{1,2}, "b":{3}}. Items with a null type are dropped. A repeated id within
     // one type keeps the last item.
-    fun loadAllTypes(consumer: Consumer<Map<String, HashMap<Long, FieldItem>>>?=null) {
+    fun loadAllTypes(skipEmpty: Boolean = false, consumer: Consumer<Map<String, HashMap<Long, FieldItem>>>?=null) {
         // One read only (take(1)): Room's query Observables emit again on every change of the table, and a reload of the
-        // lists (deleteAll, then insert) would hand the screens an empty map, then reload them again.
-        var disposable = dao.getAll().take(1)
+        // lists (deleteAll, then insert) would hand the screens an empty map, then reload them again. skipEmpty waits
+        // for the first read that holds lists, past another reload's deleteAll.
+        var disposable = dao.getAll().filter { !skipEmpty || it.isNotEmpty() }.take(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .map { list: List<FieldItem> ->

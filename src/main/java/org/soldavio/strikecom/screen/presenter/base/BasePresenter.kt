@@ -36,7 +36,10 @@ import org.soldavio.strikecom.db.Db
 import org.soldavio.strikecom.db.fields.FieldDbService
 import org.soldavio.strikecom.net.Api
 import org.soldavio.strikecom.net.manager.base.BaseNetManager
+import org.soldavio.strikecom.net.manager.fields.FieldsManager
 import org.soldavio.strikecom.net.response.field.FieldItem
+import org.soldavio.strikecom.net.response.field.Fields
+import org.soldavio.strikecom.net.response.field.Version
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
 import org.soldavio.strikecom.screen.view.base.BaseView
@@ -297,9 +300,41 @@ abstract class BasePresenter(open val view: BaseView) : Presenter  {
 	protected open fun loadFields() {
 		// The whole map is replaced and only then are subclasses notified, so getFields and
 		// getFieldsOfType are empty until this completes.
-		FieldDbService(db.fieldDao()).loadAllTypes {
-			mapFields = it
-			onFieldsLoaded()
+		val fields = FieldDbService(db.fieldDao())
+		fields.loadAllTypes { stored ->
+			if (stored.isNotEmpty()) {
+				mapFields = stored
+				onFieldsLoaded()
+				return@loadAllTypes
+			}
+			// A fresh install holds no lists yet: they come through the server checksum chain (with no
+			// lists stored, a stored checksum is stale, so none is passed), are saved, then read; on an
+			// error the screen goes on without them. Lists of a language changed meanwhile are not kept.
+			val lang = setting.getCode()
+			FieldsManager(api, object : FieldsManager.LoadListener {
+				private var done = false
+				private fun read(saved: Boolean = false) {
+					if (done) return
+					done = true
+					fields.loadAllTypes(saved) { mapFields = it; onFieldsLoaded() }
+				}
+				override fun onCheck(result: String?) {
+					if (lang != setting.getCode()) return
+					setting.updateVersion(result)
+					setting.saveAll()
+				}
+				override fun onLoad(result: Fields?) {
+					val list = result?.getFullList() ?: ArrayList()
+					if (list.isEmpty() || lang != setting.getCode()) read() else fields.reSave(list.toMutableList()) { read(true) }
+				}
+				override fun onVersion(result: Version?) {}
+				override fun showError(text: String) = read()
+				override fun showError(text: Int) = read()
+				override fun showHideProgress(isShowHide: Boolean) {}
+				override fun onLoaded() {}
+				override fun onDisableNet() = read()
+				override fun onAuthError() = read()
+			}).checkSum(lang, null)
 		}
 	}
 	
