@@ -91,7 +91,6 @@ class SettingPushTest {
         shadowOf(push).receiveResult(started.intent, shadowOf(regions).resultCode, shadowOf(regions).resultIntent)
         assertEquals("2 regions", push.findViewById<TextView>(R.id.txtRegions)!!.text.toString())
 
-        FirebaseMessaging.resetForTests()
         push.findViewById<View>(R.id.btnSend)!!.performClick()
         assertTrue(push.isFinishing)
         val stored = Setting(push)
@@ -115,7 +114,6 @@ class SettingPushTest {
         val (_, settings) = openSettings()
         chooseLanguage(settings, "gl")
         assertEquals(setOf("admin", "events_es", "news_es"), FirebaseMessaging.getSubscribedTopics())
-        FirebaseMessaging.resetForTests()
         chooseLanguage(settings, "en")
         assertEquals(setOf("admin", "events_en", "news_en"), FirebaseMessaging.getSubscribedTopics())
 

@@ -40,8 +40,8 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
 
     private fun subscribeTopic() {
         val fbm = FirebaseMessaging.getInstance()
-        // Subscribing adds only the current language's topics. Unsubscribing removes every
-        // language because the earlier language is not known here.
+        // Subscribing adds the current language's topics and removes the other languages' ones.
+        // Unsubscribing removes every language because the earlier language is not known here.
         if (setting.isSubsPush()) {
             if (setting.isUserAdmin()) {
                 fbm.subscribeToTopic(getTopic(Setting.Param.ADMIN))
@@ -55,6 +55,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
                     else -> Setting.Param.NEWS_RU
                 }
                 fbm.subscribeToTopic(getTopic(topic))
+                listOf(Setting.Param.NEWS_EN, Setting.Param.NEWS_ES, Setting.Param.NEWS_RU, Setting.Param.NEWS_DE).minus(topic).forEach { fbm.unsubscribeFromTopic(getTopic(it)) }
             }
 
             if(setting.isPostPush()){
@@ -65,6 +66,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
                     else -> Setting.Param.EVENT_RU
                 }
                 fbm.subscribeToTopic(getTopic(topic))
+                listOf(Setting.Param.EVENT_EN, Setting.Param.EVENT_DE, Setting.Param.EVENT_ES, Setting.Param.EVENT_RU).minus(topic).forEach { fbm.unsubscribeFromTopic(getTopic(it)) }
             }
         } else {
             if (setting.isUserAdmin()) {
