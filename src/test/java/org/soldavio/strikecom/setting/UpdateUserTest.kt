@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.FileProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.theartofdev.edmodo.cropper.CropImage
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.ServerRule
 import org.soldavio.strikecom.activity.setting.UpdateUserActivity
@@ -41,7 +43,11 @@ class UpdateUserTest {
     val server = ServerRule()
 
     @Before
-    fun reset() = FirebaseAuth.resetForTests()
+    fun reset() {
+        FirebaseAuth.resetForTests()
+        // FileProvider keeps the folders of the first test that used it in a static: a later test's camera file is outside them.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     private fun png(dir: File, name: String) = File(dir, name).apply {
         writeBytes(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", Base64.DEFAULT))
@@ -116,6 +122,22 @@ class UpdateUserTest {
 
         shadowOf(main).receiveResult(started.intent, 1313, null)
         assertEquals("Ivan Petrov", settings.requireView().findViewById<TextView>(R.id.txtDateEvent)!!.text.toString())
+    }
+
+    @Test
+    fun anAlbumOrCameraImageThatCannotBeReadShowsTheError() {
+        signInAs("worker@mail.example")
+        val screen = Robolectric.buildActivity(UpdateUserActivity::class.java).setup().get()
+        shadowOf(screen.application).grantPermissions(Manifest.permission.CAMERA)
+        screen.findViewById<View>(R.id.imgMain)!!.performClick()
+        for (button in listOf(R.id.imgGallery, R.id.imgCamera)) {
+            ShadowToast.reset()
+            screen.findViewById<View>(button)!!.performClick()
+            waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
+            val pick = shadowOf(screen).nextStartedActivityForResult
+            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(screen.cacheDir, "gone.png"))))
+            waitFor(5000) { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.base_error) }
+        }
     }
 
     @Test

@@ -70,9 +70,9 @@ abstract class BaseImagePresenter(view: BaseImageView): BasePresenter(view) {
                 .usingGallery()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { file ->
+                .subscribe({ file ->
                     if(file.data() != null)  (getView() as BaseImageView?)?.initFile(file.data().file)
-                }
+                }, { showError(R.string.base_error) })
         )
     }
 
@@ -82,9 +82,9 @@ abstract class BaseImagePresenter(view: BaseImageView): BasePresenter(view) {
                 .usingCamera()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { file ->
+                .subscribe({ file ->
                     if(file.data() != null)  (getView() as BaseImageView?)?.initFile(file.data().file)
-                }
+                }, { showError(R.string.base_error) })
         )
     }
 

@@ -169,11 +169,11 @@ class MessagesPresenter(view: MessagesView) : BaseListPresenter<Comment>(view),
                 .usingCamera()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
                     val file = response.data()?.file ?: return@subscribe
                     setAttachments(listOf(file), listOf())
                     getView<MessagesView>()?.initFile(file, 1)
-                }
+                }, { showError(R.string.base_error) })
         )
     }
 
