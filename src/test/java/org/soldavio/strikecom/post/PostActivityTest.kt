@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
@@ -25,10 +26,12 @@ import org.kodein.di.instance
 import org.robolectric.shadows.ShadowDialog
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.db.Db
+import org.soldavio.strikecom.db.fields.FieldDbService
 import org.soldavio.strikecom.db.post.EventDbService
 import org.soldavio.strikecom.net.Api
 import org.soldavio.strikecom.net.manager.user.UserManager
 import org.soldavio.strikecom.net.request.UpdateUserRequest
+import org.soldavio.strikecom.net.response.field.FieldItem
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.net.response.setting.UserInfo
 import org.soldavio.strikecom.util.Setting
@@ -152,6 +155,28 @@ class PostActivityTest {
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("https://www.youtube.com/watch?v=M7lc1UVf-VE") && text.endsWith(
             "Drivers on three lines did not start their shift, demanding a 20% pay rise. https://example.org/metro-strike"))
+    }
+
+    @Test
+    fun sharingKeepsATypeNameWithStraySpacesAndATitleWithAPercentSign() {
+        var saved = false
+        FieldDbService(App.kodein.direct.instance<Db>().fieldDao()).save(listOf(FieldItem("types", "Strike  general ", 1))) { saved = true }
+        waitFor { saved }
+        val activity = openPost(Intent(context, PostActivity::class.java).putExtra("id", 2L).putExtra("kind", true))
+        val view = activity.postView()
+        waitFor { view.text(R.id.txtContent).isNotEmpty() }
+        val share = { button: Int ->
+            view.v<View>(R.id.btnInner).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(button)!!.performClick()
+        }
+        share(R.id.btnOther)
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.contains(" #StrikeGeneral"))
+        share(R.id.btnInner)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val shortLink = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val link = FirebaseDynamicLinks.getInstance().getDynamicLink(Intent(Intent.ACTION_VIEW, Uri.parse(shortLink))).result!!.link!!
+        assertEquals("Agreement reached: pay up 10%", link.getQueryParameter("title"))
+        assertEquals("true", link.getQueryParameter("kind"))
     }
 }
 

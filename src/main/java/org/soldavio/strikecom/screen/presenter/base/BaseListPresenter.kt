@@ -30,7 +30,7 @@ abstract class BaseListPresenter<T : Any>(view: BaseListView<T>): BasePresenter(
     }
 
     open fun onError(er: Throwable) {
-        (getView() as BaseListView<T>?)?.showError(er.message!!)
+        (getView() as BaseListView<T>?)?.showError(er.message ?: er.toString())
         showHideProgress(false)
     }
 

@@ -154,7 +154,7 @@ abstract class BasePresenter(open val view: BaseView) : Presenter  {
 			// Each word of the field name is capitalised and dots are dropped, joining the words
 			// into one hashtag. For example, "strike. general" becomes "#StrikeGeneral".
 			for (item in typeArr) {
-				body.append("${item.substring(0, 1).toUpperCase()}${item.substring(1)}"
+				body.append("${item.take(1).toUpperCase()}${item.drop(1)}"
 					.replace(".",""))
 			}
 		}
@@ -165,7 +165,7 @@ abstract class BasePresenter(open val view: BaseView) : Presenter  {
 			
 			body.append(" #")
 			(cause?.split(" ") ?: ArrayList()).forEach { item ->
-				body.append("${item.substring(0, 1).toUpperCase()}${item.substring(1)}"
+				body.append("${item.take(1).toUpperCase()}${item.drop(1)}"
 					.replace(".",""))
 			}
 		}
@@ -266,7 +266,7 @@ abstract class BasePresenter(open val view: BaseView) : Presenter  {
 		showHideProgress(true)
 
 		// The kind parameter records whether the event has a conflict id.
-		val uri = Uri.parse("https://events.example?uuid=$uuid&title=$title&kind=$isGnb")
+		val uri = Uri.parse("https://events.example?uuid=$uuid&title=${Uri.encode(title)}&kind=$isGnb")
 		FirebaseDynamicLinks.getInstance().createDynamicLink()
 			.setLink(uri)
 			.setDomainUriPrefix(BASE_DEEP_LINK)
@@ -371,7 +371,7 @@ abstract class BasePresenter(open val view: BaseView) : Presenter  {
 	}
 	
 	fun onError(e: Exception) {
-		view.showError(e.localizedMessage)
+		view.showError(e.localizedMessage ?: e.toString())
 		showHideProgress(false)
 	}
 	

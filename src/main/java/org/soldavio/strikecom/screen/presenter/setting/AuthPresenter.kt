@@ -72,7 +72,7 @@ class AuthPresenter(view: AuthView) : BasePresenter(view), GenUserManager.LoadLi
                             signUp()
                         else
                             showHideProgress(false)
-                    }
+                    } else showErrorAuth()
                 }
         }
     }
