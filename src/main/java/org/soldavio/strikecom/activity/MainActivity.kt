@@ -241,7 +241,7 @@ class MainActivity : BaseActivity() {
             } else {
                 val activity = this
                 DialogUtil.showErrorAuthDialog(this) { di, _ ->
-                    activity.openItem(SETTING)
+                    activity.findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(SETTING)
                     di?.dismiss()
                 }
             }

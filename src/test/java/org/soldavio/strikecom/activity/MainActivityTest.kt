@@ -55,4 +55,16 @@ class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.screen() is SettingFragment }
     }
+
+    @Test
+    fun sendPostAsksSignedOutUsersToSignInAndBackFromSettingsReturnsToTheFeed() {
+        val activity = start()
+        activity.findViewById<android.view.View>(R.id.fbSend)!!.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { activity.screen() is SettingFragment }
+        activity.onBackPressed()
+        waitFor { activity.screen() is PostsPageFragment }
+    }
 }

@@ -207,4 +207,17 @@ class MapsTest {
         waitFor { tabEnd.text.contains("15.04.25") }
         waitFor { map.snippets() == listOf("1", "2") }
     }
+
+    @Test
+    fun leavingTheMapTabReleasesItsMap() {
+        val (activity, _) = openMap()
+        val maps = activity.mapScreen()!!
+        val mapView = maps.requireView().find<MapView>(R.id.mapMain)
+        activity.findViewById<View>(R.id.btnMain)!!.performClick()
+        waitFor { maps.view == null }
+        var handedOut = false
+        mapView.getMapAsync { handedOut = true } // the map view hands out no map once destroyed
+        waitFor { true }
+        assertFalse(handedOut)
+    }
 }

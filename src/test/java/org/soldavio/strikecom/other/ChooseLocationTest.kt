@@ -10,6 +10,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -67,5 +68,19 @@ class ChooseLocationTest {
         map.moveCamera(CameraUpdateFactory.newLatLng(LatLng(56.8389, 60.6057)))
         waitFor { ShadowToast.shownToastCount() > 0 }
         assertEquals(View.GONE, address.visibility)
+    }
+
+    @Test
+    fun closingTheScreenReleasesItsMap() {
+        val screen = Robolectric.buildActivity(ChooseLocationActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ChooseLocationActivity::class.java)
+                .putExtras(bundleOf("latitude" to -1.0, "longitude" to -1.0))).setup()
+        val mapView = screen.get().findViewById<MapView>(R.id.mapMain)!!
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        var handedOut = false
+        mapView.getMapAsync { handedOut = true } // the map view hands out no map once destroyed
+        waitFor { true }
+        assertFalse(handedOut)
     }
 }

@@ -133,4 +133,16 @@ class SettingPushTest {
         assertEquals(emptySet<String>(), FirebaseMessaging.getSubscribedTopics())
         assertFalse(Setting(again).isSubsPush())
     }
+
+    @Test
+    fun closingTheScreenReleasesItsMap() {
+        val screen = Robolectric.buildActivity(SettingPushActivity::class.java).setup()
+        val mapView = screen.get().findViewById<MapView>(R.id.mapMain)!!
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        var handedOut = false
+        mapView.getMapAsync { handedOut = true } // the map view hands out no map once destroyed
+        waitFor { true }
+        assertFalse(handedOut)
+    }
 }

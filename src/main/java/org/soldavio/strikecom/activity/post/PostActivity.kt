@@ -63,6 +63,7 @@ open class PostActivity: BaseAnimationActivity() {
                     }
                 } catch (e: Exception) {
                     finish()
+                    return@addOnSuccessListener
                 }
 
                 val kind = deepLink?.getQueryParameter("kind")

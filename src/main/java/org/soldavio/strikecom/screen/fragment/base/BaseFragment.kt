@@ -312,9 +312,9 @@ abstract class BaseFragment() : Fragment(), BaseView {
       return
     }
     val info = activity?.packageManager?.queryIntentActivities(intent, 0)
-    // An empty result returns without opening anything, while a non-empty result with no match
-    // falls back to a Custom Tab.
+    // An empty result, like a non-empty result with no match, falls back to a Custom Tab.
     if (info == null || info.isEmpty()) {
+      openInCustomTab(url)
       return
     }
     for (resolveInfo in info) {

@@ -87,9 +87,9 @@ abstract class BaseMapFragment : BaseFragment() {
      * Teardown calls reach the MapView before super, and setup calls after, matching the
      * fragment's own order.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         view?.findViewById<MapView>(R.id.mapMain)?.onDestroy()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onLowMemory() {

@@ -252,6 +252,8 @@ class MapsFragment : BaseMapFragment(), MapsView {
         view?.vpMain?.adapter = pageAdapter
         // Keeps every page alive, so swiping back does not rebuild pages.
         view?.vpMain?.offscreenPageLimit = items.size
+        // The listener of an earlier call holds its own items, so it goes before this one is added.
+        view?.vpMain?.clearOnPageChangeListeners()
         view?.vpMain?.addOnPageChangeListener(object : BasePageChangeListener {
             override fun onPageSelected(position: Int) {
                 // Guards against positions outside the list captured by this call.

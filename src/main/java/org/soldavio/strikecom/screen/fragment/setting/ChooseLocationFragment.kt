@@ -74,9 +74,9 @@ class ChooseLocationFragment : BaseFragment(), ChooseLocationView {
         btnSend?.setOnClickListener { (presenter as ChooseLocationPresenter?)?.onSave() }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         mapMain?.onDestroy()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onPause() {

@@ -154,9 +154,9 @@ class SettingPushFragment : BaseFragment(), SettingPushView {
      * The map view's lifecycle is forwarded: teardown calls run before super, and start-up calls
      * run after it.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         mapMain?.onDestroy()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onLowMemory() {

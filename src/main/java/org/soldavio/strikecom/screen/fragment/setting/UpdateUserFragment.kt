@@ -51,7 +51,7 @@ class UpdateUserFragment : BaseImageCropFragment(), UpdateUserView {
     private fun showHideComment(mode: Boolean) {
         toggleBottomView(
             mode,
-            2131362657,
+            R.id.rlBilled,
             R.id.llAddFile,
             view?.findViewById<ConstraintLayout>(R.id.clMain)!!
         )
