@@ -97,6 +97,7 @@ class EventTree() : Event() {
         event.conflict = conflict
         event.posts = posts
         event.locality = locality
+        event.mode = mode
         return event
     }
 

@@ -3,6 +3,7 @@ package org.soldavio.strikecom.map
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.maps.GoogleMap
@@ -139,6 +140,10 @@ class MapsTest {
 
         page.find<View>(R.id.ivFavorites).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         assertTrue(setting.idsFavorites.contains(id))
+        // A second tap takes it off again, and the star shows so.
+        page.find<ImageView>(R.id.ivFavorites).performClick()
+        assertEquals(R.drawable.bg_star_dis_selector, shadowOf(page.find<ImageView>(R.id.ivFavorites).drawable).createdFromResId)
+        assertFalse(setting.idsFavorites.contains(id))
         page.find<View>(R.id.ivImage).performClick()
         shadowOf(activity).nextStartedActivity.let {
             assertEquals(GalleryActivity::class.java.name, it.component!!.className)

@@ -3,12 +3,20 @@ package org.soldavio.strikecom.post
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler
 import com.google.android.youtube.player.YouTubePlayerView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +32,9 @@ import org.soldavio.strikecom.ServerRule
 import org.soldavio.strikecom.activity.other.GalleryActivity
 import org.soldavio.strikecom.activity.other.YouTubeActivity
 import org.soldavio.strikecom.activity.post.PostActivity
+import org.soldavio.strikecom.adapter.models.GalleryItem
+import org.soldavio.strikecom.adapter.post.PostGalleryAdapter
+import org.soldavio.strikecom.net.response.post.Video
 import org.soldavio.strikecom.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +78,46 @@ class MediaTest {
         assertEquals(View.VISIBLE, gallery.findViewById<View>(R.id.piMain)!!.visibility)
         val image = pager.getChildAt(0).findViewById<ImageView>(R.id.ivGalleryGlide)!!
         assertTrue(shadowOf(image).onTouchListener is ImageMatrixTouchHandler)
+    }
+
+    @Test
+    fun aStripImageThatFailsToLoadIsTriedAgainFiveSecondsLater() {
+        val png = URL(server.server.url() + "/i/s1.png").readBytes()
+        val hits = AtomicInteger()
+        val images = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { e ->
+                val found = hits.incrementAndGet() > 1
+                e.sendResponseHeaders(if (found) 200 else 404, if (found) png.size.toLong() else -1)
+                e.responseBody.use { if (found) it.write(png) }
+            }
+            start()
+        }
+        server.server.add("news", 900, nowSeconds(), photos = listOf("http://127.0.0.1:${images.address.port}/late.png"))
+        val post = openPost(Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java).putExtra("id", 900L).putExtra("kind", false))
+        val gallery = post.postView().v<RecyclerView>(R.id.rvGallery)
+        waitFor { gallery.findViewHolderForAdapterPosition(0) != null }
+        // The first answer is a 404: the tile keeps its spinner and loads the image on the next try, 5 s later.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); hits.get() >= 2 }
+        val tile = gallery.findViewHolderForAdapterPosition(0)!!.itemView
+        waitFor { tile.findViewById<View>(R.id.pbMain)!!.visibility == View.GONE }
+        assertTrue(tile.findViewById<ImageView>(R.id.imgMain)!!.drawable is BitmapDrawable)
+        images.stop(0)
+    }
+
+    @Test
+    fun removingAnEditableTileAfterTheMapSlotRemovesThatTile() {
+        val post = openPost(Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java).putExtra("id", 1L).putExtra("kind", true))
+        val gallery = post.postView().v<RecyclerView>(R.id.rvGallery)
+        waitFor { gallery.adapter?.itemCount == 3 }
+        val adapter = gallery.adapter as PostGalleryAdapter
+        val kept = GalleryItem(Video("/b.png"), false, true)
+        adapter.data.apply { clear(); add(GalleryItem(Video("/a.png"), false, true)); add(kept) }
+        adapter.notifyDataSetChanged()
+        waitFor { gallery.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<View>(R.id.imgClose)?.visibility == View.VISIBLE }
+        gallery.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.imgClose)!!.performClick()
+        clickDialogWhenShown(DialogInterface.BUTTON_POSITIVE)
+        waitFor { adapter.data.size == 1 }
+        assertEquals(listOf(kept), adapter.data)
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.Filter
+import android.widget.Filterable
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +26,7 @@ import com.google.gson.JsonParser
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.concurrent.thread
 import me.gujun.android.taggroup.TagGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -232,6 +235,12 @@ class SendPostTest {
         city.setText("Mos")
         waitFor { city.adapter.count > 0 }
         city.onItemClickListener.onItemClick(null, null, 0, 0)
+        // Android filters on a worker thread (Robolectric's Filter runs inline): the list the drop-down reads
+        // changes only once the results are published on the UI thread.
+        val shown = city.adapter.count
+        val filter = (city.adapter as Filterable).filter
+        thread { Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java).apply { isAccessible = true }.invoke(filter, "zzz") }.join()
+        assertEquals(shown, city.adapter.count)
 
         for (id in listOf(R.id.spType, R.id.spCause, R.id.spStatus, R.id.spResult, R.id.spIndustry)) send.spinner(id).setSelection(1)
         send.findViewById<TagGroup>(R.id.tgTags)!!.setTags("зарплата", "метро")

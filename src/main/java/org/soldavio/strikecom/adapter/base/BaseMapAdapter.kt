@@ -36,6 +36,7 @@ abstract class BaseMapAdapter<T, S> @JvmOverloads constructor(items: MutableList
             map.clear()
             return
         }
+        map.clear()
         list.asSequence().forEach { value ->
             addItem(value, true)
         }

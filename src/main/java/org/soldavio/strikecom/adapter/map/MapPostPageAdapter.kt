@@ -148,8 +148,7 @@ class MapPostPageAdapter(private val context: Context?, private var tabs: List<E
         // Only visible rows are counted. With all four rows shown, the content gets 3 lines
         // instead of 4.
         tvContent?.maxLines = if (fields >= 4) 3 else 4
-        // "kk" gives hours 1–24, so 00:05 is shown as "24:05".
-        tvTime?.text = SimpleDateFormat("kk:mm", Locale.getDefault()).format(item.dateCorrect)
+        tvTime?.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(item.dateCorrect)
         tvDate?.text = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(item.dateCorrect)
         tvContent?.text = item.getContent(setting.getCode())
 
@@ -204,7 +203,8 @@ class MapPostPageAdapter(private val context: Context?, private var tabs: List<E
         ivFavorites?.setImageResource(if (favorites) R.drawable.bg_star_selector else R.drawable.bg_star_dis_selector)
         ivFavorites?.let { v ->
             v.setOnClickListener {
-                val favorite = !favorites
+                // Read again on each tap: the listener toggles the stored favourites.
+                val favorite = !isFavorites(item.id)
                 listener?.onAddFavoriteItemClick(position, favorite)
                 v.setImageResource(if (favorite) R.drawable.bg_star_selector else R.drawable.bg_star_dis_selector)
             }

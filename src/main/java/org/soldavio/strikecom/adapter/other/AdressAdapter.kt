@@ -40,9 +40,9 @@ class AdressAdapter(private val mContext: Context) : BaseAdapter(), Filterable {
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(query: CharSequence?): FilterResults {
-                // Results are written straight into suggestions, which getCount and getItem read.
-                // A null query or empty originals leaves it empty.
-                suggestions.clear()
+                // Results go into a new list, which publishResults hands to getCount and getItem on
+                // the UI thread. A null query or empty originals leaves it empty.
+                val suggestions = ArrayList<BaseAddress>()
 
                 if (originals.isNotEmpty() && query != null) {
                     // Name and query are lowercased, with the default locale; entries with a null
@@ -58,6 +58,7 @@ class AdressAdapter(private val mContext: Context) : BaseAdapter(), Filterable {
             }
 
             override fun publishResults(query: CharSequence?, filterResults: FilterResults?) {
+                suggestions = filterResults?.values as? ArrayList<BaseAddress> ?: ArrayList()
                 // An empty or missing result invalidates the data set instead of only signalling a
                 // change.
                 if (filterResults != null && filterResults.count > 0) {

@@ -85,9 +85,9 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
         c?.pbMain?.visibility = View.VISIBLE
         c?.imgMain?.loadImage(link, progressBar = c.pbMain, listener =  object: FailImageListener {
             override fun onFail() {
-                // A failure shows the close icon only while the item is still in data; otherwise
-                // the spinner stays and the load is retried.
-                if (data.contains(b)) {
+                // A failure keeps the spinner and retries the load while the item is still in data;
+                // a removed item shows the close icon.
+                if (!data.contains(b)) {
                     c?.pbMain?.visibility = View.GONE
                     c?.imgMain?.setImageResource(R.drawable.ic_close)
                 } else {
@@ -95,9 +95,13 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
                     c?.pbMain?.visibility = View.VISIBLE
                     val handler = Handler()
                     val r =
-                        Runnable { loadImage(c, b) }
+                        Runnable {
+                            if (c != null && c.itemView.isAttachedToWindow &&
+                                data.getOrNull(c.bindingAdapterPosition - if (event != null) 1 else 0) == b) loadImage(c, b)
+                        }
                     // The retry reruns the whole method after 5000 ms, so the placeholder is set
-                    // again before the next attempt.
+                    // again before the next attempt; it is dropped once the row is off the screen
+                    // or shows another item.
                     handler.postDelayed(r, 5000)
                 }
             }
@@ -205,7 +209,7 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
                 DialogUtil.showRemoveDialog(
                     context,
                     { dialog: DialogInterface?, which: Int ->
-                        data.removeAt(position)
+                        data.removeAt(position - if (event != null) 1 else 0)
                         // Positions captured in the click listeners go stale after a removal, so
                         // every row is rebound.
                         notifyDataSetChanged()

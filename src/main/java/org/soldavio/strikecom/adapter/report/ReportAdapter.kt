@@ -301,13 +301,14 @@ class ReportAdapter(data: MutableList<ChartItem>)
                 values.add(BarEntry(data.indexOf(it).toFloat(), it.countBy.sortedBy { it.serverId ?: 0L }.map { it.count.toFloat() }.toFloatArray()))
             }
 
-            // On a recycled chart only values and colors are replaced, and stack labels and text
-            // styling from the first build stay. The data is notified before the chart so axis
+            // On a recycled chart only values, colors and stack labels are replaced, and text
+            // styling from the first build stays. The data is notified before the chart so axis
             // ranges are recomputed from the new values.
             if (chart?.data != null && chart.data.dataSetCount > 0) {
                 val set1 = chart?.data?.getDataSetByIndex(0) as BarDataSet
                 set1.values = values
                 set1.colors = colorsByBar
+                set1.stackLabels = labels.toTypedArray()
                 chart?.data?.notifyDataChanged()
                 chart?.notifyDataSetChanged()
             } else {
