@@ -79,10 +79,13 @@ class EventTree() : Event() {
         event.name = name
         event.titleEs = titleEs
         event.titleEn = titleEn
+        event.titleDe = titleDe
         event.contentRu = contentRu
         event.contentEn = contentEn
         event.contentEs = contentEs
+        event.contentDe = contentDe
         event.dateEvent = dateEvent
+        event.date = date
         event.link = link
         event.countView = countView
         event.count = count
