@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -241,6 +243,17 @@ class MessagesTest {
         assertEquals(PostActivity::class.java.name, open.intent.component!!.className)
         assertEquals(1L, open.intent.getLongExtra("id", 0))
         assertTrue(open.intent.getBooleanExtra("kind", false))
+    }
+
+    @Test
+    fun theClaimsOfTheRowsOutliveTheScreensSavedStateInAParcel() {
+        signIn("admin@strikecom.example")
+        val screen = Robolectric.buildActivity(MessagesActivity::class.java).setup()
+        waitFor { rows(screen.get()).isNotEmpty() }
+        // The system keeps a stopped screen's state as a Parcel
+        val parcel = Parcel.obtain().apply { writeBundle(Bundle().also { screen.saveInstanceState(it) }); setDataPosition(0) }
+        val restored = Robolectric.buildActivity(MessagesActivity::class.java).setup(parcel.readBundle(javaClass.classLoader)).get()
+        assertEquals(listOf(202L to 2), rows(restored).map { c -> c.id to c.complains.sumOf { it.count } })
     }
 
     @Test

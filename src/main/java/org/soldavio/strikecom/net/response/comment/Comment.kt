@@ -107,7 +107,7 @@ class Comment() : BaseItem() {
         parcel.writeValue(this.date)
         parcel.writeInt(this.complains.size)
         for (complain in complains)
-            parcel.writeValue(complain.toJson())
+            parcel.writeString(complain.toJson())
     }
 
     /**
