@@ -30,6 +30,7 @@ import org.soldavio.strikecom.net.Api
 import org.soldavio.strikecom.net.manager.user.UserManager
 import org.soldavio.strikecom.net.request.UpdateUserRequest
 import org.soldavio.strikecom.net.response.post.Event
+import org.soldavio.strikecom.net.response.post.Video
 import org.soldavio.strikecom.net.response.setting.UserInfo
 import org.soldavio.strikecom.util.Setting
 import org.junit.Before
@@ -109,6 +110,8 @@ class PostActivityTest {
     fun showsThePostFromRoomWhenOffline() {
         // The feed left the post in Room (the app follows the device language, English here); now no host can be reached (the lookup fails).
         val cached = Gson().fromJson(server.get("/api/v2/ru/news/101")!!.getAsJsonObject("data"), Event::class.java)
+        // with a video whose link holds a ';'
+        cached.videos = mutableListOf(Video("https://video.example.org/clip;jsessionid=7", Video.TYPE_OTHER))
         // A host name that the resolver refuses at once (over 255 characters), as a lookup fails offline.
         System.setProperty("strikecom.server", "http://" + List(5) { "x".repeat(60) }.joinToString(".") + ".invalid")
         var saved = false
@@ -117,6 +120,7 @@ class PostActivityTest {
         val view = openPost(Intent(context, PostActivity::class.java).putExtra("id", 101L).putExtra("kind", false)).postView()
         waitFor { view.text(R.id.txtContent).isNotEmpty() }
         assertEquals("More than forty labour disputes were recorded in the quarter.", view.text(R.id.txtContent))
+        assertEquals(View.VISIBLE, view.v<View>(R.id.rvGallery).visibility)
     }
 
     @Test

@@ -37,10 +37,9 @@ class ListVideoToStringConvert {
         return if (item == null || item.isEmpty()) {
             ArrayList()
         } else {
-            val items = item.split(";").toMutableList()
-            return items.map {
-                Gson().fromJson(it, Video::class.java)
-            }
+            // Read as one array: Gson reads leniently, where ';' parts array elements, so a ';' inside
+            // a link stays in its string.
+            return Gson().fromJson("[$item]", Array<Video>::class.java).toList()
         }
     }
 }
