@@ -19,6 +19,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.isVisible
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 import java.util.Calendar
 
@@ -71,6 +74,7 @@ class DialogUtil {
             // Fonts are set after show() because the message and title views are looked up on the
             // shown dialog, and the lookups are null-safe.
             dialog = builder.show()
+            dismissOnDestroy(context, dialog)
 
             val font =
                 ResourcesCompat.getFont(context, R.font.main)
@@ -104,6 +108,7 @@ class DialogUtil {
             builder.setOnDismissListener { dialog = null }
 
             dialog = builder.show()
+            dismissOnDestroy(context, dialog)
 
             val font =
                 ResourcesCompat.getFont(context, R.font.main)
@@ -135,6 +140,7 @@ class DialogUtil {
                 dialog = null
             }
             dialog = builder.show()
+            dismissOnDestroy(context, dialog)
         }
 
         private fun baseMessageDialog(
@@ -162,6 +168,7 @@ class DialogUtil {
                 dialog = null
             }
             dialog = builder.show()
+            dismissOnDestroy(context, dialog)
 
             val font =
                 ResourcesCompat.getFont(context, R.font.main)
@@ -169,6 +176,14 @@ class DialogUtil {
             dialog?.findViewById<TextView>(android.R.id.message)?.typeface = font
             dialog?.findViewById<TextView>(android.R.id.title)?.typeface = font
             dialog?.findViewById<TextView>(android.R.id.title)?.setTextColor(Color.BLACK)
+        }
+
+        // A screen destroyed with its dialog open (a rotation, say) runs no dismiss listener, so
+        // the dialog is dismissed with it: that frees the shared field for the next dialogs.
+        private fun dismissOnDestroy(context: Context, shown: AlertDialog?) {
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) shown?.dismiss()
+            })
         }
 
         interface ListenerDialogList {
@@ -574,6 +589,7 @@ class DialogUtil {
             dialog?.window?.attributes?.windowAnimations = R.style.DialogAnimation_top
 
             dialog?.show()
+            dismissOnDestroy(activity, dialog)
         }
 
         fun showComplainsDialog(context: Context, list: List<FieldItem>, listener: ListenerDialogList) {

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,5 +101,20 @@ class AdminTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor { other.isFinishing }
         assertNull(server.get("/api/v2/ru/events/2"))
+    }
+
+    @Test
+    fun aDialogOpenWhileTheScreenTurnsLeavesTheNextScreensDialogsFree() {
+        val turned = Robolectric.buildActivity(PostActivity::class.java, Intent(RuntimeEnvironment.getApplication(), PostActivity::class.java)
+            .putExtra("id", 1L).putExtra("kind", true)).setup()
+        waitFor { turned.get().postView().v<View>(R.id.btnDisable).visibility == View.VISIBLE }
+        turned.get().postView().v<View>(R.id.btnDisable).performClick()
+        val first = ShadowDialog.getLatestDialog()
+        turned.recreate()
+        val view = turned.get().postView()
+        waitFor { view.v<View>(R.id.btnDisable).visibility == View.VISIBLE }
+        view.v<View>(R.id.btnDisable).performClick()
+        assertNotSame(first, ShadowDialog.getLatestDialog())
+        assertFalse(first.isShowing)
     }
 }
