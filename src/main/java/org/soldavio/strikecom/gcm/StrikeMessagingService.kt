@@ -126,8 +126,9 @@ class StrikeMessagingService : FirebaseMessagingService() {
         val pendingIntent: PendingIntent
         if (kind == Setting.Param.MODERATED) {
             requestCode = MODERATED
-            // Both branches use request code 1243 with FLAG_UPDATE_CURRENT, so a newer
-            // notification rewrites the extras of any earlier pending intent.
+            // This intent carries no extras, so its shared request code 1243 rewrites nothing. A
+            // post's intent takes the notification's id as its request code (see below), so each
+            // shown notification keeps its own post.
             pendingIntent = PendingIntent.getActivity(this, 1243/* Request code */, Intent(),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } else {
@@ -137,7 +138,7 @@ class StrikeMessagingService : FirebaseMessagingService() {
             if (isNew) {
                 intent.putExtra("kind", data.kind.equals(STRIKE, ignoreCase = false))
             }
-            pendingIntent = PendingIntent.getActivity(this,  1243/* Request code */, intent,
+            pendingIntent = PendingIntent.getActivity(this, data.eventTypeId?.toInt() ?: requestCode, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
         val notificationBuilder = NotificationCompat.Builder(this, kind?:Setting.Param.NEWS_RU)

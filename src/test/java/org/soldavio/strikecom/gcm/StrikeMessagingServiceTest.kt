@@ -35,8 +35,8 @@ class StrikeMessagingServiceTest {
     private val setting get() = App.kodein.direct.instance<Setting>()
 
     /** Hands the push to the service as the messaging stand-in does; returns the texts of the shown notifications. */
-    private fun push(json: String): List<String> {
-        manager.cancelAll()
+    private fun push(json: String, clear: Boolean = true): List<String> {
+        if (clear) manager.cancelAll()
         val service = Robolectric.buildService(StrikeMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("from", "/topics/events_ru"); putString("data", json) }))
         return shadowOf(manager).allNotifications.map { shadowOf(it).contentText.toString() }
@@ -91,6 +91,14 @@ class StrikeMessagingServiceTest {
         assertEquals(1, push(news).size)
         s.setFilter(FilterPush().apply { types = mutableListOf(2L) })
         assertEquals(0, push(strike).size)
+    }
+
+    @Test
+    fun eachShownNotificationOpensItsOwnPost() {
+        push("""{"id":"9","titleRu":"Забастовка","lat":55.76,"lng":37.63,"eventTypeId":1}""")
+        push("""{"id":"10","titleRu":"Стачка","lat":55.76,"lng":37.63,"eventTypeId":2}""", clear = false)
+        assertEquals(mapOf("Забастовка" to 9L, "Стачка" to 10L), shadowOf(manager).allNotifications.associate {
+            shadowOf(it).contentText.toString() to shadowOf(it.contentIntent).savedIntent.getLongExtra("id", 0) })
     }
 
     @Test
