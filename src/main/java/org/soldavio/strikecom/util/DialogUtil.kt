@@ -601,15 +601,17 @@ class DialogUtil {
             }
             // A cancel entry is always added last, so the list is never empty even when `list` is.
             listS.add(context.getString(R.string.cancel))
+            // The index in `list` of each shown item
+            val shown = list.indices.filter { list[it].name != null }
 
             // The entry after the complaint items is the cancel entry
             val l = object : ListenerDialogList {
                 override fun onSelectItem(position: Int, dialog: DialogInterface) {
-                    if (position == list.size || position == -1) {
+                    if (position == shown.size || position == -1) {
                         dialog.dismiss()
                         return
                     }
-                    listener.onSelectItem(position, dialog)
+                    listener.onSelectItem(shown[position], dialog)
                 }
             }
 

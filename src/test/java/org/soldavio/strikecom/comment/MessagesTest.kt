@@ -40,6 +40,7 @@ import org.soldavio.strikecom.db.Db
 import org.soldavio.strikecom.db.fields.FieldDbService
 import org.soldavio.strikecom.net.Api
 import org.soldavio.strikecom.net.response.comment.Comment
+import org.soldavio.strikecom.net.response.field.FieldItem
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
 import org.soldavio.strikecom.screen.presenter.comment.MessagesPresenter
@@ -67,13 +68,16 @@ class MessagesTest {
         setting.updateUser(api.getUser("application/json", setting.authToken, setting.getCode()).blockingFirst().body()?.data)
     }
 
-    /** The lookup lists (claim types among them) stored in Room, as SettingPresenter.onLoad stores them. */
-    private fun loadLookupLists() {
+    /** The lookup lists (claim types among them) stored in Room, as SettingPresenter.onLoad stores them, with their checksum. */
+    private fun loadLookupLists(edit: (FieldItem) -> Unit = {}) {
         val api = App.kodein.direct.instance<Api>()
-        val list = api.getFields("application/json", "ru").blockingFirst().body()!!.data!!.getFullList()
+        val setting = App.kodein.direct.instance<Setting>()
+        val list = api.getFields("application/json", setting.getCode()).blockingFirst().body()!!.data!!.getFullList().onEach(edit)
         var saved = false
         FieldDbService(App.kodein.direct.instance<Db>().fieldDao()).reSave(list.toMutableList()) { saved = true }
         waitFor { saved }
+        setting.updateVersion(api.checkSum("application/json", setting.getCode()).blockingFirst().body()!!.data!!.checkSum)
+        setting.saveAll()
     }
 
     /** The comments screen as PostFragment opens it: PostPresenter.openMessagesScreen builds the bundle. */
@@ -204,6 +208,20 @@ class MessagesTest {
         assertEquals(1, fresh.first { it.id == 201L }.complains.sumOf { it.count })
         // Claim counts are for the admin only: the claimed comment 202 shows none to a user
         assertEquals(View.GONE, row(messages, 0).findViewById<View>(R.id.llComplains)!!.visibility)
+    }
+
+    @Test
+    fun aClaimTypeWithoutANameIsLeftOutAndTheShownOnesKeepTheirIds() {
+        signIn("reader@strikecom.example")
+        loadLookupLists { if (it.type == "complain" && it.id == 1L) it.name = null }
+        val (_, messages) = openFromPost()
+        row(messages, 1).findViewById<View>(R.id.btnMore)!!.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(3, dialog.listView.adapter.count) // two claim types and cancel
+        dialog.listView.performItemClick(null, 0, 0)
+        waitFor { rows(messages)[1].complains.isNotEmpty() }
+        assertEquals(2L, rows(messages)[1].complains[0].serverId)
     }
 
     @Test
