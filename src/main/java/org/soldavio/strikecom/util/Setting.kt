@@ -5,7 +5,6 @@ import android.location.Location
 import android.util.Base64
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseUser
-import com.google.firebase.auth.GetTokenResult
 import com.google.gson.Gson
 import java.util.Calendar
 import java.util.Locale
@@ -364,7 +363,7 @@ class Setting(private val context: Context) {
                 name = this@Setting.name
                 image = this@Setting.image
                 email = this@Setting.email
-                admin = this@Setting.admin
+                admin = this@Setting.admin ?: Param.PER_USER
             }
         }
 
@@ -566,10 +565,13 @@ class Setting(private val context: Context) {
     }
 
     /**
-     * Only checkSumm is reset; the filterMap dates are untouched.
+     * Resets the map filter's dates and checkSumm.
      */
     fun clearDates() {
         checkSumm = null
+        filterMap?.dateStart = null
+        filterMap?.dateEnd = null
+        filtersMap = filterMap?.toJson()
         saveAll()
     }
 
@@ -586,8 +588,8 @@ class Setting(private val context: Context) {
     }
 
     /**
-     * Reads the ID token task result synchronously, so the task must already be complete;
-     * Task.getResult throws otherwise.
+     * Takes the ID token at once when its task is complete; a token still being fetched is stored
+     * when it comes, the session kept till then.
      */
     fun updateUser(user: FirebaseUser?) {
         if (user == null) return
@@ -595,8 +597,9 @@ class Setting(private val context: Context) {
         this.email = user.email
         this.image = user.photoUrl?.toString()
         setToken(user.uid)
-        val result: GetTokenResult? = user.getIdToken(false).result
-        setSession(result?.token)
+        val task = user.getIdToken(false)
+        if (!task.isComplete) task.addOnSuccessListener { setSession(it.token); saveAll() }
+        else setSession(task.result?.token)
         saveAll()
     }
 
