@@ -73,6 +73,7 @@ class EventDbService(private val dao: EventDao) : DaoService() {
     }
 
     fun save(item: Event, action: Action? = null) {
+        item.idServer = item.id
         dao.insert(item).run(action)
     }
 

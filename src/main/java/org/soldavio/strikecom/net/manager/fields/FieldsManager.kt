@@ -91,11 +91,12 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
                 ?.flatMap({ it ->
                     if (it.code() != 422) if (handleError(it)) return@flatMap Observable.error(Throwable(getErrorMessage(it)))
 
-                    // For example, "3.2.7" becomes 327, which is above 326. A non-numeric version
-                    // makes toInt() throw, which ends the stream with an error.
+                    // Each part is padded to three digits, so "3.2.7" becomes "003002007" and "4.0"
+                    // "004000", both above "003002006". A non-numeric part makes toInt() throw,
+                    // which ends the stream with an error.
                     val body = it.body() as? BaseListResponse<Version>?
                     // last listed version newer than this app's version
-                    val result = body?.data?.lastOrNull { it.version?.replace(".","")?.toInt() ?: 0 > 326 }
+                    val result = body?.data?.lastOrNull { it.version?.split(".")?.joinToString("") { p -> p.toInt().toString().padStart(3, '0') } ?: "" > "003002006" }
                     if (result?.version != null) {
                         (listener as? LoadListener)?.onVersion(result)
                         // When a newer version exists, nothing is passed on and no checksum or
