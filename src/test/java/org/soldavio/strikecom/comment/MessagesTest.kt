@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -38,6 +40,7 @@ import org.soldavio.strikecom.db.Db
 import org.soldavio.strikecom.db.fields.FieldDbService
 import org.soldavio.strikecom.net.Api
 import org.soldavio.strikecom.net.response.comment.Comment
+import org.soldavio.strikecom.net.response.field.FieldItem
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
 import org.soldavio.strikecom.screen.presenter.comment.MessagesPresenter
@@ -65,13 +68,16 @@ class MessagesTest {
         setting.updateUser(api.getUser("application/json", setting.authToken, setting.getCode()).blockingFirst().body()?.data)
     }
 
-    /** The lookup lists (claim types among them) stored in Room, as SettingPresenter.onLoad stores them. */
-    private fun loadLookupLists() {
+    /** The lookup lists (claim types among them) stored in Room, as SettingPresenter.onLoad stores them, with their checksum. */
+    private fun loadLookupLists(edit: (FieldItem) -> Unit = {}) {
         val api = App.kodein.direct.instance<Api>()
-        val list = api.getFields("application/json", "ru").blockingFirst().body()!!.data!!.getFullList()
+        val setting = App.kodein.direct.instance<Setting>()
+        val list = api.getFields("application/json", setting.getCode()).blockingFirst().body()!!.data!!.getFullList().onEach(edit)
         var saved = false
         FieldDbService(App.kodein.direct.instance<Db>().fieldDao()).reSave(list.toMutableList()) { saved = true }
         waitFor { saved }
+        setting.updateVersion(api.checkSum("application/json", setting.getCode()).blockingFirst().body()!!.data!!.checkSum)
+        setting.saveAll()
     }
 
     /** The comments screen as PostFragment opens it: PostPresenter.openMessagesScreen builds the bundle. */
@@ -205,6 +211,20 @@ class MessagesTest {
     }
 
     @Test
+    fun aClaimTypeWithoutANameIsLeftOutAndTheShownOnesKeepTheirIds() {
+        signIn("reader@strikecom.example")
+        loadLookupLists { if (it.type == "complain" && it.id == 1L) it.name = null }
+        val (_, messages) = openFromPost()
+        row(messages, 1).findViewById<View>(R.id.btnMore)!!.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(3, dialog.listView.adapter.count) // two claim types and cancel
+        dialog.listView.performItemClick(null, 0, 0)
+        waitFor { rows(messages)[1].complains.isNotEmpty() }
+        assertEquals(2L, rows(messages)[1].complains[0].serverId)
+    }
+
+    @Test
     fun theAdminEditsAndRemovesAnotherUsersCommentAndTheCountGoesBack() {
         signIn("admin@strikecom.example")
         val (_, messages) = openFromPost()
@@ -241,6 +261,17 @@ class MessagesTest {
         assertEquals(PostActivity::class.java.name, open.intent.component!!.className)
         assertEquals(1L, open.intent.getLongExtra("id", 0))
         assertTrue(open.intent.getBooleanExtra("kind", false))
+    }
+
+    @Test
+    fun theClaimsOfTheRowsOutliveTheScreensSavedStateInAParcel() {
+        signIn("admin@strikecom.example")
+        val screen = Robolectric.buildActivity(MessagesActivity::class.java).setup()
+        waitFor { rows(screen.get()).isNotEmpty() }
+        // The system keeps a stopped screen's state as a Parcel
+        val parcel = Parcel.obtain().apply { writeBundle(Bundle().also { screen.saveInstanceState(it) }); setDataPosition(0) }
+        val restored = Robolectric.buildActivity(MessagesActivity::class.java).setup(parcel.readBundle(javaClass.classLoader)).get()
+        assertEquals(listOf(202L to 2), rows(restored).map { c -> c.id to c.complains.sumOf { it.count } })
     }
 
     @Test
