@@ -64,6 +64,9 @@ class AdminTest {
         shadowOf(queue).receiveResult(started.intent, shadowOf(post).resultCode, shadowOf(post).resultIntent)
         waitFor { !texts(list).contains(news103) }
         assertTrue(texts(list).contains("Twelve miners refuse to come to the surface."))
+        // The row now in its place opens its own post.
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Twelve miners refuse to come to the surface.") }.performClick()
+        assertEquals(5L, shadowOf(queue).nextStartedActivityForResult.intent.getLongExtra("id", 0))
     }
 
     @Test

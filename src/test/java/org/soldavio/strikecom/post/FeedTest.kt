@@ -141,6 +141,24 @@ class FeedTest {
     }
 
     @Test
+    fun aRecreatedFeedKeepsTheCachedRows() {
+        // A row cached earlier that the server no longer lists stays for offline use after a rotation.
+        var saved = false
+        val events = EventDbService(App.kodein.direct.instance<Db>().eventDao())
+        events.save(listOf(Event().apply { id = 7; contentRu = "C7"; dateEvent = 1700000000; date = 1700000000 }), Action { saved = true })
+        waitFor { saved }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { controller.get().list(0).ids().size == 6 }
+        controller.recreate()
+        waitFor { controller.get().list(0).ids().size == 6 }
+        idleFor(1500)
+        var cached: List<Event>? = null
+        events.loadItemById(7) { cached = it }
+        waitFor { cached != null }
+        assertEquals(listOf(7L), cached!!.map { it.id })
+    }
+
+    @Test
     fun withoutNetworkTheFeedShowsTheCachedRows() {
         // A host name that the resolver refuses at once (over 255 characters), as a lookup fails offline.
         System.setProperty("strikecom.server", "http://" + List(5) { "x".repeat(60) }.joinToString(".") + ".invalid")

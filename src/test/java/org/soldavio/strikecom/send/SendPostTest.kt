@@ -285,6 +285,24 @@ class SendPostTest {
     }
 
     @Test
+    fun anImageFileGoneBeforeSendingIsSkippedAndThePostIsStillSent() {
+        signIn("reporter@users.example", false)
+        val (main, started) = startSend()
+        val (request, send) = started
+        enterTexts(send, "Новость без снимка", "Подробности")
+        pickImage(send, R.id.imgAddImage)
+        waitFor { send.findViewById<RecyclerView>(R.id.rvGallery)!!.adapter!!.itemCount == 2 }
+        File(send.cacheDir, "paparazzo").listFiles()!!.forEach { it.delete() }
+        send.findViewById<View>(R.id.btnSend)!!.performClick()
+        clickDialog()
+        answer(main, request, send)
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(ADMIN, ADMIN)
+        val news = http("GET", "news?filters.published=false&perPage=15&page=1").getAsJsonArray("data").map { it.asJsonObject }
+            .first { it.get("titleRu")?.asString == "Новость без снимка" }
+        assertEquals(0, news.getAsJsonArray("photoUrls").size())
+    }
+
+    @Test
     fun sendChecksAskForALinkOrTextsWithMediaAndForTheStrikesCompanyAndPlace() {
         signIn("reporter@users.example", false)
         val send = startSend().second.second

@@ -64,12 +64,12 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
     override fun initData(context: Context, bundle: Bundle?, arguments: Bundle?) {
         todayText = context.getString(R.string.messages_today)
         newsText = context.getString(R.string.send_post_news)
-        // Saved state is rebuilt locally. A network load starts only on a fresh start with nothing
-        // shown, through loadFields and then onFieldsLoaded.
+        // Saved state is rebuilt locally. A network load starts only when nothing is shown after
+        // that, through loadFields and then onFieldsLoaded.
         if (bundle != null) {
             restoreState(bundle)
         }
-        if (bundle == null && isDataEmpty()) {
+        if (isDataEmpty()) {
             loadFields()
         }
     }
@@ -272,8 +272,9 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
     }
 
     protected open fun restoreState(savedInstanceState: Bundle) {
-        // clearData also wipes the database and then starts firstLoad.
-        clearData()
+        // Only the lists in memory are emptied: the database keeps its rows and nothing loads here.
+        dataRoot.clear()
+        super.clearData()
         formatterData(savedInstanceState.getParcelableArrayList("BUNDLE_LIST_KEY") ?: arrayListOf())
     }
 
@@ -298,14 +299,15 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
     }
 
     /**
-     * Removes from the shown list only, not from dataRoot. Returning right after remove ends the
-     * loop over the changed list.
+     * Removes from the shown list and, at the same index, from dataRoot. Returning right after
+     * remove ends the loop over the changed list.
      */
     fun removeItem(id: Long?) {
         data.forEach {
             val postId = it.id
             if (id != null) {
                 if (postId == id) {
+                    dataRoot.removeAt(data.indexOf(it))
                     data.remove(it)
                     return
                 }

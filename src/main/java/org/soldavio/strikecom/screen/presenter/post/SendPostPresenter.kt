@@ -315,8 +315,10 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
     }
 
     private fun uploadFile(file: File) {
-        // A missing file is dropped and the next queued file is tried instead.
-        if (!file.exists() && uploadNext()) {
+        // A missing file is dropped and the next queued file is tried instead; past the last one
+        // the post is sent.
+        if (!file.exists()) {
+            if (!uploadNext()) sendPost()
             return
         }
 
