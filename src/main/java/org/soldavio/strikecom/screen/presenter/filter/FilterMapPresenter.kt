@@ -152,8 +152,9 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
                 dateStart.set(Calendar.YEAR, year)
                 dateStart.set(Calendar.MONTH, monthOfYear)
                 dateStart.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-                // Only minutes and hours are reset, so the start keeps the current seconds and
-                // milliseconds.
+                // The start covers its whole day, from 00:00:00.000.
+                dateStart.set(Calendar.MILLISECOND, 0)
+                dateStart.set(Calendar.SECOND, 0)
                 dateStart.set(Calendar.MINUTE, 0)
                 dateStart.set(Calendar.HOUR_OF_DAY, 0)
 

@@ -225,6 +225,8 @@ class FilterPresenter(view: FilterView) : BasePresenter(view) {
                 dateStart.set(Calendar.DAY_OF_MONTH, dayOfMonth)
                 dateStart.set(Calendar.HOUR_OF_DAY, 0)
                 dateStart.set(Calendar.MINUTE, 0)
+                dateStart.set(Calendar.SECOND, 0)
+                dateStart.set(Calendar.MILLISECOND, 0)
             } else {
                 dateEnd = calendar
                 dateEnd.set(Calendar.YEAR, year)

@@ -137,6 +137,8 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
                 dateStart.set(Calendar.DAY_OF_MONTH, dayOfMonth)
                 // The start snaps to midnight and the end to 23:59:59.000, so both picked days are
                 // covered in full.
+                dateStart.set(Calendar.MILLISECOND, 0)
+                dateStart.set(Calendar.SECOND, 0)
                 dateStart.set(Calendar.MINUTE, 0)
                 dateStart.set(Calendar.HOUR_OF_DAY, 0)
             } else {

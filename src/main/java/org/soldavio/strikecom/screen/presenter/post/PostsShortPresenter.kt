@@ -146,12 +146,13 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
             val calendar = Calendar.getInstance()
             if (isStartEnd) {
 
-                // Start covers its day from midnight; seconds and milliseconds keep the values of
-                // the current time.
+                // Start covers its day from midnight, 00:00:00.000.
                 dateStart = calendar
                 calendar.set(Calendar.YEAR, year)
                 calendar.set(Calendar.MONTH, month)
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+                calendar.set(Calendar.MILLISECOND, 0)
+                calendar.set(Calendar.SECOND, 0)
                 calendar.set(Calendar.MINUTE, 0)
                 calendar.set(Calendar.HOUR_OF_DAY, 0)
 

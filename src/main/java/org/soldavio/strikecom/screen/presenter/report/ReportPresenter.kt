@@ -140,6 +140,8 @@ class ReportPresenter(view: ReportView) : BasePresenter(view), ReportManager.Loa
                 dateStart.set(Calendar.YEAR, year)
                 dateStart.set(Calendar.MONTH, month)
                 dateStart.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+                dateStart.set(Calendar.MILLISECOND, 0)
+                dateStart.set(Calendar.SECOND, 0)
                 dateStart.set(Calendar.MINUTE, 0)
                 dateStart.set(Calendar.HOUR_OF_DAY, 0)
             } else {
