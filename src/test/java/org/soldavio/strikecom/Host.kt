@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.gms.maps.MapView
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.soldavio.strikecom.db.Db
@@ -45,4 +46,12 @@ fun texts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Whether the map view was destroyed: a destroyed one hands out no map. */
+fun isReleased(mapView: MapView): Boolean {
+    var handedOut = false
+    mapView.getMapAsync { handedOut = true }
+    waitFor { true }
+    return !handedOut
 }

@@ -33,6 +33,7 @@ import org.soldavio.strikecom.activity.other.GalleryActivity
 import org.soldavio.strikecom.activity.other.YouTubeActivity
 import org.soldavio.strikecom.activity.post.PostActivity
 import org.soldavio.strikecom.adapter.map.MapPostPageAdapter
+import org.soldavio.strikecom.isReleased
 import org.soldavio.strikecom.post.ids
 import org.soldavio.strikecom.post.list
 import org.soldavio.strikecom.screen.fragment.map.MapsFragment
@@ -220,9 +221,6 @@ class MapsTest {
         val mapView = maps.requireView().find<MapView>(R.id.mapMain)
         activity.findViewById<View>(R.id.btnMain)!!.performClick()
         waitFor { maps.view == null }
-        var handedOut = false
-        mapView.getMapAsync { handedOut = true } // the map view hands out no map once destroyed
-        waitFor { true }
-        assertFalse(handedOut)
+        assertTrue(isReleased(mapView))
     }
 }

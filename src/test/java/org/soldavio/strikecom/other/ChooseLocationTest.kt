@@ -10,7 +10,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.ServerRule
 import org.soldavio.strikecom.activity.other.ChooseLocationActivity
+import org.soldavio.strikecom.isReleased
 import org.soldavio.strikecom.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,9 +78,6 @@ class ChooseLocationTest {
         val mapView = screen.get().findViewById<MapView>(R.id.mapMain)!!
         screen.get().onBackPressed()
         screen.pause().stop().destroy()
-        var handedOut = false
-        mapView.getMapAsync { handedOut = true } // the map view hands out no map once destroyed
-        waitFor { true }
-        assertFalse(handedOut)
+        assertTrue(isReleased(mapView))
     }
 }

@@ -27,6 +27,7 @@ import org.soldavio.strikecom.R
 import org.soldavio.strikecom.ServerRule
 import org.soldavio.strikecom.activity.setting.SettingPushActivity
 import org.soldavio.strikecom.activity.setting.SettingRegionsActivity
+import org.soldavio.strikecom.isReleased
 import org.soldavio.strikecom.net.response.field.FieldItem
 import org.soldavio.strikecom.screen.fragment.setting.SettingFragment
 import org.soldavio.strikecom.texts
@@ -138,9 +139,6 @@ class SettingPushTest {
         val mapView = screen.get().findViewById<MapView>(R.id.mapMain)!!
         screen.get().onBackPressed()
         screen.pause().stop().destroy()
-        var handedOut = false
-        mapView.getMapAsync { handedOut = true } // the map view hands out no map once destroyed
-        waitFor { true }
-        assertFalse(handedOut)
+        assertTrue(isReleased(mapView))
     }
 }
