@@ -60,11 +60,15 @@ class Setting(private val context: Context) {
         internal var NEWS_EN = "news_en"
         internal var NEWS_ES = "news_es"
         internal var NEWS_DE = "news_de"
+        // Every language's news topic
+        internal val NEWS_TOPICS get() = listOf(NEWS_RU, NEWS_EN, NEWS_ES, NEWS_DE)
 
         internal var EVENT_RU = "events_ru"
         internal var EVENT_EN = "events_en"
         internal var EVENT_ES = "events_es"
         internal var EVENT_DE = "events_de"
+        // Every language's event topic
+        internal val EVENT_TOPICS get() = listOf(EVENT_RU, EVENT_EN, EVENT_ES, EVENT_DE)
 
         internal var ADMIN = "admin"
         internal var MODERATED = "moderated"

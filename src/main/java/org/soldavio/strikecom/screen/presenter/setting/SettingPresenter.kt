@@ -55,7 +55,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
                     else -> Setting.Param.NEWS_RU
                 }
                 fbm.subscribeToTopic(getTopic(topic))
-                listOf(Setting.Param.NEWS_EN, Setting.Param.NEWS_ES, Setting.Param.NEWS_RU, Setting.Param.NEWS_DE).minus(topic).forEach { fbm.unsubscribeFromTopic(getTopic(it)) }
+                Setting.Param.NEWS_TOPICS.minus(topic).forEach { fbm.unsubscribeFromTopic(getTopic(it)) }
             }
 
             if(setting.isPostPush()){
@@ -66,7 +66,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
                     else -> Setting.Param.EVENT_RU
                 }
                 fbm.subscribeToTopic(getTopic(topic))
-                listOf(Setting.Param.EVENT_EN, Setting.Param.EVENT_DE, Setting.Param.EVENT_ES, Setting.Param.EVENT_RU).minus(topic).forEach { fbm.unsubscribeFromTopic(getTopic(it)) }
+                Setting.Param.EVENT_TOPICS.minus(topic).forEach { fbm.unsubscribeFromTopic(getTopic(it)) }
             }
         } else {
             if (setting.isUserAdmin()) {

@@ -78,7 +78,7 @@ class SettingPushPresenter(view: SettingPushView) : BasePresenter(view), UserMan
                     else -> Setting.Param.NEWS_RU
                 }
                 fbm.subscribeToTopic(topic)
-            } else listOf(Setting.Param.NEWS_EN, Setting.Param.NEWS_ES, Setting.Param.NEWS_RU, Setting.Param.NEWS_DE).forEach { fbm.unsubscribeFromTopic(it) }
+            } else Setting.Param.NEWS_TOPICS.forEach { fbm.unsubscribeFromTopic(it) }
             if(setting.isPostPush()){
                 val topic = when (setting.language) {
                     Setting.Default.EN -> Setting.Param.EVENT_EN
@@ -87,7 +87,7 @@ class SettingPushPresenter(view: SettingPushView) : BasePresenter(view), UserMan
                     else -> Setting.Param.EVENT_RU
                 }
                 fbm.subscribeToTopic(topic)
-            } else listOf(Setting.Param.EVENT_EN, Setting.Param.EVENT_DE, Setting.Param.EVENT_ES, Setting.Param.EVENT_RU).forEach { fbm.unsubscribeFromTopic(it) }
+            } else Setting.Param.EVENT_TOPICS.forEach { fbm.unsubscribeFromTopic(it) }
             updateToken()
         } else {
             if (setting.isUserAdmin()) {
