@@ -624,11 +624,11 @@ class DialogUtil {
         /**
          * getPackageInfo throws when the package is not installed, and that is reported as false.
          */
-        private fun appInstalledOrNot(activity: Activity?, uri: String): Boolean {
+        private fun appInstalledOrNot(activity: Activity?, packageName: String): Boolean {
             val pm = activity?.packageManager
             var appInstalled = false
             try {
-                pm?.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+                pm?.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
                 appInstalled = true
             } catch (e: Exception) {
                 appInstalled = false

@@ -11,8 +11,7 @@ class ImageSignature(private val currentVersion: String) : Key {
 
     override fun equals(key: Any?): Boolean {
         if (key is ImageSignature) {
-            val other = key
-            return this.currentVersion == other.currentVersion
+            return this.currentVersion == key.currentVersion
         }
         return false
     }

@@ -117,10 +117,10 @@ class Setting(private val context: Context) {
     var reward: Int = 0
     var isTheme = false
     var radius = -1
-    var lastAuth = -1
+    var lastAuth = Param.NO_AUTH
     var language: String = Default.DEF
         private set
-    private var userId: Long = 0
+    private var userId: Long = Param.EMPTY
     private var session: String? = null
     private var checkSumm: String? = null
     private var favoritesNews: String? = null
@@ -367,7 +367,6 @@ class Setting(private val context: Context) {
                 name = this@Setting.name
                 image = this@Setting.image
                 email = this@Setting.email
-                admin = this@Setting.admin ?: Param.PER_USER
             }
         }
 
@@ -620,7 +619,7 @@ class Setting(private val context: Context) {
      */
     fun logOut() {
         token = null
-        userId = 0
+        userId = Param.EMPTY
         session = null
         email = null
         name = null

@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package org.soldavio.strikecom.util
 
 import android.graphics.drawable.Drawable
@@ -40,7 +38,7 @@ fun ImageView.loadImage(
     // A null url becomes the signature "null", so every file load shares one. Timeout is 45 s.
     var requestOptions = RequestOptions()
         .signature(ImageSignature(url.toString()))
-        .timeout((45 * 1000))
+        .timeout(45 * 1000)
         .placeholder((placeholder ?: (if (isNight()) R.drawable.bg_ph_image_night else R.drawable.bg_ph_image)))
         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
         .error(error ?: (if (isNight()) R.drawable.bg_ph_image_night else R.drawable.bg_ph_image))
