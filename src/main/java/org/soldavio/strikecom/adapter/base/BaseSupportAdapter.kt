@@ -27,9 +27,6 @@ abstract class BaseSupportAdapter<T>(private var items: MutableList<T>,
         this.items.addAll(items)
     }
 
-    protected val setting3: Setting
-        get() = setting
-
     fun clearData() {
         items.clear()
         notifyDataSetChanged()

@@ -211,9 +211,9 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
         holder?.imgBranch?.visibility = if (data.conflictId == data.conflict?.id)
             GONE else VISIBLE
 
-        holder?.txtName?.text = data.getTitle(setting3.getCode())
+        holder?.txtName?.text = data.getTitle(setting.getCode())
 
-        val content = data.getContent(setting3.getCode())
+        val content = data.getContent(setting.getCode())
 
         holder?.txtContent?.text = content
 

@@ -63,7 +63,7 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
      * Only the RU setting gives a Russian map; every other value falls back to English.
      */
     private val mapLang: String
-        get() = if (setting3.getCode() == Setting.Default.RU) "ru_RU" else "en_US"
+        get() = if (setting.getCode() == Setting.Default.RU) "ru_RU" else "en_US"
 
     interface GalleryListener : OnItemClickListener {
         fun onPlayVideo(link: Video?)
