@@ -16,10 +16,10 @@ import org.soldavio.strikecom.net.response.post.Video
 class EventTree() : Event() {
 
     @Transient
-    var start_2: Boolean? = false
+    var isFirst: Boolean? = false
 
     @Transient
-    var end_2: Boolean? = false
+    var isLast: Boolean? = false
 
     @Transient
     var lastLevel: Boolean? = false
@@ -32,7 +32,7 @@ class EventTree() : Event() {
 
     /**
      * Read order must mirror writeToParcel: the inherited Event fields first, then level, moved,
-     * start, end and lastLevel.
+     * isFirst, isLast and lastLevel.
      */
     constructor(parcel: Parcel) : this() {
         id = parcel.readLong()
@@ -64,13 +64,13 @@ class EventTree() : Event() {
         locality = parcel.readValue(Locality::class.java.classLoader) as? Locality
         level = parcel.readInt()
         moved = parcel.readInt()
-        start_2 = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
-        end_2 = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
+        isFirst = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
+        isLast = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
         lastLevel = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
     }
 
     /**
-     * Builds a plain Event from the shared fields. The tree state (level, moved, start, end,
+     * Builds a plain Event from the shared fields. The tree state (level, moved, isFirst, isLast,
      * lastLevel) is not carried over.
      */
     override fun getEvent() : Event {
@@ -121,8 +121,8 @@ class EventTree() : Event() {
         super.writeToParcel(parcel, flags)
         parcel.writeInt(level)
         parcel.writeInt(moved)
-        parcel.writeValue(start_2)
-        parcel.writeValue(end_2)
+        parcel.writeValue(isFirst)
+        parcel.writeValue(isLast)
         parcel.writeValue(lastLevel)
     }
 

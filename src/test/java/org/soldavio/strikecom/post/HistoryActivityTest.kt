@@ -73,7 +73,7 @@ class HistoryActivityTest {
     fun aTreeRowKeepsItsFieldsThroughAParcel() {
         val row = EventTree().apply {
             id = 3; idServer = 3; titleDe = "Streikposten"; contentDe = "Inhalt"; date = 5; dateEvent = 6; mode = false
-            videos.add(Video("https://youtu.be/M7lc1UVf-VE", Video.TYPE_YOUTUBE)); level = 1; moved = 2; start_2 = true; lastLevel = true
+            videos.add(Video("https://youtu.be/M7lc1UVf-VE", Video.TYPE_YOUTUBE)); level = 1; moved = 2; isFirst = true; lastLevel = true
         }
         val parcel = Parcel.obtain()
         row.writeToParcel(parcel, 0)
@@ -81,6 +81,6 @@ class HistoryActivityTest {
         val back = EventTree.CREATOR.createFromParcel(parcel)!!
         assertEquals(listOf<Any?>(3L, 3L, "Streikposten", "Inhalt", 5L, 6L, false, "https://youtu.be/M7lc1UVf-VE", 1, 2, true, false, true),
             listOf<Any?>(back.id, back.idServer, back.titleDe, back.contentDe, back.date, back.dateEvent, back.mode,
-                back.videos.single().link, back.level, back.moved, back.start_2, back.end_2, back.lastLevel))
+                back.videos.single().link, back.level, back.moved, back.isFirst, back.isLast, back.lastLevel))
     }
 }

@@ -73,13 +73,13 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
         updateExtraColorView(vh, colorExtra)
 
         // 根据起止标记显示上下连线
-        if (data.start_2 == true && data.end_2 == true) {
+        if (data.isFirst == true && data.isLast == true) {
             vh?.vTop?.visibility = GONE
             vh?.vBottom?.visibility = GONE
-        } else if (data.start_2 == true && data.end_2 == false) {
+        } else if (data.isFirst == true && data.isLast == false) {
             vh?.vTop?.visibility = GONE
             vh?.vBottom?.visibility = VISIBLE
-        } else if (data.end_2 == true && data.start_2 == false) {
+        } else if (data.isLast == true && data.isFirst == false) {
             vh?.vTop?.visibility = VISIBLE
             vh?.vBottom?.visibility = GONE
         } else {
@@ -104,14 +104,14 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
         val nextNode = if (position < itemCount - 2) getItem(position + 1) else null
 
         // 设置水平线条的可见性
-        vh?.vParentH?.visibility = if (level > 0 && data.start_2 == true)
+        vh?.vParentH?.visibility = if (level > 0 && data.isFirst == true)
             VISIBLE else INVISIBLE
 
         // 如果没有更深层级的链表节点, 则把子链表置为不可见
         vh?.vChildV?.visibility = if (when {
                 // The child line shows only when this node ends its run, a deeper level was
                 // recorded after this row, and the next row is not at the same level.
-                data.end_2 == true && last.containsKey(level + 1) ->
+                data.isLast == true && last.containsKey(level + 1) ->
                     (last[level + 1] ?: 0) > position &&
                             // 下一个节点有可能是同级的
                             (nextNode == null || nextNode.level != data.level)
@@ -130,7 +130,7 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
             vh?.vParentVT?.visibility = INVISIBLE
             vh?.vParentVB?.visibility = INVISIBLE
         } else if (position == itemCount - 1) { // 最后一个节点
-            vh?.vParentVT?.visibility = if (data.start_2 == true && last.size > 1)VISIBLE else INVISIBLE
+            vh?.vParentVT?.visibility = if (data.isFirst == true && last.size > 1)VISIBLE else INVISIBLE
             vh?.vChildV?.visibility = INVISIBLE
             vh?.vParentVB?.visibility = INVISIBLE
         } else if (level == 0) {
@@ -150,18 +150,18 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
 
             // Row itemCount - 2 gets a null next node, and a branch starting there has its bottom
             // half hidden.
-            if (position == this.itemCount - 2 && data.start_2 == true)vh?.vParentVB?.visibility = INVISIBLE
+            if (position == this.itemCount - 2 && data.isFirst == true)vh?.vParentVB?.visibility = INVISIBLE
 
             // lastLevel overrides both halves set above.
             if (data.lastLevel == true) {
-                vh?.vParentVT?.visibility = if (data.start_2 == true)VISIBLE else INVISIBLE
+                vh?.vParentVT?.visibility = if (data.isFirst == true)VISIBLE else INVISIBLE
                 vh?.vParentVB?.visibility = INVISIBLE
             }
         }
 
         // Only the circle drawable sees the lowered level. Width, colours and the map lookups
         // above already used the node's own level, so this step must stay after them.
-        if (level > 0 && data.start_2 == true && data.end_2 == false) --level
+        if (level > 0 && data.isFirst == true && data.isLast == false) --level
 
         vh?.vCircle?.setImageResource(when(level) {
             1 -> R.drawable.bg_history_orange

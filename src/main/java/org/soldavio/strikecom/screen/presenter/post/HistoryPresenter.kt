@@ -136,11 +136,11 @@ class HistoryPresenter(view: HistoryView) :
                     val eventTree = it.eventTree
                     eventTree.conflictId = conflict.conflictId
                     eventTree.level = 0
-                    eventTree.start_2 = conflict.events.indexOf(it) == 0
-                    eventTree.end_2 = conflict.events.indexOf(it) == conflict.events.size - 1
+                    eventTree.isFirst = conflict.events.indexOf(it) == 0
+                    eventTree.isLast = conflict.events.indexOf(it) == conflict.events.size - 1
                     eventTree.moved = 0
                     data.add(eventTree)
-                    if (eventTree.end_2 == true)
+                    if (eventTree.isLast == true)
                         // Stores the row count right after a conflict's final event. Example:
                         // three root events added to an empty list give last[0] = 3.
                         last[0] = data.size
@@ -177,10 +177,10 @@ class HistoryPresenter(view: HistoryView) :
                 eventTree.level = level
                 eventTree.moved = movedWeak
                 eventTree.lastLevel = last
-                eventTree.start_2 = childConflict.events.indexOf(it) == 0
-                eventTree.end_2 = childConflict.events.indexOf(it) == childConflict.events.size - 1
+                eventTree.isFirst = childConflict.events.indexOf(it) == 0
+                eventTree.isLast = childConflict.events.indexOf(it) == childConflict.events.size - 1
                 data.add(eventTree)
-                if (eventTree.end_2 == true)
+                if (eventTree.isLast == true)
                     this.last[level] = data.size
             }
             if (childConflict.childrenIds.isEmpty())
