@@ -171,8 +171,8 @@ class MapPostPageAdapter(private val context: Context?, private var tabs: List<E
         val image = when {
             images.isNotEmpty() -> images[0]
             videos.isNotEmpty() -> {
-                if (videos[0].type != 1) videos[0].image
-                else "https://img.youtube.com/vi/${videos[0].link}${PostsFastAdapter.getEndYouTubePath(0)}"
+                if (videos[0].type != Video.TYPE_YOUTUBE) videos[0].image
+                else "${PostsFastAdapter.PATH_YOUTUBE_IMAGE}${videos[0].link}${PostsFastAdapter.getEndYouTubePath(0)}"
             }
             else -> null
         }

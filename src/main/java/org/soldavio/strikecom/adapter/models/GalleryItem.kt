@@ -13,7 +13,7 @@ class GalleryItem(val data: Video?, val isVideo: Boolean, val isEdit: Boolean) {
             if (isVideo) {
                 // YouTube videos without their own preview fall back to the YouTube thumbnail
                 return if (data != null && data.isYouTube && data.image.isNullOrEmpty()) {
-                    "https://img.youtube.com/vi/" + link + PostsFastAdapter.getEndYouTubePath(0)
+                    PostsFastAdapter.PATH_YOUTUBE_IMAGE + link + PostsFastAdapter.getEndYouTubePath(0)
                 } else data?.image
             }
             return link

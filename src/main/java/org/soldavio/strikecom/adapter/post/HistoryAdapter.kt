@@ -22,6 +22,7 @@ import org.soldavio.strikecom.R
 import org.soldavio.strikecom.adapter.base.BaseSupportAdapter
 import org.soldavio.strikecom.adapter.base.OnItemClickListener
 import org.soldavio.strikecom.model.EventTree
+import org.soldavio.strikecom.net.response.post.Video
 import org.soldavio.strikecom.util.isNight
 import org.soldavio.strikecom.util.loadImage
 
@@ -224,8 +225,8 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
         val url = if (imgUrls.isNotEmpty()) imgUrls[0] else {
             if (videoUrls.isNotEmpty()) {
                 val video = videoUrls[0]
-                if (video.type == 1) {
-                    "https://img.youtube.com/vi/" + video.link + PostsFastAdapter.getEndYouTubePath(0)
+                if (video.type == Video.TYPE_YOUTUBE) {
+                    PostsFastAdapter.PATH_YOUTUBE_IMAGE + video.link + PostsFastAdapter.getEndYouTubePath(0)
                 } else video.image
             } else null
         }

@@ -98,7 +98,7 @@ class PostsShortAdapter(
                 images.isNotEmpty() -> images[0]
                 videos.isNotEmpty() -> {
                     val video = videos[0]
-                    if(video.type == 1) "https://img.youtube.com/vi/${video.link}${PostsFastAdapter.getEndYouTubePath(0)}" else video.image
+                    if(video.type == Video.TYPE_YOUTUBE) "${PostsFastAdapter.PATH_YOUTUBE_IMAGE}${video.link}${PostsFastAdapter.getEndYouTubePath(0)}" else video.image
                 }
                 else -> null
             }

@@ -17,6 +17,7 @@ import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.net.response.post.Event
+import org.soldavio.strikecom.net.response.post.Video
 import org.soldavio.strikecom.util.Setting
 import org.soldavio.strikecom.util.isNight
 import org.soldavio.strikecom.util.loadImage
@@ -79,7 +80,7 @@ class SendPostPageAdapter(context: Context?, private var tabs: List<Event>) :
                 images.isNotEmpty() -> images[0]
                 videos.isNotEmpty() -> {
                     val video = videos[0]
-                    if(video.type == 1) "https://img.youtube.com/vi/${video.link}${PostsFastAdapter.getEndYouTubePath(0)}" else video.image
+                    if(video.type == Video.TYPE_YOUTUBE) "${PostsFastAdapter.PATH_YOUTUBE_IMAGE}${video.link}${PostsFastAdapter.getEndYouTubePath(0)}" else video.image
                 }
                 else -> null
             }
