@@ -54,24 +54,24 @@ class MapClusterRenderer(private val context: Context, googleMap: GoogleMap, clu
         val filtered: MutableSet<LatLng> = HashSet()
         val iterator: Iterator<MapItem> = cluster.items.iterator()
         // Example: three items, two sharing one position, give a count of 2.
-        var i = 0
+        var count = 0
         while (iterator.hasNext()) {
             val latLng = iterator.next().position
             if (filtered.contains(latLng)) {
                 continue
             }
             filtered.add(latLng)
-            ++i
+            ++count
         }
 
         val tv = TextView(context)
         // Counts above 99 show "99+" in 12sp instead of 18sp so the label fits the circle.
-        tv.text = if (i > 99) "99+" else i.toString()
+        tv.text = if (count > 99) "99+" else count.toString()
         tv.setBackgroundResource(R.drawable.bg_circle_pin)
         tv.typeface = ResourcesCompat.getFont(context, R.font.title)
         tv.gravity = Gravity.CENTER
         tv.setTextColor(ContextCompat.getColor(context, R.color.white))
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, if(i > 99) 12f else 18f)
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, if(count > 99) 12f else 18f)
         mClusterIconGenerator.setColor(ContextCompat.getColor(context, R.color.primary_dark))
         mClusterIconGenerator.setContentView(tv)
         // Drops the generator's default bubble frame so only the circle drawable behind the text

@@ -80,13 +80,13 @@ class CommentAdapter(private val context: Context, private val mode: Boolean, da
      * left-side messages and to its end otherwise. With the menu hidden, its end is pinned to
      * rlText's start. The change is animated.
      */
-    private fun showHideBase(hide: Boolean, by: Boolean, view: ConstraintLayout?) {
+    private fun showHideBase(hide: Boolean, isLeft: Boolean, view: ConstraintLayout?) {
         val set = ConstraintSet()
         set.clone(view)
         set.clear(R.id.llDate, ConstraintSet.START)
         set.clear(R.id.llDate, ConstraintSet.END)
         if (!hide)
-            set.connect(R.id.llDate, if (by) ConstraintSet.START else ConstraintSet.END, R.id.rlText, if (by) ConstraintSet.START else ConstraintSet.END)
+            set.connect(R.id.llDate, if (isLeft) ConstraintSet.START else ConstraintSet.END, R.id.rlText, if (isLeft) ConstraintSet.START else ConstraintSet.END)
         else
             set.connect(R.id.llDate, ConstraintSet.END, R.id.rlText, ConstraintSet.START)
         view?.apply {

@@ -72,32 +72,32 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
         fun onAddVideoOrImage(position: Int, mode: Int)
     }
 
-    private fun loadImage(c: ViewHolder?, b: GalleryItem) {
+    private fun loadImage(holder: ViewHolder?, item: GalleryItem) {
         // The placeholder is set first, so a recycled view never keeps the previous item's image
         // while loading or when there is no link.
-        c?.imgMain?.setImageResource(if (isNight()) R.drawable.bg_ph_image_night else R.drawable.bg_ph_image)
-        val link = b.correctLink ?: return
+        holder?.imgMain?.setImageResource(if (isNight()) R.drawable.bg_ph_image_night else R.drawable.bg_ph_image)
+        val link = item.correctLink ?: return
         // Anything that is not a web URL is treated as a local file
         if (!Patterns.WEB_URL.matcher(link.lowercase(Locale.getDefault())).matches()) {
-            c?.imgMain?.loadImage(file = File(link), progressBar = c.pbMain)
+            holder?.imgMain?.loadImage(file = File(link), progressBar = holder.pbMain)
             return
         }
-        c?.pbMain?.visibility = View.VISIBLE
-        c?.imgMain?.loadImage(link, progressBar = c.pbMain, listener =  object: FailImageListener {
+        holder?.pbMain?.visibility = View.VISIBLE
+        holder?.imgMain?.loadImage(link, progressBar = holder.pbMain, listener =  object: FailImageListener {
             override fun onFail() {
                 // A failure keeps the spinner and retries the load while the item is still in data;
                 // a removed item shows the close icon.
-                if (!data.contains(b)) {
-                    c?.pbMain?.visibility = View.GONE
-                    c?.imgMain?.setImageResource(R.drawable.ic_close)
+                if (!data.contains(item)) {
+                    holder?.pbMain?.visibility = View.GONE
+                    holder?.imgMain?.setImageResource(R.drawable.ic_close)
                 } else {
                     // Retry loading after a delay
-                    c?.pbMain?.visibility = View.VISIBLE
+                    holder?.pbMain?.visibility = View.VISIBLE
                     val handler = Handler()
                     val r =
                         Runnable {
-                            if (c != null && c.itemView.isAttachedToWindow &&
-                                data.getOrNull(c.bindingAdapterPosition - if (event != null) 1 else 0) == b) loadImage(c, b)
+                            if (holder != null && holder.itemView.isAttachedToWindow &&
+                                data.getOrNull(holder.bindingAdapterPosition - if (event != null) 1 else 0) == item) loadImage(holder, item)
                         }
                     // The retry reruns the whole method after 5000 ms, so the placeholder is set
                     // again before the next attempt; it is dropped once the row is off the screen
@@ -111,15 +111,15 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
 
     val images: List<String>
         get() {
-            val `is` = ArrayList<String>()
+            val list = ArrayList<String>()
             for (v in data) {
                 if (v.link.isNullOrEmpty()) continue
                 if (v.isVideo) continue
                 // An item with a non-empty link but no correctLink still adds an empty string to
                 // the list.
-                `is`.add(v.correctLink ?: "")
+                list.add(v.correctLink ?: "")
             }
-            return `is`
+            return list
         }
 
     override fun getItemCount(): Int {
@@ -143,9 +143,9 @@ class PostGalleryAdapter : BaseSupportAdapter<GalleryItem> {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // If the cast fails, the holder is null and every call below does nothing.
         val holder = holder as? ViewHolder
-        val textColor =
+        val bgColor =
             ContextCompat.getColor(context, if (isNight()) R.color.content_text else R.color.white)
-        holder?.cvMain?.setBackgroundColor(textColor)
+        holder?.cvMain?.setBackgroundColor(bgColor)
         // With an event, the first item is a map preview of its location
         if (position == 0 && event != null) {
             holder?.itemView?.setOnClickListener { v: View? ->

@@ -65,8 +65,8 @@ internal class ReportPageAdapter(private val context: Context, private val repor
                 // Each district's share is taken against the total of all districts. For example,
                 // 30 and 10 give a sum of 40 and shares of 75 and 25.
                 var sum = 0
-                for (key in report.countByDistricts.values)
-                    sum += key
+                for (count in report.countByDistricts.values)
+                    sum += count
 
                 // The third PieEntry argument is its data object, which holds the percentage.
                 var countByDistricts = report.countByDistricts.entries.map { entry ->
