@@ -80,10 +80,9 @@ class AdressAdapter(private val mContext: Context) : BaseAdapter(), Filterable {
     }
 
     override fun getView(position: Int, view: View?, viewGroup: ViewGroup): View {
-        var view = view
-        view = view ?: LayoutInflater.from(mContext).inflate(R.layout.item_adress, viewGroup, false)
+        val view = view ?: LayoutInflater.from(mContext).inflate(R.layout.item_adress, viewGroup, false)
         val adress = getItem(position)
-        (view?.findViewById<TextView>(R.id.tvAdress) as TextView).text = adress.name
+        (view.findViewById<TextView>(R.id.tvAdress) as TextView).text = adress.name
 
         return view
     }
