@@ -25,7 +25,6 @@ class FilterMap {
     var longitude: Double? = null
 
     var radius: Int? = null
-        get() = field
 
     /**
      * True when no result, reason, radius or coordinate is set. The dates are not part of this
