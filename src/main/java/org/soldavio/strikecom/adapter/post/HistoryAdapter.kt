@@ -22,6 +22,7 @@ import org.soldavio.strikecom.R
 import org.soldavio.strikecom.adapter.base.BaseSupportAdapter
 import org.soldavio.strikecom.adapter.base.OnItemClickListener
 import org.soldavio.strikecom.model.EventTree
+import org.soldavio.strikecom.net.response.post.Video
 import org.soldavio.strikecom.util.isNight
 import org.soldavio.strikecom.util.loadImage
 
@@ -73,13 +74,13 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
         updateExtraColorView(vh, colorExtra)
 
         // 根据起止标记显示上下连线
-        if (data.start_2 == true && data.end_2 == true) {
+        if (data.isFirst == true && data.isLast == true) {
             vh?.vTop?.visibility = GONE
             vh?.vBottom?.visibility = GONE
-        } else if (data.start_2 == true && data.end_2 == false) {
+        } else if (data.isFirst == true && data.isLast == false) {
             vh?.vTop?.visibility = GONE
             vh?.vBottom?.visibility = VISIBLE
-        } else if (data.end_2 == true && data.start_2 == false) {
+        } else if (data.isLast == true && data.isFirst == false) {
             vh?.vTop?.visibility = VISIBLE
             vh?.vBottom?.visibility = GONE
         } else {
@@ -104,14 +105,14 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
         val nextNode = if (position < itemCount - 2) getItem(position + 1) else null
 
         // 设置水平线条的可见性
-        vh?.vParentH?.visibility = if (level > 0 && data.start_2 == true)
+        vh?.vParentH?.visibility = if (level > 0 && data.isFirst == true)
             VISIBLE else INVISIBLE
 
         // 如果没有更深层级的链表节点, 则把子链表置为不可见
         vh?.vChildV?.visibility = if (when {
                 // The child line shows only when this node ends its run, a deeper level was
                 // recorded after this row, and the next row is not at the same level.
-                data.end_2 == true && last.containsKey(level + 1) ->
+                data.isLast == true && last.containsKey(level + 1) ->
                     (last[level + 1] ?: 0) > position &&
                             // 下一个节点有可能是同级的
                             (nextNode == null || nextNode.level != data.level)
@@ -130,7 +131,7 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
             vh?.vParentVT?.visibility = INVISIBLE
             vh?.vParentVB?.visibility = INVISIBLE
         } else if (position == itemCount - 1) { // 最后一个节点
-            vh?.vParentVT?.visibility = if (data.start_2 == true && last.size > 1)VISIBLE else INVISIBLE
+            vh?.vParentVT?.visibility = if (data.isFirst == true && last.size > 1)VISIBLE else INVISIBLE
             vh?.vChildV?.visibility = INVISIBLE
             vh?.vParentVB?.visibility = INVISIBLE
         } else if (level == 0) {
@@ -150,18 +151,18 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
 
             // Row itemCount - 2 gets a null next node, and a branch starting there has its bottom
             // half hidden.
-            if (position == this.itemCount - 2 && data.start_2 == true)vh?.vParentVB?.visibility = INVISIBLE
+            if (position == this.itemCount - 2 && data.isFirst == true)vh?.vParentVB?.visibility = INVISIBLE
 
             // lastLevel overrides both halves set above.
             if (data.lastLevel == true) {
-                vh?.vParentVT?.visibility = if (data.start_2 == true)VISIBLE else INVISIBLE
+                vh?.vParentVT?.visibility = if (data.isFirst == true)VISIBLE else INVISIBLE
                 vh?.vParentVB?.visibility = INVISIBLE
             }
         }
 
         // Only the circle drawable sees the lowered level. Width, colours and the map lookups
         // above already used the node's own level, so this step must stay after them.
-        if (level > 0 && data.start_2 == true && data.end_2 == false) --level
+        if (level > 0 && data.isFirst == true && data.isLast == false) --level
 
         vh?.vCircle?.setImageResource(when(level) {
             1 -> R.drawable.bg_history_orange
@@ -211,9 +212,9 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
         holder?.imgBranch?.visibility = if (data.conflictId == data.conflict?.id)
             GONE else VISIBLE
 
-        holder?.txtName?.text = data.getTitle(setting3.getCode())
+        holder?.txtName?.text = data.getTitle(setting.getCode())
 
-        val content = data.getContent(setting3.getCode())
+        val content = data.getContent(setting.getCode())
 
         holder?.txtContent?.text = content
 
@@ -224,8 +225,8 @@ class HistoryAdapter(private val last : HashMap<Int, Int>, data: MutableList<Eve
         val url = if (imgUrls.isNotEmpty()) imgUrls[0] else {
             if (videoUrls.isNotEmpty()) {
                 val video = videoUrls[0]
-                if (video.type == 1) {
-                    "https://img.youtube.com/vi/" + video.link + PostsFastAdapter.getEndYouTubePath(0)
+                if (video.type == Video.TYPE_YOUTUBE) {
+                    PostsFastAdapter.PATH_YOUTUBE_IMAGE + video.link + PostsFastAdapter.getEndYouTubePath(0)
                 } else video.image
             } else null
         }
