@@ -60,7 +60,7 @@ abstract class Db : RoomDatabase() {
                instance = createDatabase(context)
                INSTANCE = instance
             }
-            return instance as Db
+            return instance
          }
       }
 
@@ -69,7 +69,7 @@ abstract class Db : RoomDatabase() {
          val dbName = "${context.packageName}_v2.database"
          // The application context keeps the singleton from holding on to the caller's Activity.
          val instance = Room.databaseBuilder(context.applicationContext, Db::class.java, dbName).fallbackToDestructiveMigration().build()
-         return instance as Db
+         return instance
       }
 
    }

@@ -25,8 +25,8 @@ constructor(private val dao: CommentDao) : DaoService() {
         // leaves rows that are not in the table unchanged.
         runCompletable(
                 dao.update(item),
-                Action { if (consumer != null) consumer!!.accept(true) },
-                Consumer { if (consumer != null) consumer!!.accept(false) }
+                Action { if (consumer != null) consumer.accept(true) },
+                Consumer { if (consumer != null) consumer.accept(false) }
         )
     }
 
@@ -34,16 +34,16 @@ constructor(private val dao: CommentDao) : DaoService() {
     fun removeAllByPost(idPost: Long, consumer: Consumer<Boolean>? = null) {
         runCompletable(
                 dao.removeAllByPost(idPost),
-                Action { if (consumer != null) consumer!!.accept(true) },
-                Consumer { if (consumer != null) consumer!!.accept(false) }
+                Action { if (consumer != null) consumer.accept(true) },
+                Consumer { if (consumer != null) consumer.accept(false) }
         )
     }
 
     fun removeById(id: Long, consumer: Consumer<Boolean>? = null) {
         runCompletable(
                 dao.removeById(id),
-                Action { if (consumer != null) consumer!!.accept(true) },
-                Consumer { if (consumer != null) consumer!!.accept(false) }
+                Action { if (consumer != null) consumer.accept(true) },
+                Consumer { if (consumer != null) consumer.accept(false) }
         )
     }
 
@@ -56,8 +56,8 @@ constructor(private val dao: CommentDao) : DaoService() {
     fun save(list: List<Comment>, consumer: Consumer<Boolean>? = null) {
         runCompletable(
                 dao.insert(list),
-                Action { if (consumer != null) consumer!!.accept(true) },
-                Consumer { if (consumer != null) consumer!!.accept(false) }
+                Action { if (consumer != null) consumer.accept(true) },
+                Consumer { if (consumer != null) consumer.accept(false) }
         )
     }
 
@@ -68,16 +68,16 @@ constructor(private val dao: CommentDao) : DaoService() {
     fun save(item: Comment, consumer: Consumer<Boolean>? = null) {
         runCompletable(
                 dao.insert(item),
-                Action { if (consumer != null) consumer!!.accept(true) },
-                Consumer { if (consumer != null) consumer!!.accept(false) }
+                Action { if (consumer != null) consumer.accept(true) },
+                Consumer { if (consumer != null) consumer.accept(false) }
         )
     }
 
     fun updateItem(items: MutableList<Comment>, consumer: Consumer<Boolean>? = null) {
         runCompletable(
                 dao.update(items),
-                Action { if (consumer != null) consumer!!.accept(true) },
-                Consumer { if (consumer != null) consumer!!.accept(false) }
+                Action { if (consumer != null) consumer.accept(true) },
+                Consumer { if (consumer != null) consumer.accept(false) }
         )
     }
 }

@@ -27,7 +27,7 @@ constructor(private val dao: FieldDao) : DaoService() {
                 .map { list: List<FieldItem> ->
                     val result: MutableMap<String, HashMap<Long, FieldItem>> = HashMap()
                     list.forEach(){ fItem: FieldItem ->
-                        if(fItem.type !=null && fItem!=null && !result.containsKey(fItem.type)){
+                        if(fItem.type !=null && !result.containsKey(fItem.type)){
                             result[fItem.type!!] = HashMap<Long, FieldItem>()
                         }
                         if (fItem.type!=null) {

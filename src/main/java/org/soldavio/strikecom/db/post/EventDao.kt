@@ -11,7 +11,7 @@ import io.reactivex.Observable
 import org.soldavio.strikecom.net.response.post.Event
 
 @Dao
-abstract interface EventDao {
+interface EventDao {
 
     /**
      * Emits the row count, not a flag; zero means the table is empty.
