@@ -45,13 +45,13 @@ abstract class DaoService {
    protected fun <T> runObservable(
       fl: Observable<T>,
       consumer: Consumer<T>? = null,
-      consumer1: Consumer<Throwable>? = null,
+      errorConsumer: Consumer<Throwable>? = null,
    ) {
       val disposable = fl.subscribeOn(Schedulers.io())
          .observeOn(AndroidSchedulers.mainThread())
          .subscribe(
             consumer?:Consumer{ },
-            consumer1?:Consumer{ },
+            errorConsumer?:Consumer{ },
          )
       addSubscription(disposable)
    }

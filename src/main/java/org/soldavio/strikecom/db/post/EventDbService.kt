@@ -4,7 +4,6 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import org.soldavio.strikecom.db.base.DaoService
 import org.soldavio.strikecom.net.response.post.Event
-import org.soldavio.strikecom.net.response.post.News
 
 /**
  * Write results reach the optional Consumer as true on success and false on error.
@@ -93,18 +92,16 @@ class EventDbService(private val dao: EventDao) : DaoService() {
      */
     fun upCountByUuid(id: Long, item: Event, consumer: Consumer<Boolean>? = null) {
         dao.loadItemById(id).run(object : Consumer<List<Event>> {
-            override fun accept(its: List<Event>) {
+            override fun accept(stored: List<Event>) {
                 // No stored row for this id, so the whole item is inserted instead.
-                if (its.isEmpty()) {
+                if (stored.isEmpty()) {
                     save(item, consumer)
                     return
                 }
-                // Event is assignable to News, so count is read through that type.
-                val news: News = item
-                its.forEach {
-                    it.count = news.count
+                stored.forEach {
+                    it.count = item.count
                 }
-                updateItems(its, consumer)
+                updateItems(stored, consumer)
             }
         })
     }
@@ -115,16 +112,15 @@ class EventDbService(private val dao: EventDao) : DaoService() {
     fun upViewByUuid(id: Long, item: Event, consumer: Consumer<Boolean>? = null) {
         item.idServer = item.id
         dao.loadItemById(id).run(object : Consumer<List<Event>> {
-            override fun accept(its: List<Event>) {
-                if (its.isEmpty()) {
+            override fun accept(stored: List<Event>) {
+                if (stored.isEmpty()) {
                     save(item, consumer)
                     return
                 }
-                val news: News = item
-                its.forEach {
-                    it.countView = news.countView
+                stored.forEach {
+                    it.countView = item.countView
                 }
-                updateItems(its, consumer)
+                updateItems(stored, consumer)
             }
         })
     }
