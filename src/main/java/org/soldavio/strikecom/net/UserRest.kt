@@ -22,10 +22,10 @@ class UserRest {
       // Connecting or reading past 20 seconds fails the call.
       val okHttpClient = OkHttpClient.Builder().addInterceptor(interceptor)
           .readTimeout(20, TimeUnit.SECONDS).connectTimeout(20, TimeUnit.SECONDS).build()
-      val builder = Retrofit.Builder().baseUrl(ApiRest.host("https://randomuser.me"))
+      val retrofit = Retrofit.Builder().baseUrl(ApiRest.host("https://randomuser.me"))
           .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
           .addConverterFactory(GsonConverterFactory.create()).client(okHttpClient).build()
-      return builder.create(ApiUser::class.java)
+      return retrofit.create(ApiUser::class.java)
     }
   }
 }

@@ -25,7 +25,7 @@ class AddressManager(private val apiAddress: ApiIAddress?, listener: LoadListene
     /**
      * Returns null and starts no request when apiAddress is null.
      */
-    fun uploadImage(lat: Double?, lng: Double?, lang: String): Disposable? {
+    fun getAddress(lat: Double?, lng: Double?, lang: String): Disposable? {
         // "lng,lat" with a dot as decimal separator
         val position = lng.toString().replace(",", ".") + "," + lat.toString().replace(",", ".")
         // The constructor only accepts a LoadListener, so the cast in the result callback holds.

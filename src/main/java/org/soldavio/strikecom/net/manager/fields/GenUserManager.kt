@@ -11,9 +11,9 @@ import org.soldavio.strikecom.net.response.generate.GenUsers
 import org.soldavio.strikecom.net.response.generate.UserGen
 
 /**
- * Requests go through apiAddress, which is an ApiUser. The base api is null.
+ * Requests go through apiUser. The base api is null.
  */
-class GenUserManager(private val apiAddress: ApiUser?, listener: LoadListener) : BaseNetManager(null, listener) {
+class GenUserManager(private val apiUser: ApiUser?, listener: LoadListener) : BaseNetManager(null, listener) {
     interface LoadListener : BaseListener {
         fun onLoad (result : UserGen?)
     }
@@ -29,11 +29,11 @@ class GenUserManager(private val apiAddress: ApiUser?, listener: LoadListener) :
 
     /**
      * Shows progress, then passes the response's user to onLoad. Returns null without a request
-     * when apiAddress is null. The constructor only accepts a LoadListener, so the cast holds.
+     * when apiUser is null. The constructor only accepts a LoadListener, so the cast holds.
      */
     fun getGUser(): Disposable? {
         listener?.showHideProgress(true)
-        return apiAddress?.getGUser(LANG, FIELDS, FORMAT)
+        return apiUser?.getGUser(LANG, FIELDS, FORMAT)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
                 ?.subscribeBy(

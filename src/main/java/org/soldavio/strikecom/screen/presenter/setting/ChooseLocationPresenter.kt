@@ -57,7 +57,7 @@ class ChooseLocationPresenter(view: ChooseLocationView) : BasePresenter(view),
         llSelected = ll
         if (mode)
             ll?.let {
-                AddressManager(apiIAddress, this).uploadImage(
+                AddressManager(apiIAddress, this).getAddress(
                     it.latitude,
                     it.longitude,
                     setting.getCode()
