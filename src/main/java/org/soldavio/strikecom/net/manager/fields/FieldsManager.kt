@@ -89,7 +89,7 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
         listener?.showHideProgress(true)
         return api?.getVersion("application/json", lang, "3.2.6", clientId)
                 ?.flatMap({ it ->
-                    if (it.code() != 422) if (handleError(it)) return@flatMap Observable.error(Throwable(getErrorMessage(it)))
+                    if (it.code() != CODE_ERROR_ACTION) if (handleError(it)) return@flatMap Observable.error(Throwable(getErrorMessage(it)))
 
                     // Each part is padded to three digits, so "3.2.7" becomes "003002007" and "4.0"
                     // "004000", both above "003002006". A non-numeric part makes toInt() throw,

@@ -116,13 +116,13 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
      * A null conflictId sends no conflict filter.
      */
     fun getEvents(lang: String, conflictId: Long?, page: Int, token: String?) =
-            getEvents(lang, conflictId?.let { mutableListOf(it) }, null, null, null, null, page, 15, token)
+            getEvents(lang, conflictId?.let { mutableListOf(it) }, null, null, null, null, page, PER_PAGE, token)
 
     /**
      * Always asks for published events only.
      */
     fun getEvents(lang: String, start: Long?, stop: Long?, q: String?, page: Int, token: String?) =
-            getEvents(lang, null, true, start, stop, q, page, 15, token)
+            getEvents(lang, null, true, start, stop, q, page, PER_PAGE, token)
 
     /**
      * Reads only page 1, with up to 100 events.
@@ -192,7 +192,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 if (!published) {
                     getOnModeration(lang, page, token)
                 } else if (filter != null && filter.kind == false) {
-                    api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.tag, filter.fulltext, null, null, 15, page)
+                    api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.tag, filter.fulltext, null, null, PER_PAGE, page)
                             ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribeOn(Schedulers.io())
                             ?.subscribeBy(consumerError, complete) {
@@ -207,7 +207,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                         ?: page)
                             }
                 } else if (filter != null && filter.kind == true) {
-                    api?.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.lat, filter.lng, filter.radius, filter.type, filter.getIndustries(), filter.status, filter.tag, filter.fulltext, null, null, 15, page)
+                    api?.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.lat, filter.lng, filter.radius, filter.type, filter.getIndustries(), filter.status, filter.tag, filter.fulltext, null, null, PER_PAGE, page)
                             ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribeOn(Schedulers.io())
                             ?.subscribeBy(consumerError, complete) {
@@ -223,7 +223,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                     // empties it. Favorites and the plain feed keep separate lists, so paging one
                     // leaves the other untouched.
                     if (page == 1) if (isFavorite) newsFavorite.clear() else news.clear()
-                    api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.tag, filter?.fulltext, null, null, 15, page)
+                    api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.tag, filter?.fulltext, null, null, PER_PAGE, page)
                             ?.flatMap({
                                 // A failed news response becomes an error, so the events request
                                 // is skipped and consumerError receives the message.
@@ -244,7 +244,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                     // The events request runs only after the news response
                                     // succeeds, with the same filter and page. Its response is
                                     // emitted one second after it arrives.
-                                    api!!.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.lat, filter?.lng, filter?.radius, filter?.type, filter?.getIndustries(), filter?.status, filter?.tag, filter?.fulltext, null, null, 15, page).delay(1, TimeUnit.SECONDS)
+                                    api!!.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.lat, filter?.lng, filter?.radius, filter?.type, filter?.getIndustries(), filter?.status, filter?.tag, filter?.fulltext, null, null, PER_PAGE, page).delay(1, TimeUnit.SECONDS)
                                 }
                             }, true)
                             ?.observeOn(AndroidSchedulers.mainThread())
@@ -294,7 +294,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                     // 1 here also empties that feed's pending news.
                     if (it == 1) news.clear()
                 }
-                api?.getNewsOnModeration("application/json", token, Setting.Default.ALL, false, 15, page)
+                api?.getNewsOnModeration("application/json", token, Setting.Default.ALL, false, PER_PAGE, page)
                         ?.flatMap({
                             if (handleError(it)) {
                                 Observable.error(Throwable(getErrorMessage(it)))
@@ -303,7 +303,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 val result = response?.data as? MutableList<News> ?: arrayListOf()
                                 news.addAll(result.filter { n -> news.none { it.id == n.id } })
                                 news.sortByDescending { it.date }
-                                api!!.getEventsOnModeration("application/json", token, Setting.Default.ALL, false, 15, page).delay(1, TimeUnit.SECONDS)
+                                api!!.getEventsOnModeration("application/json", token, Setting.Default.ALL, false, PER_PAGE, page).delay(1, TimeUnit.SECONDS)
                             }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
@@ -543,7 +543,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                             // 422 is checked before handleError, so that status goes to
                             // onErrorUpdate instead of the common error path.
                             when (it.code()) {
-                                422 -> run {
+                                CODE_ERROR_ACTION -> run {
                                     (listener as? SendPostsListener)?.onErrorUpdate()
                                 }
                                 else -> {
@@ -652,7 +652,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                             // 422 goes to onErrorUpdate before handleError can treat it as a
                             // general error.
                             when (it.code()) {
-                                422 -> run {
+                                CODE_ERROR_ACTION -> run {
                                     (listener as? RemoveDisablePostsListener)?.onErrorUpdate()
                                 }
                                 else -> {
