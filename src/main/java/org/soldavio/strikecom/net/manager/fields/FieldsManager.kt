@@ -9,9 +9,7 @@ import java.util.concurrent.TimeUnit
 import org.soldavio.strikecom.net.Api
 import org.soldavio.strikecom.net.manager.base.BaseListener
 import org.soldavio.strikecom.net.manager.base.BaseNetManager
-import org.soldavio.strikecom.net.response.base.BaseListResponse
 import org.soldavio.strikecom.net.response.base.BaseResponse
-import org.soldavio.strikecom.net.response.field.CheckSum
 import org.soldavio.strikecom.net.response.field.Fields
 import org.soldavio.strikecom.net.response.field.Version
 import retrofit2.Response
@@ -65,7 +63,7 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
                         fieldsResponse.body()?.data = Fields()
                         Observable.just(fieldsResponse)
                     } else
-                        api!!.getFields("application/json", lang).delay(1, TimeUnit.SECONDS)
+                        api.getFields("application/json", lang).delay(1, TimeUnit.SECONDS)
                 }, true)
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeOn(Schedulers.io())
@@ -94,7 +92,7 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
                     // Each part is padded to three digits, so "3.2.7" becomes "003002007" and "4.0"
                     // "004000", both above "003002006". A non-numeric part makes toInt() throw,
                     // which ends the stream with an error.
-                    val body = it.body() as? BaseListResponse<Version>?
+                    val body = it.body()
                     // last listed version newer than this app's version
                     val result = body?.data?.lastOrNull { it.version?.split(".")?.joinToString("") { p -> p.toInt().toString().padStart(3, '0') } ?: "" > "003002006" }
                     if (result?.version != null) {
@@ -103,11 +101,11 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
                         // fields request is made.
                         Observable.empty<Response<BaseResponse<Fields>>>()
                     } else {
-                        api!!.checkSum("application/json", lang).delay(1, TimeUnit.SECONDS)
+                        api.checkSum("application/json", lang).delay(1, TimeUnit.SECONDS)
                                 ?.flatMap({
                                     if (handleError(it)) return@flatMap Observable.error(Throwable(getErrorMessage(it)))
 
-                                    val response = it.body()?.data as? CheckSum
+                                    val response = it.body()?.data
                                     (listener as? LoadListener)?.onCheck(response?.checkSum)
                                     // Unlike checkSum, a null check is also compared, so a null
                                     // checksum with a null check skips the load.
@@ -116,7 +114,7 @@ class FieldsManager(api: Api, listener: FieldsManager.LoadListener) : BaseNetMan
                                         fieldsResponse.body()?.data = Fields()
                                         Observable.just(fieldsResponse)
                                     } else
-                                        api!!.getFields("application/json", lang)
+                                        api.getFields("application/json", lang)
                                 }, true)
                     }
                 }, true)

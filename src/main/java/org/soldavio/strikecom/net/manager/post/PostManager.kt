@@ -244,7 +244,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                     // The events request runs only after the news response
                                     // succeeds, with the same filter and page. Its response is
                                     // emitted one second after it arrives.
-                                    api!!.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.lat, filter?.lng, filter?.radius, filter?.type, filter?.getIndustries(), filter?.status, filter?.tag, filter?.fulltext, null, null, PER_PAGE, page).delay(1, TimeUnit.SECONDS)
+                                    api.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.lat, filter?.lng, filter?.radius, filter?.type, filter?.getIndustries(), filter?.status, filter?.tag, filter?.fulltext, null, null, PER_PAGE, page).delay(1, TimeUnit.SECONDS)
                                 }
                             }, true)
                             ?.observeOn(AndroidSchedulers.mainThread())
@@ -303,7 +303,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 val result = response?.data as? MutableList<News> ?: arrayListOf()
                                 news.addAll(result.filter { n -> news.none { it.id == n.id } })
                                 news.sortByDescending { it.date }
-                                api!!.getEventsOnModeration("application/json", token, Setting.Default.ALL, false, PER_PAGE, page).delay(1, TimeUnit.SECONDS)
+                                api.getEventsOnModeration("application/json", token, Setting.Default.ALL, false, PER_PAGE, page).delay(1, TimeUnit.SECONDS)
                             }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
@@ -474,7 +474,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 post = response?.data
                                 // The id of the created event is captured here, because the
                                 // subscriber only sees the removal response.
-                                api!!.removeEvent("application/json", token, lang, id).delay(1, TimeUnit.SECONDS)
+                                api.removeEvent("application/json", token, lang, id).delay(1, TimeUnit.SECONDS)
                             }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
@@ -500,7 +500,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                             } else {
                                 val response = it.body()
                                 post = response?.data
-                                api!!.removeConflict("application/json", token, lang, delIdConflict).delay(1, TimeUnit.SECONDS)
+                                api.removeConflict("application/json", token, lang, delIdConflict).delay(1, TimeUnit.SECONDS)
                             }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
@@ -572,9 +572,9 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 conflict = response?.data
                                 reqPost.conflictId = conflict?.id
                                 if (id == null)
-                                    api!!.sendEvent("application/json", token, lang, reqPost).delay(1, TimeUnit.SECONDS)
+                                    api.sendEvent("application/json", token, lang, reqPost).delay(1, TimeUnit.SECONDS)
                                 else
-                                    api!!.updateEvent("application/json", token, lang, id, reqPost).delay(1, TimeUnit.SECONDS)
+                                    api.updateEvent("application/json", token, lang, id, reqPost).delay(1, TimeUnit.SECONDS)
                             }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
