@@ -388,27 +388,27 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 // The first request's results become the children and the second request's results
                 // become the parents. A failed request gives an empty list, so the zip still
                 // emits.
-                val t = api?.getConflictsOther("application/json", token, Setting.Default.ALL, 0, null, conflictId)
+                val childConflicts = api?.getConflictsOther("application/json", token, Setting.Default.ALL, 0, null, conflictId)
                         ?.map {
                             if (handleError(it))
                                 arrayListOf()
                             else
                                 (it.body()?.data ?: arrayListOf())
                         }
-                val y = api?.getConflictsOther("application/json", token, Setting.Default.ALL, 0, conflictId, null)
+                val hierarchy = api?.getConflictsOther("application/json", token, Setting.Default.ALL, 0, conflictId, null)
                         ?.map {
                             if (handleError(it))
                                 arrayListOf()
                             else
                                 (it.body()?.data ?: arrayListOf())
                         }
-                        ?.zipWith<List<Conflict>, Conflict>(t, BiFunction { a, b ->
+                        ?.zipWith<List<Conflict>, Conflict>(childConflicts, BiFunction { a, b ->
                             Conflict().apply {
                                 parents = a.toMutableList()
                                 children = b.toMutableList()
                             }
                         })
-                val e = api?.getEvents("application/json", token, Setting.Default.ALL, conflictId.toString(), null, null, null, null, null, null, 100, 1)
+                val conflictEvents = api?.getEvents("application/json", token, Setting.Default.ALL, conflictId.toString(), null, null, null, null, null, null, 100, 1)
                         ?.map {
                             if (handleError(it))
                                 arrayListOf<Event>()
@@ -418,8 +418,8 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 // The zip waits for both the event and its conflict's first 100 events. A failed
                 // event response throws, which ends the chain in consumerError. An event with
                 // no body becomes an empty Event(), so the zip can still emit.
-                val s = api?.getEvent("application/json", token, Setting.Default.ALL, id, conflictId)
-                        ?.zipWith(e, BiFunction { a, b ->
+                val eventWithPosts = api?.getEvent("application/json", token, Setting.Default.ALL, id, conflictId)
+                        ?.zipWith(conflictEvents, BiFunction { a, b ->
                             if (handleError(a)) throw Throwable(getErrorMessage(a))
                             val event = a.body()?.data
                             (b as MutableList<Event>).sortByDescending { it.dateEvent }
@@ -428,12 +428,12 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                         })
                 // The hierarchy is fetched and copied only when a conflictId is given. If the
                 // event itself has no conflict, nothing is copied.
-                val z = if (conflictId == null) s else s?.zipWith(y, BiFunction { a, b ->
+                val fullEvent = if (conflictId == null) eventWithPosts else eventWithPosts?.zipWith(hierarchy, BiFunction { a, b ->
                     a.conflict?.parents = b.parents
                     a.conflict?.children = b.children
                     a
                 })
-                z?.observeOn(AndroidSchedulers.mainThread())
+                fullEvent?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
                         ?.subscribeBy(consumerError, { }) { event ->
                             if (event.id == 0L) return@subscribeBy
