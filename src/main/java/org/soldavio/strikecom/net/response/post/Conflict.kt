@@ -106,9 +106,7 @@ class Conflict() : BaseLangItem() {
     }
 
     override fun toJson(): String {
-        val gson = GsonBuilder().create()
-        val json = gson.toJson(this, Conflict::class.java)
-        return json
+        return GsonBuilder().create().toJson(this, Conflict::class.java)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -43,8 +43,8 @@ open class Event: News {
             tags.addAll(createStringArrayList() ?: arrayListOf())
             // A count comes before the videos. Entries that don't read back as Video are dropped,
             // so the list can end up shorter than the count.
-            val vi = readInt()
-            repeat(vi) {
+            val videoCount = readInt()
+            repeat(videoCount) {
                 (readValue(Video::class.java.classLoader) as? Video)?.let { videos.add(it) }
             }
             mode = readValue(Boolean::class.javaPrimitiveType!!.classLoader) as Boolean
@@ -56,8 +56,8 @@ open class Event: News {
             conflict = readValue(Conflict::class.java.classLoader) as? Conflict
             // Uses the same count-then-items layout as writeToParcel. Nested events come back
             // through this constructor again.
-            val pi = readInt()
-            repeat(pi) {
+            val postCount = readInt()
+            repeat(postCount) {
                 (readValue(Event::class.java.classLoader) as? Event)?.let { posts.add(it) }
             }
             locality = readValue(Locality::class.java.classLoader) as? Locality

@@ -67,8 +67,8 @@ open class News() : BaseLangItem() {
         // than the count.
         if (sizeVideos > 0) {
             for (i in 1..sizeVideos) {
-                val news = parcel.readValue(Video::class.java.classLoader) as? Video
-                news?.let {
+                val video = parcel.readValue(Video::class.java.classLoader) as? Video
+                video?.let {
                     videos.add(it)
                 }
             }
