@@ -99,7 +99,7 @@ open class Event: News {
      * "null".
      */
     val address
-    get() = locality?.let { "${it.country}, ${it.region2}, ${it.name}" }
+    get() = locality?.let { "${it.country}, ${it.regionName}, ${it.name}" }
 
     /**
      * True only when both the conflict object and its id are set.

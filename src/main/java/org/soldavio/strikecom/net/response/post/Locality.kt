@@ -42,7 +42,7 @@ class Locality() : BaseItem() {
         get() = region?.getCountry()
 
     @get:JvmName("getRegion")
-    val region2: String?
+    val regionName: String?
         get() = region?.name
 
     fun getRegion(): Region? {

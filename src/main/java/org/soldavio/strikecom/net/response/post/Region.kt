@@ -41,7 +41,7 @@ class Region() : BaseItem() {
     }
 
     @JvmName("getCountry")
-    fun getCountryName(): BaseItem? {
+    fun getCountryItem(): BaseItem? {
         return country
     }
 
