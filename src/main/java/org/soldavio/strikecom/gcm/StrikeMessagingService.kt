@@ -66,11 +66,11 @@ class StrikeMessagingService : FirebaseMessagingService() {
         if (!setting.isUserAdmin() && requestCode == ADMIN) {
             return
         }
-        var extraId: String = ""
+        var text: String = ""
         if (requestCode == ADMIN) {
-            extraId = getString(R.string.push_title_admin, data.creatorName?:"")
+            text = getString(R.string.push_title_admin, data.creatorName?:"")
         } else {
-            extraId = data.getTitle(setting.getCode()) ?: ""
+            text = data.getTitle(setting.getCode()) ?: ""
         }
 
         if (requestCode == NEWS) {
@@ -103,7 +103,7 @@ class StrikeMessagingService : FirebaseMessagingService() {
         var isNew = true
         // activeNotifications needs API 23. If a NEWS notification is already visible, the text
         // becomes a summary and the tap opens MainActivity instead of one post.
-        if (requestCode == NEWS && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == NEWS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             val arr = manager.activeNotifications
             var i = 0
@@ -112,7 +112,7 @@ class StrikeMessagingService : FirebaseMessagingService() {
                 val notify = arr[i]
                 if (notify.id == NEWS) {
                     isNew = false
-                    extraId = getString(R.string.push_news_few)
+                    text = getString(R.string.push_news_few)
                     break
                 }
                 i++
@@ -134,7 +134,7 @@ class StrikeMessagingService : FirebaseMessagingService() {
         } else {
             val intent = Intent(this, if (isNew) PostActivity::class.java else MainActivity::class.java)
             intent.putExtra("id", data.id?.toLong())
-            intent.putExtra("extraId", extraId)
+            intent.putExtra("extraId", text)
             if (isNew) {
                 intent.putExtra("kind", data.kind.equals(STRIKE, ignoreCase = false))
             }
@@ -144,14 +144,14 @@ class StrikeMessagingService : FirebaseMessagingService() {
         val notificationBuilder = NotificationCompat.Builder(this, kind?:Setting.Param.NEWS_RU)
                 .setSmallIcon(R.mipmap.ic_push)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(extraId)
+                .setContentText(text)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent)
         // From Android O a channel is required; it uses kind as the id and the notification text
         // as its name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(kind, extraId, NotificationManager.IMPORTANCE_DEFAULT)
+            val channel = NotificationChannel(kind, text, NotificationManager.IMPORTANCE_DEFAULT)
             manager.createNotificationChannel(channel)
         }
         // Admin and moderated pushes clear every notification already shown.
