@@ -61,7 +61,7 @@ interface Api {
                  @Header("Authorization") token: String?,
                  @Path("lang") lang: String,
                  @Path("id") id : Long,
-                 @Query("filters.conflictIds") published : Long?): Observable<Response<BaseResponse<Event>>>
+                 @Query("filters.conflictIds") conflictId : Long?): Observable<Response<BaseResponse<Event>>>
 
     /**
      * Kotlin fills the defaults (published = true, newest createdAt first) at the call site before
@@ -99,7 +99,7 @@ interface Api {
                   @Query("filters.near.lng") lng : Double?,
                   @Query("filters.near.radius") radius : Int?,
 
-                  @Query("filters.eventTypeIds") eventIds : String?,
+                  @Query("filters.eventTypeIds") eventTypeIds : String?,
                   @Query("filters.industryIds") industryIds : String?,
                   @Query("filters.eventStatusIds") statusIds : String?,
                   @Query("filters.tags") tagIds : String?,
