@@ -116,13 +116,13 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
      * A null conflictId sends no conflict filter.
      */
     fun getEvents(lang: String, conflictId: Long?, page: Int, token: String?) =
-            getEvents(lang, conflictId?.let { mutableListOf(it) }, null, null, null, null, page, 15, token)
+            getEvents(lang, conflictId?.let { mutableListOf(it) }, null, null, null, null, page, PER_PAGE, token)
 
     /**
      * Always asks for published events only.
      */
     fun getEvents(lang: String, start: Long?, stop: Long?, q: String?, page: Int, token: String?) =
-            getEvents(lang, null, true, start, stop, q, page, 15, token)
+            getEvents(lang, null, true, start, stop, q, page, PER_PAGE, token)
 
     /**
      * Reads only page 1, with up to 100 events.
@@ -192,7 +192,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 if (!published) {
                     getOnModeration(lang, page, token)
                 } else if (filter != null && filter.kind == false) {
-                    api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.tag, filter.fulltext, null, null, 15, page)
+                    api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.tag, filter.fulltext, null, null, PER_PAGE, page)
                             ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribeOn(Schedulers.io())
                             ?.subscribeBy(consumerError, complete) {
@@ -207,7 +207,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                         ?: page)
                             }
                 } else if (filter != null && filter.kind == true) {
-                    api?.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.lat, filter.lng, filter.radius, filter.type, filter.getIndustries(), filter.status, filter.tag, filter.fulltext, null, null, 15, page)
+                    api?.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter.start, filter.end, filter.lat, filter.lng, filter.radius, filter.type, filter.getIndustries(), filter.status, filter.tag, filter.fulltext, null, null, PER_PAGE, page)
                             ?.observeOn(AndroidSchedulers.mainThread())
                             ?.subscribeOn(Schedulers.io())
                             ?.subscribeBy(consumerError, complete) {
@@ -223,7 +223,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                     // empties it. Favorites and the plain feed keep separate lists, so paging one
                     // leaves the other untouched.
                     if (page == 1) if (isFavorite) newsFavorite.clear() else news.clear()
-                    api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.tag, filter?.fulltext, null, null, 15, page)
+                    api?.getNews("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.tag, filter?.fulltext, null, null, PER_PAGE, page)
                             ?.flatMap({
                                 // A failed news response becomes an error, so the events request
                                 // is skipped and consumerError receives the message.
@@ -244,7 +244,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                     // The events request runs only after the news response
                                     // succeeds, with the same filter and page. Its response is
                                     // emitted one second after it arrives.
-                                    api!!.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.lat, filter?.lng, filter?.radius, filter?.type, filter?.getIndustries(), filter?.status, filter?.tag, filter?.fulltext, null, null, 15, page).delay(1, TimeUnit.SECONDS)
+                                    api.getEvents("application/json", token, Setting.Default.ALL, published, isFavorite, filter?.start, filter?.end, filter?.lat, filter?.lng, filter?.radius, filter?.type, filter?.getIndustries(), filter?.status, filter?.tag, filter?.fulltext, null, null, PER_PAGE, page).delay(1, TimeUnit.SECONDS)
                                 }
                             }, true)
                             ?.observeOn(AndroidSchedulers.mainThread())
@@ -294,7 +294,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                     // 1 here also empties that feed's pending news.
                     if (it == 1) news.clear()
                 }
-                api?.getNewsOnModeration("application/json", token, Setting.Default.ALL, false, 15, page)
+                api?.getNewsOnModeration("application/json", token, Setting.Default.ALL, false, PER_PAGE, page)
                         ?.flatMap({
                             if (handleError(it)) {
                                 Observable.error(Throwable(getErrorMessage(it)))
@@ -303,7 +303,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 val result = response?.data as? MutableList<News> ?: arrayListOf()
                                 news.addAll(result.filter { n -> news.none { it.id == n.id } })
                                 news.sortByDescending { it.date }
-                                api!!.getEventsOnModeration("application/json", token, Setting.Default.ALL, false, 15, page).delay(1, TimeUnit.SECONDS)
+                                api.getEventsOnModeration("application/json", token, Setting.Default.ALL, false, PER_PAGE, page).delay(1, TimeUnit.SECONDS)
                             }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
@@ -388,27 +388,27 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 // The first request's results become the children and the second request's results
                 // become the parents. A failed request gives an empty list, so the zip still
                 // emits.
-                val t = api?.getConflictsOther("application/json", token, Setting.Default.ALL, 0, null, conflictId)
+                val childConflicts = api?.getConflictsOther("application/json", token, Setting.Default.ALL, 0, null, conflictId)
                         ?.map {
                             if (handleError(it))
                                 arrayListOf()
                             else
                                 (it.body()?.data ?: arrayListOf())
                         }
-                val y = api?.getConflictsOther("application/json", token, Setting.Default.ALL, 0, conflictId, null)
+                val hierarchy = api?.getConflictsOther("application/json", token, Setting.Default.ALL, 0, conflictId, null)
                         ?.map {
                             if (handleError(it))
                                 arrayListOf()
                             else
                                 (it.body()?.data ?: arrayListOf())
                         }
-                        ?.zipWith<List<Conflict>, Conflict>(t, BiFunction { a, b ->
+                        ?.zipWith<List<Conflict>, Conflict>(childConflicts, BiFunction { a, b ->
                             Conflict().apply {
                                 parents = a.toMutableList()
                                 children = b.toMutableList()
                             }
                         })
-                val e = api?.getEvents("application/json", token, Setting.Default.ALL, conflictId.toString(), null, null, null, null, null, null, 100, 1)
+                val conflictEvents = api?.getEvents("application/json", token, Setting.Default.ALL, conflictId.toString(), null, null, null, null, null, null, 100, 1)
                         ?.map {
                             if (handleError(it))
                                 arrayListOf<Event>()
@@ -418,8 +418,8 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                 // The zip waits for both the event and its conflict's first 100 events. A failed
                 // event response throws, which ends the chain in consumerError. An event with
                 // no body becomes an empty Event(), so the zip can still emit.
-                val s = api?.getEvent("application/json", token, Setting.Default.ALL, id, conflictId)
-                        ?.zipWith(e, BiFunction { a, b ->
+                val eventWithPosts = api?.getEvent("application/json", token, Setting.Default.ALL, id, conflictId)
+                        ?.zipWith(conflictEvents, BiFunction { a, b ->
                             if (handleError(a)) throw Throwable(getErrorMessage(a))
                             val event = a.body()?.data
                             (b as MutableList<Event>).sortByDescending { it.dateEvent }
@@ -428,12 +428,12 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                         })
                 // The hierarchy is fetched and copied only when a conflictId is given. If the
                 // event itself has no conflict, nothing is copied.
-                val z = if (conflictId == null) s else s?.zipWith(y, BiFunction { a, b ->
+                val fullEvent = if (conflictId == null) eventWithPosts else eventWithPosts?.zipWith(hierarchy, BiFunction { a, b ->
                     a.conflict?.parents = b.parents
                     a.conflict?.children = b.children
                     a
                 })
-                z?.observeOn(AndroidSchedulers.mainThread())
+                fullEvent?.observeOn(AndroidSchedulers.mainThread())
                         ?.subscribeOn(Schedulers.io())
                         ?.subscribeBy(consumerError, { }) { event ->
                             if (event.id == 0L) return@subscribeBy
@@ -474,7 +474,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 post = response?.data
                                 // The id of the created event is captured here, because the
                                 // subscriber only sees the removal response.
-                                api!!.removeEvent("application/json", token, lang, id).delay(1, TimeUnit.SECONDS)
+                                api.removeEvent("application/json", token, lang, id).delay(1, TimeUnit.SECONDS)
                             }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
@@ -500,7 +500,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                             } else {
                                 val response = it.body()
                                 post = response?.data
-                                api!!.removeConflict("application/json", token, lang, delIdConflict).delay(1, TimeUnit.SECONDS)
+                                api.removeConflict("application/json", token, lang, delIdConflict).delay(1, TimeUnit.SECONDS)
                             }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
@@ -543,7 +543,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                             // 422 is checked before handleError, so that status goes to
                             // onErrorUpdate instead of the common error path.
                             when (it.code()) {
-                                422 -> run {
+                                CODE_ERROR_ACTION -> run {
                                     (listener as? SendPostsListener)?.onErrorUpdate()
                                 }
                                 else -> {
@@ -572,9 +572,9 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                                 conflict = response?.data
                                 reqPost.conflictId = conflict?.id
                                 if (id == null)
-                                    api!!.sendEvent("application/json", token, lang, reqPost).delay(1, TimeUnit.SECONDS)
+                                    api.sendEvent("application/json", token, lang, reqPost).delay(1, TimeUnit.SECONDS)
                                 else
-                                    api!!.updateEvent("application/json", token, lang, id, reqPost).delay(1, TimeUnit.SECONDS)
+                                    api.updateEvent("application/json", token, lang, id, reqPost).delay(1, TimeUnit.SECONDS)
                             }
                         }, true)
                         ?.observeOn(AndroidSchedulers.mainThread())
@@ -652,7 +652,7 @@ class PostManager(api: Api, listener: BaseListener) : BaseNetManager(api, listen
                             // 422 goes to onErrorUpdate before handleError can treat it as a
                             // general error.
                             when (it.code()) {
-                                422 -> run {
+                                CODE_ERROR_ACTION -> run {
                                     (listener as? RemoveDisablePostsListener)?.onErrorUpdate()
                                 }
                                 else -> {
