@@ -11,7 +11,6 @@ import org.soldavio.strikecom.R
 import org.soldavio.strikecom.db.post.EventDbService
 import org.soldavio.strikecom.net.manager.base.BaseListener
 import org.soldavio.strikecom.net.manager.post.PostManager
-import org.soldavio.strikecom.net.response.field.FieldItem
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.net.response.post.EventItem
 import org.soldavio.strikecom.screen.presenter.base.BaseListPresenter
@@ -194,10 +193,10 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
                 dateText,
                 isDate,
                 newsName,
-                (mapFields["types"] as HashMap<Any?, FieldItem>?)?.get(event.type)?.name,
-                (mapFields["causes"] as HashMap<Any?, FieldItem>?)?.get(event.cause)?.name,
-                (mapFields["statuses"] as HashMap<Any?, FieldItem>?)?.get(event.status)?.name,
-                (mapFields["results"] as HashMap<Any?, FieldItem>?)?.get(event.result)?.name,
+                mapFields["types"]?.get(event.type)?.name,
+                mapFields["causes"]?.get(event.cause)?.name,
+                mapFields["statuses"]?.get(event.status)?.name,
+                mapFields["results"]?.get(event.result)?.name,
                 event.name ?: "",
                 event.getContent(setting.getCode()) ?: event.link ?: "",
                 if (event.images.isNotEmpty() && event.videos.isNotEmpty()) {

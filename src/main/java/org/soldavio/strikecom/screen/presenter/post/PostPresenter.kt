@@ -12,7 +12,6 @@ import org.soldavio.strikecom.model.ConflictTree
 import org.soldavio.strikecom.net.manager.fields.FieldsManager
 import org.soldavio.strikecom.net.manager.post.PostManager
 import org.soldavio.strikecom.net.request.FavoriteRequest
-import org.soldavio.strikecom.net.response.field.FieldItem
 import org.soldavio.strikecom.net.response.field.Fields
 import org.soldavio.strikecom.net.response.field.Version
 import org.soldavio.strikecom.net.response.post.Event
@@ -92,7 +91,7 @@ class PostPresenter(view: PostView) : BasePresenter(view), PostManager.ItemListe
         // The industry name and factory are joined, e.g. industry "Metal" with factory "Plant 5"
         // gives "Metal, [ Plant 5 ]". With no industry match it gives "[ Plant 5 ]".
         if (model?.industryId != null) {
-            (getFields()[Setting.Param.TABLE_INDYSTRIES] as HashMap<Long, FieldItem>?)
+            getFields()[Setting.Param.TABLE_INDYSTRIES]
                 ?.get(model?.industryId ?: 0L)?.name?.let {
                     factory.append(it)
                 }

@@ -83,13 +83,13 @@ class PostsPresenter(view: PostsView)
 
     fun openMessagesScreen(position: Int) {
         // Assumes the position is in range and the item is an Event; otherwise this throws.
-        val event = dataRoot[position] as Event
+        val event = dataRoot[position]
         val bundle = bundleOf("id" to event, "extraId" to event.getTitle(setting.getCode()))
         getView<PostsView>()?.openMessagesScreen(bundle)
     }
 
     fun openShareDialog(activity: Activity, position: Int) {
-        openShare(activity, dataRoot[position] as Event)
+        openShare(activity, dataRoot[position])
     }
 
     fun updateFavorite(list: List<Long>) {
@@ -131,7 +131,7 @@ class PostsPresenter(view: PostsView)
     }
 
     fun addFavoriteItemClick(position: Int, favorite: Boolean) {
-        val news = dataRoot[position] as Event
+        val news = dataRoot[position]
         val request = FavoriteRequest()
         request.serverId = news.id
         request.favorite = favorite
