@@ -262,11 +262,11 @@ abstract class BasePresenter(open val view: BaseView) : Presenter  {
 	fun openShareInner(model: Event) {
 		val uuid = model.id
 		val title = model.getTitle(setting.getCode())
-		val isGnb = model.conflictId != null
+		val isEvent = model.conflictId != null
 		showHideProgress(true)
 
 		// The kind parameter records whether the event has a conflict id.
-		val uri = Uri.parse("https://events.example?uuid=$uuid&title=${Uri.encode(title)}&kind=$isGnb")
+		val uri = Uri.parse("https://events.example?uuid=$uuid&title=${Uri.encode(title)}&kind=$isEvent")
 		FirebaseDynamicLinks.getInstance().createDynamicLink()
 			.setLink(uri)
 			.setDomainUriPrefix(BASE_DEEP_LINK)

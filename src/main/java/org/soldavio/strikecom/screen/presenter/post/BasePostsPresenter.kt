@@ -168,7 +168,7 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
      */
     private fun formatterData(list: List<Event>) {
         dataRoot.addAll(list)
-        val dates = arrayListOf<EventItem>()
+        val items = arrayListOf<EventItem>()
         list.forEach { event ->
             val dateText: String
             if (DateUtils.isToday(event.dateSortCorrect)) {
@@ -178,7 +178,7 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
             }
             // Until this batch has an item, the last item already shown is used, so a header is
             // not repeated across pages. Two events on the same day give isDate true, then false.
-            val lastItem = (dates.lastOrNull() ?: data.lastOrNull())
+            val lastItem = (items.lastOrNull() ?: data.lastOrNull())
             // a new date header starts when the day differs from the previous item
             val isDate = dateText != lastItem?.dateTitle
 
@@ -229,9 +229,9 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
                 SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(event.dateCorrect),
                 event.countView
             )
-            dates.add(eventItem)
+            items.add(eventItem)
         }
-        super.onLoad(dates)
+        super.onLoad(items)
         super.onLoaded()
     }
 

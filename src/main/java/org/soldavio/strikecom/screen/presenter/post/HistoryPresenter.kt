@@ -165,18 +165,18 @@ class HistoryPresenter(view: HistoryView) :
         level: Int,
         moved: Int
     ) {
-        var movedWeak = moved
+        var currentMoved = moved
 
         conflict.childrenIds.forEach child@{ conflictId ->
             val childConflict = confEvents[conflictId] ?: return@child
-            val last =
+            val isLast =
                 conflict.childrenIds.indexOf(conflictId) == conflict.childrenIds.size - 1
             childConflict.events.forEach {
                 val eventTree = it.eventTree
                 eventTree.conflictId = childConflict.conflictId
                 eventTree.level = level
-                eventTree.moved = movedWeak
-                eventTree.lastLevel = last
+                eventTree.moved = currentMoved
+                eventTree.lastLevel = isLast
                 eventTree.start_2 = childConflict.events.indexOf(it) == 0
                 eventTree.end_2 = childConflict.events.indexOf(it) == childConflict.events.size - 1
                 data.add(eventTree)
@@ -188,11 +188,11 @@ class HistoryPresenter(view: HistoryView) :
             // Recursion stops at level 5, so descendants deeper than that are never added to the
             // list.
             if (level + 1 > 5) return@child
-            addChildren(data, childConflict, level + 1, movedWeak)
+            addChildren(data, childConflict, level + 1, currentMoved)
             // Only level-1 children advance the offset. Each later sibling subtree gets moved
             // equal to the row count so far.
             if (level == 1)
-                movedWeak = data.size
+                currentMoved = data.size
         }
     }
 

@@ -402,10 +402,10 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
     }
 
     fun isCheckPost(link: String?, videos: List<Video>?, images: List<String>?) {
-        val v = desc?.title
-        val vDesc = desc?.contentRu
+        val title = desc?.title
+        val content = desc?.contentRu
         getView<SendPostView>()?.onSendActive((
-                !v.isNullOrEmpty() && !vDesc.isNullOrEmpty() && (!videos.isNullOrEmpty() || !images.isNullOrEmpty()))
+                !title.isNullOrEmpty() && !content.isNullOrEmpty() && (!videos.isNullOrEmpty() || !images.isNullOrEmpty()))
                 || isValidSource(link))
     }
 
@@ -428,11 +428,11 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
         kind: Boolean,
         published: Boolean
     ) {
-        val v = desc?.title
-        val vDesc = desc?.contentRu
+        val title = desc?.title
+        val content = desc?.contentRu
         // Rejects only when title, source, content, videos and local files are all empty. Any one
         // of them is enough to pass.
-        if (v.isNullOrEmpty() && !isValidSource(link)&& vDesc.isNullOrEmpty() && videos.isNullOrEmpty() && files.isEmpty()) {
+        if (title.isNullOrEmpty() && !isValidSource(link)&& content.isNullOrEmpty() && videos.isNullOrEmpty() && files.isEmpty()) {
             getView<SendPostView>()?.showMessageError(R.string.send_post_error_fields)
             return
         }

@@ -237,10 +237,10 @@ class AuthPresenter(view: AuthView) : BasePresenter(view), GenUserManager.LoadLi
     }
 
     fun signIn() {
-        GenUserManager(apiIAddress, this).getGUser()
+        GenUserManager(apiUser, this).getGUser()
     }
 
-    private val apiIAddress: ApiUser by App.kodein.instance()
+    private val apiUser: ApiUser by App.kodein.instance()
 
     fun signInVk(activity: Activity) {
         VK.login(activity, arrayListOf(VKScope.EMAIL, VKScope.WALL, VKScope.PHOTOS))

@@ -33,7 +33,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
         fieldManager.checkSum(setting.getCode(), setting.summ)
     }
 
-    private fun loadUser() {
+    private fun loadCounts() {
         val userManager = UserManager(api, this)
         userManager.getCounts(setting.getCode(), setting.authToken)
     }
@@ -107,7 +107,7 @@ class SettingPresenter(view: SettingView) : BasePresenter(view), FieldsManager.L
             (view as? SettingView)?.initAdmin(0, 0)
             return
         }
-        loadUser()
+        loadCounts()
     }
 
     fun logOut(context: Context) {

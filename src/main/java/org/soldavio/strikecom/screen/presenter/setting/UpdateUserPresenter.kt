@@ -27,7 +27,7 @@ import org.soldavio.strikecom.util.DialogUtil
 class UpdateUserPresenter(view: UpdateUserView) : BaseImagePresenter(view),
     GenUserManager.LoadListener, UserManager.RemoveListener, ImageUploadManager.LoadListener {
 
-    private val apiIAddress: ApiUser by App.kodein.instance()
+    private val apiUser: ApiUser by App.kodein.instance()
     private val apiImage: ApiImage by App.kodein.instance()
 
     private var auth = FirebaseAuth.getInstance()
@@ -91,7 +91,7 @@ class UpdateUserPresenter(view: UpdateUserView) : BaseImagePresenter(view),
 
     fun onGenerate() {
         showHideProgress(true)
-        GenUserManager(apiIAddress, this).getGUser()
+        GenUserManager(apiUser, this).getGUser()
     }
 
     override fun onLoad(result: UserGen?) {
