@@ -50,11 +50,9 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
     }
 
     private fun initFilters() {
-        val id = filter?.results
-        setResults((id ?: mutableListOf()))
+        setResults(filter?.results ?: mutableListOf())
         getView<FilterMapView>()?.setResultSel(results)
-        val tagsId = filter?.reasons
-        setReasons((tagsId ?: mutableListOf()))
+        setReasons(filter?.reasons ?: mutableListOf())
         getView<FilterMapView>()?.setCauseSel(reasons)
         // A saved coordinate only replaces the current one when it is present; clearFilters nulls
         // them beforehand.
@@ -133,9 +131,8 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
         filter?.latitude = if (radius != null) latitude else null
         filter?.longitude = if (radius != null) longitude else null
 
-        val mSetting = setting
         if (filter == null) return
-        mSetting.setFilter(filter ?: return)
+        setting.setFilter(filter ?: return)
         getView<FilterMapView>()?.onSaved()
     }
 

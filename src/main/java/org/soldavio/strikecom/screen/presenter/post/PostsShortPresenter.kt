@@ -177,11 +177,10 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
 
     fun openItemScreen(position: Int) {
         val item = getItem(position)
-        val opponent = item.conflict
         (view as PostsShortView?)?.openItemScreen(
             bundleOf(
                 "id" to item.conflictId,
-                "extraId" to opponent?.name,
+                "extraId" to item.conflict?.name,
                 "page" to false
             )
         )

@@ -501,12 +501,11 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
             it.tags = tags?.ifEmpty { null }
             // A post without videos sends an empty list. For a post that had videos, the given
             // null or empty value is passed through.
-            val vv = if (videos.isNullOrEmpty()) {
+            it.videos = if (videos.isNullOrEmpty()) {
                 if (!post?.videos.isNullOrEmpty()) videos else arrayListOf()
             } else {
                 videos
             }
-            it.videos = vv
             // This rewrites the link on the caller's Video objects, not on copies.
             it.videos?.forEach { video ->
                 if (video.isYouTube == true) {

@@ -38,10 +38,7 @@ class ReportPresenter(view: ReportView) : BasePresenter(view), ReportManager.Loa
         // The report request takes Unix seconds, so milliseconds are truncated.
         val dateStartLong = dateStart.timeInMillis / 1000
         val dateEndLong = dateEnd.timeInMillis / 1000
-        val countries = countriesIds
-        val code = setting.getCode()
-        val token = setting.authToken
-        val disposable = (netManager as ReportManager).getReport(dateStartLong, dateEndLong, countries, token, code)
+        val disposable = (netManager as ReportManager).getReport(dateStartLong, dateEndLong, countriesIds, setting.authToken, setting.getCode())
         addDisposable(disposable)
     }
 
