@@ -74,7 +74,7 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
         dateEnd = Calendar.getInstance()
         dateStart = Calendar.getInstance()
         // Default range is the last 30 days, ending now.
-        dateStart.add(Calendar.DAY_OF_YEAR, -30)
+        dateStart.add(Calendar.DAY_OF_YEAR, DEFAULT_DAYS)
         getView<FilterMapView>()?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
     }
 
@@ -184,7 +184,7 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
             }
         }
         // Example: an end picked 400 days after the start is pulled back to start + 365 days.
-        if (abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(365)) {
+        if (abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(MAX_DAYS.toLong())) {
             if (isStartEnd) {
                 dateStart.timeInMillis = getCorrectMaxStartDate()
             } else {
@@ -210,14 +210,14 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
     private fun getCorrectMaxStartDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateEnd.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, -365)
+        calendar.add(Calendar.DAY_OF_YEAR, -MAX_DAYS)
         return calendar.timeInMillis
     }
 
     private fun getCorrectMaxEndDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateStart.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, 365)
+        calendar.add(Calendar.DAY_OF_YEAR, MAX_DAYS)
         return calendar.timeInMillis
     }
 

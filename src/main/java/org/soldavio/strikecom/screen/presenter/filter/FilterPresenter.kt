@@ -46,7 +46,7 @@ class FilterPresenter(view: FilterView) : BasePresenter(view) {
             else
                 dateStart.timeInMillis = getCorrectStartDate()
         }
-        if (Math.abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(365)) {
+        if (Math.abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(MAX_DAYS.toLong())) {
             if (isStartEnd)
                 // The start was edited, so it is pulled back to exactly 365 days before the end.
                 dateStart.timeInMillis = getCorrectMaxStartDate()
@@ -65,14 +65,14 @@ class FilterPresenter(view: FilterView) : BasePresenter(view) {
     private fun getCorrectMaxEndDate(): Long {
         val date = Calendar.getInstance()
         date.timeInMillis = dateStart.timeInMillis
-        date.add(Calendar.DAY_OF_YEAR, 365)
+        date.add(Calendar.DAY_OF_YEAR, MAX_DAYS)
         return date.timeInMillis
     }
 
     private fun getCorrectMaxStartDate(): Long {
         val date = Calendar.getInstance()
         date.timeInMillis = dateEnd.timeInMillis
-        date.add(Calendar.DAY_OF_YEAR, -365)
+        date.add(Calendar.DAY_OF_YEAR, -MAX_DAYS)
         return date.timeInMillis
     }
 
@@ -94,7 +94,7 @@ class FilterPresenter(view: FilterView) : BasePresenter(view) {
         dateEnd = Calendar.getInstance()
         dateStart = Calendar.getInstance()
         // The default range is the last 30 days, ending now.
-        dateStart.add(Calendar.DAY_OF_YEAR, -30)
+        dateStart.add(Calendar.DAY_OF_YEAR, DEFAULT_DAYS)
         getView<FilterView>()?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis, isDate)
     }
 

@@ -116,7 +116,7 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
         // With a cleared date the start is set 30 days back and saved, so by default the map
         // covers the last 30 days up to now.
         if (setting.isDateClear()) {
-            dateStart.add(Calendar.DAY_OF_YEAR, -30)
+            dateStart.add(Calendar.DAY_OF_YEAR, DEFAULT_DAYS)
             setting.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
         }
 
@@ -182,7 +182,7 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
         }
         // When the start was picked, a span over 365 days moves the start to 365 days before the
         // end.
-        if (abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(365)) {
+        if (abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(MAX_DAYS.toLong())) {
             if (start) dateStart.timeInMillis = getCorrectMaxStartDate()
             else dateEnd.timeInMillis = getCorrectMaxEndDate()
         }
@@ -202,13 +202,13 @@ class MapsPresenter(view: MapsView) : BasePresenter(view), PostManager.AddFavori
     private fun getCorrectMaxEndDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateStart.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, 365)
+        calendar.add(Calendar.DAY_OF_YEAR, MAX_DAYS)
         return calendar.timeInMillis
     }
     private fun getCorrectMaxStartDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateEnd.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, -365)
+        calendar.add(Calendar.DAY_OF_YEAR, -MAX_DAYS)
         return calendar.timeInMillis
     }
     fun updateMaps() {

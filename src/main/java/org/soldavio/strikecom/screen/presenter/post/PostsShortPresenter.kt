@@ -115,7 +115,7 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
             }
         }
 
-        if (abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(365)) {
+        if (abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(MAX_DAYS.toLong())) {
             // A range wider than 365 days is cut back by moving the edited side.
             if (isStart) {
                 dateStart.timeInMillis = getCorrectMaxStartDate()
@@ -222,14 +222,14 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
     private fun getCorrectMaxStartDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateEnd.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, -365)
+        calendar.add(Calendar.DAY_OF_YEAR, -MAX_DAYS)
         return calendar.timeInMillis
     }
 
     private fun getCorrectMaxEndDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateStart.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, 365)
+        calendar.add(Calendar.DAY_OF_YEAR, MAX_DAYS)
         return calendar.timeInMillis
     }
 
@@ -245,7 +245,7 @@ class PostsShortPresenter(view: PostsShortView) : BaseListPresenter<Event>(view)
         dateStart = Calendar.getInstance()
 
         // Default window is the last 30 days up to now.
-        dateStart.add(Calendar.DAY_OF_YEAR, -30)
+        dateStart.add(Calendar.DAY_OF_YEAR, DEFAULT_DAYS)
         (view as PostsShortView?)?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
     }
 }

@@ -168,7 +168,7 @@ class ReportPresenter(view: ReportView) : BasePresenter(view), ReportManager.Loa
         }
         // Unlike the first check, this moves the date just picked back to 365 days from the other
         // one.
-        if (Math.abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(365)) {
+        if (Math.abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(MAX_DAYS.toLong())) {
             val calendar = if (isStartEnd) dateStart else dateEnd
             calendar.timeInMillis = if (isStartEnd) getCorrectMaxStartDate() else getCorrectMaxEndDate()
         }
@@ -184,7 +184,7 @@ class ReportPresenter(view: ReportView) : BasePresenter(view), ReportManager.Loa
     private fun getCorrectMaxEndDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateStart.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, 365)
+        calendar.add(Calendar.DAY_OF_YEAR, MAX_DAYS)
         return calendar.timeInMillis
     }
 
@@ -198,7 +198,7 @@ class ReportPresenter(view: ReportView) : BasePresenter(view), ReportManager.Loa
     private fun getCorrectMaxStartDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateEnd.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, -365)
+        calendar.add(Calendar.DAY_OF_YEAR, -MAX_DAYS)
         return calendar.timeInMillis
     }
 
