@@ -283,7 +283,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
             }
             dateSelected?.timeInMillis = calendar.timeInMillis
             // The view gets seconds here, while initData and setDate pass milliseconds.
-            getView<SendPostView>()?.setDate(calendar.timeInMillis / 1000)
+            getView<SendPostView>()?.setDate(calendar.timeInMillis / FACTOR_DATE)
         }
     }
 
@@ -338,8 +338,8 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
     fun openLocationScreen() {
         getView<SendPostView>()?.openLocationScreen(
             bundleOf(
-                "latitude" to (lat ?: -1.0),
-                "longitude" to (lng ?: -1.0),
+                "latitude" to (lat ?: EMPTY),
+                "longitude" to (lng ?: EMPTY),
                 "extraId" to address
             )
         )
@@ -482,7 +482,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
                             else -> desc?.title
                         }
                         // dateStart is in seconds, like it.date.
-                        item.dateStart = it.date ?: (Calendar.getInstance().timeInMillis / 1000L)
+                        item.dateStart = it.date ?: (Calendar.getInstance().timeInMillis / FACTOR_DATE)
                     }
                 }
                 // company is always overwritten, even with null. The fields below keep their old

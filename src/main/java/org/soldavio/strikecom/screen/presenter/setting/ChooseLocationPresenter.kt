@@ -26,10 +26,10 @@ class ChooseLocationPresenter(view: ChooseLocationView) : BasePresenter(view),
 
         mode = arguments?.getBoolean(ARGUMENT_MODE, true) ?: true
 
-        val lat: Double = arguments?.getDouble("latitude", -1.0) ?: -1.0
-        val lng: Double = arguments?.getDouble("longitude", -1.0) ?: -1.0
+        val lat: Double = arguments?.getDouble("latitude", EMPTY) ?: EMPTY
+        val lng: Double = arguments?.getDouble("longitude", EMPTY) ?: EMPTY
 
-        if (lat != -1.0 && lng != -1.0) {
+        if (lat != EMPTY && lng != EMPTY) {
             llSelected = LatLng(lat, lng)
         }
 
@@ -81,8 +81,8 @@ class ChooseLocationPresenter(view: ChooseLocationView) : BasePresenter(view),
             return
 
         getView<ChooseLocationView>()?.onSave(Bundle().apply {
-            putDouble("latitude", llSelected?.latitude ?: -1.0)
-            putDouble("longitude", llSelected?.longitude ?: -1.0)
+            putDouble("latitude", llSelected?.latitude ?: EMPTY)
+            putDouble("longitude", llSelected?.longitude ?: EMPTY)
             putString("extraId", addressSelected ?: "")
         })
     }
