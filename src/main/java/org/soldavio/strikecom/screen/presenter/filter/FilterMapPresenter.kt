@@ -50,11 +50,9 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
     }
 
     private fun initFilters() {
-        val id = filter?.results
-        setResults((id ?: mutableListOf()))
+        setResults(filter?.results ?: mutableListOf())
         getView<FilterMapView>()?.setResultSel(results)
-        val tagsId = filter?.reasons
-        setReasons((tagsId ?: mutableListOf()))
+        setReasons(filter?.reasons ?: mutableListOf())
         getView<FilterMapView>()?.setCauseSel(reasons)
         // A saved coordinate only replaces the current one when it is present; clearFilters nulls
         // them beforehand.
@@ -76,7 +74,7 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
         dateEnd = Calendar.getInstance()
         dateStart = Calendar.getInstance()
         // Default range is the last 30 days, ending now.
-        dateStart.add(Calendar.DAY_OF_YEAR, -30)
+        dateStart.add(Calendar.DAY_OF_YEAR, DEFAULT_DAYS)
         getView<FilterMapView>()?.setDate(dateStart.timeInMillis, dateEnd.timeInMillis)
     }
 
@@ -133,9 +131,8 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
         filter?.latitude = if (radius != null) latitude else null
         filter?.longitude = if (radius != null) longitude else null
 
-        val mSetting = setting
         if (filter == null) return
-        mSetting.setFilter(filter ?: return)
+        setting.setFilter(filter ?: return)
         getView<FilterMapView>()?.onSaved()
     }
 
@@ -187,7 +184,7 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
             }
         }
         // Example: an end picked 400 days after the start is pulled back to start + 365 days.
-        if (abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(365)) {
+        if (abs(dateEnd.timeInMillis - dateStart.timeInMillis) > TimeUnit.DAYS.toMillis(MAX_DAYS.toLong())) {
             if (isStartEnd) {
                 dateStart.timeInMillis = getCorrectMaxStartDate()
             } else {
@@ -213,14 +210,14 @@ class FilterMapPresenter(view: FilterMapView) : BasePresenter(view) {
     private fun getCorrectMaxStartDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateEnd.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, -365)
+        calendar.add(Calendar.DAY_OF_YEAR, -MAX_DAYS)
         return calendar.timeInMillis
     }
 
     private fun getCorrectMaxEndDate(): Long {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = dateStart.timeInMillis
-        calendar.add(Calendar.DAY_OF_YEAR, 365)
+        calendar.add(Calendar.DAY_OF_YEAR, MAX_DAYS)
         return calendar.timeInMillis
     }
 

@@ -11,7 +11,6 @@ import org.soldavio.strikecom.R
 import org.soldavio.strikecom.db.post.EventDbService
 import org.soldavio.strikecom.net.manager.base.BaseListener
 import org.soldavio.strikecom.net.manager.post.PostManager
-import org.soldavio.strikecom.net.response.field.FieldItem
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.net.response.post.EventItem
 import org.soldavio.strikecom.screen.presenter.base.BaseListPresenter
@@ -169,7 +168,7 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
      */
     private fun formatterData(list: List<Event>) {
         dataRoot.addAll(list)
-        val dates = arrayListOf<EventItem>()
+        val items = arrayListOf<EventItem>()
         list.forEach { event ->
             val dateText: String
             if (DateUtils.isToday(event.dateSortCorrect)) {
@@ -179,7 +178,7 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
             }
             // Until this batch has an item, the last item already shown is used, so a header is
             // not repeated across pages. Two events on the same day give isDate true, then false.
-            val lastItem = (dates.lastOrNull() ?: data.lastOrNull())
+            val lastItem = (items.lastOrNull() ?: data.lastOrNull())
             // a new date header starts when the day differs from the previous item
             val isDate = dateText != lastItem?.dateTitle
 
@@ -194,10 +193,10 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
                 dateText,
                 isDate,
                 newsName,
-                (mapFields["types"] as HashMap<Any?, FieldItem>?)?.get(event.type)?.name,
-                (mapFields["causes"] as HashMap<Any?, FieldItem>?)?.get(event.cause)?.name,
-                (mapFields["statuses"] as HashMap<Any?, FieldItem>?)?.get(event.status)?.name,
-                (mapFields["results"] as HashMap<Any?, FieldItem>?)?.get(event.result)?.name,
+                mapFields["types"]?.get(event.type)?.name,
+                mapFields["causes"]?.get(event.cause)?.name,
+                mapFields["statuses"]?.get(event.status)?.name,
+                mapFields["results"]?.get(event.result)?.name,
                 event.name ?: "",
                 event.getContent(setting.getCode()) ?: event.link ?: "",
                 if (event.images.isNotEmpty() && event.videos.isNotEmpty()) {
@@ -230,9 +229,9 @@ abstract class BasePostsPresenter(view: PostsBaseView) : BaseListPresenter<Event
                 SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(event.dateCorrect),
                 event.countView
             )
-            dates.add(eventItem)
+            items.add(eventItem)
         }
-        super.onLoad(dates)
+        super.onLoad(items)
         super.onLoaded()
     }
 

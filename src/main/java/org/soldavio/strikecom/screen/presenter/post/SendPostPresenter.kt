@@ -283,7 +283,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
             }
             dateSelected?.timeInMillis = calendar.timeInMillis
             // The view gets seconds here, while initData and setDate pass milliseconds.
-            getView<SendPostView>()?.setDate(calendar.timeInMillis / 1000)
+            getView<SendPostView>()?.setDate(calendar.timeInMillis / FACTOR_DATE)
         }
     }
 
@@ -338,8 +338,8 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
     fun openLocationScreen() {
         getView<SendPostView>()?.openLocationScreen(
             bundleOf(
-                "latitude" to (lat ?: -1.0),
-                "longitude" to (lng ?: -1.0),
+                "latitude" to (lat ?: EMPTY),
+                "longitude" to (lng ?: EMPTY),
                 "extraId" to address
             )
         )
@@ -402,10 +402,10 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
     }
 
     fun isCheckPost(link: String?, videos: List<Video>?, images: List<String>?) {
-        val v = desc?.title
-        val vDesc = desc?.contentRu
+        val title = desc?.title
+        val content = desc?.contentRu
         getView<SendPostView>()?.onSendActive((
-                !v.isNullOrEmpty() && !vDesc.isNullOrEmpty() && (!videos.isNullOrEmpty() || !images.isNullOrEmpty()))
+                !title.isNullOrEmpty() && !content.isNullOrEmpty() && (!videos.isNullOrEmpty() || !images.isNullOrEmpty()))
                 || isValidSource(link))
     }
 
@@ -428,11 +428,11 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
         kind: Boolean,
         published: Boolean
     ) {
-        val v = desc?.title
-        val vDesc = desc?.contentRu
+        val title = desc?.title
+        val content = desc?.contentRu
         // Rejects only when title, source, content, videos and local files are all empty. Any one
         // of them is enough to pass.
-        if (v.isNullOrEmpty() && !isValidSource(link)&& vDesc.isNullOrEmpty() && videos.isNullOrEmpty() && files.isEmpty()) {
+        if (title.isNullOrEmpty() && !isValidSource(link)&& content.isNullOrEmpty() && videos.isNullOrEmpty() && files.isEmpty()) {
             getView<SendPostView>()?.showMessageError(R.string.send_post_error_fields)
             return
         }
@@ -482,7 +482,7 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
                             else -> desc?.title
                         }
                         // dateStart is in seconds, like it.date.
-                        item.dateStart = it.date ?: (Calendar.getInstance().timeInMillis / 1000L)
+                        item.dateStart = it.date ?: (Calendar.getInstance().timeInMillis / FACTOR_DATE)
                     }
                 }
                 // company is always overwritten, even with null. The fields below keep their old
@@ -501,12 +501,11 @@ class SendPostPresenter(view: SendPostView) : BaseImagePresenter(view), PostMana
             it.tags = tags?.ifEmpty { null }
             // A post without videos sends an empty list. For a post that had videos, the given
             // null or empty value is passed through.
-            val vv = if (videos.isNullOrEmpty()) {
+            it.videos = if (videos.isNullOrEmpty()) {
                 if (!post?.videos.isNullOrEmpty()) videos else arrayListOf()
             } else {
                 videos
             }
-            it.videos = vv
             // This rewrites the link on the caller's Video objects, not on copies.
             it.videos?.forEach { video ->
                 if (video.isYouTube == true) {
