@@ -57,15 +57,14 @@ class MainActivity : BaseActivity() {
             REPORTS -> {
                 // Without auth the fragment and title stay unchanged; the dialog moves the bar to
                 // settings or back to the previous tab.
-                if (setting2.isNoAuth) {
-                    val activity = this
+                if (setting.isNoAuth) {
                     DialogUtil.showWarningErrorDialog(this, getString(R.string.auth_error_report), { di, _ ->
-                        val t = activity.findViewById<BottomBar>(R.id.bnvMain)
+                        val t = findViewById<BottomBar>(R.id.bnvMain)
                         t?.selectTabWithId(SETTING)
                         di?.dismiss()
                     }, { di, _ ->
                         // Go back to the tab that was open before
-                        val t = activity.findViewById<BottomBar>(R.id.bnvMain)
+                        val t = findViewById<BottomBar>(R.id.bnvMain)
                         t?.selectTabWithId(previousScreen)
                         di?.dismiss()
                     })
@@ -158,8 +157,8 @@ class MainActivity : BaseActivity() {
                         if (fragment != null && fragment is SettingFragment) {
                             // Settings are restored before reading the user so initAuth sees fresh
                             // values.
-                            setting2.restore()
-                            fragment.initAuth(setting2.user)
+                            setting.restore()
+                            fragment.initAuth(setting.user)
                         }
                     }
                 }
@@ -209,8 +208,7 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Admin data is reloaded only while the settings tab is open.
-        val rsid = SETTING
-        if (openScreen != rsid) {
+        if (openScreen != SETTING) {
             return
         }
         for (fragment in supportFragmentManager.fragments) {
@@ -229,7 +227,7 @@ class MainActivity : BaseActivity() {
         if (!checkNetworkAvailable()) {
             return
         }
-        if (setting2.isNoAuth) {
+        if (setting.isNoAuth) {
             if (openScreen == SETTING) {
                 DialogUtil.showWarningErrorDialog(
                     this,
@@ -239,9 +237,8 @@ class MainActivity : BaseActivity() {
                     }
                 )
             } else {
-                val activity = this
                 DialogUtil.showErrorAuthDialog(this) { di, _ ->
-                    activity.findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(SETTING)
+                    findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(SETTING)
                     di?.dismiss()
                 }
             }
@@ -303,9 +300,9 @@ class MainActivity : BaseActivity() {
      */
     override fun handleRootBackPress(): Boolean {
         val fm = currentFragmentManager
-        val searchInDialog =
+        val isPostsOpen =
             fm?.findFragmentById(R.id.container) is PostsPageFragment
-        if (!searchInDialog) {
+        if (!isPostsOpen) {
             findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(POSTS)
             return true
         }

@@ -223,10 +223,9 @@ abstract class BaseActivity : BaseWithLocaleActivity(), ActivityCallback {
 
     override fun onBackPressed() {
         hideSoftKeyboard()
-        val manger = fragmentManager
         // A missing manager counts as one entry and takes the root path. Exactly one entry means
         // only the root screen remains, because openRootFragment adds it to the back stack.
-        val count = manger?.backStackEntryCount ?: 1
+        val count = fragmentManager?.backStackEntryCount ?: 1
         if (count == 1) {
             if (handleRootBackPress()) return
             finish()

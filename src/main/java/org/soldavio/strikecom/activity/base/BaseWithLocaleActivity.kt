@@ -7,16 +7,14 @@ import org.soldavio.strikecom.util.Setting
 import java.util.Locale
 
 open class BaseWithLocaleActivity : AppCompatActivity() {
-    private val setting: Setting by App.kodein.instance()
-
-    protected val setting2 get() = setting
+    protected val setting: Setting by App.kodein.instance()
 
     /**
-     * Lowercases setting2.getCode() and applies it both as the process default locale and to this
+     * Lowercases setting.getCode() and applies it both as the process default locale and to this
      * activity's resources.
      */
     protected open fun applyLocale() {
-        val lang = setting2.getCode().toLowerCase()
+        val lang = setting.getCode().toLowerCase()
 
         val locale = Locale(lang)
         Locale.setDefault(locale)

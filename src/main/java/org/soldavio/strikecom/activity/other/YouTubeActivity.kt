@@ -50,7 +50,7 @@ class YouTubeActivity : YouTubeBaseActivity() {
             yvMain?.initialize(getString(R.string.google_key),
                     object : YouTubePlayer.OnInitializedListener {
                         override fun onInitializationSuccess(provider: YouTubePlayer.Provider?,
-                                                             player: YouTubePlayer?, p2: Boolean) {
+                                                             player: YouTubePlayer?, wasRestored: Boolean) {
                             player?.loadVideo(extra)
                         }
 

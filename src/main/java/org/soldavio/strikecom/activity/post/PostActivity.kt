@@ -98,7 +98,7 @@ open class PostActivity: BaseAnimationActivity() {
 
     private fun openLink(link: String?) {
         // Without a login, nothing is opened and the activity stays open.
-        if (setting2.isNoAuth)
+        if (setting.isNoAuth)
             return
 
         if (link != null) {
