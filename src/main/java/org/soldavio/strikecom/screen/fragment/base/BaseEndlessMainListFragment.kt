@@ -11,7 +11,6 @@ import org.soldavio.strikecom.adapter.base.EndlessScrollListener
  */
 abstract class BaseEndlessMainListFragment<T>() : BaseMainListFragment<T>() {
 
-  @get:JvmName("endLessListener")
   protected var endLess: EndlessScrollListener? = null
 
   protected open fun loadNextPage(page: Int){
@@ -51,9 +50,4 @@ abstract class BaseEndlessMainListFragment<T>() : BaseMainListFragment<T>() {
     }
 
   }
-
-  /**
-   * Returns null until initView has run.
-   */
-  protected fun getEndLess() = endLess
 }

@@ -108,7 +108,6 @@ abstract class BaseFragment() : Fragment(), BaseView {
    * @param bundle passed in arguments
    */
   protected open fun initPresenterData(savedState: Bundle?, bundle: Bundle?) {
-    val presenter = presenter
     // Skips loading when the fragment is not attached. The presenter must be assigned before
     // onViewCreated, or this lateinit read throws.
     presenter.initData(activity ?: return, savedState, bundle)
@@ -539,18 +538,16 @@ abstract class BaseFragment() : Fragment(), BaseView {
             "350,240&lang=$mapLang"
   }
 
-  protected fun getMapUrl(latitude: Double?, longitude: Double?) = getMapImage(latitude, longitude)
-
   /**
    * Add TextWatcher that will apply Clear Icon and perform onTextEdited when text changes
    *
-   * @param animationRes drawable id to show as left icon
+   * @param drawableRes drawable id to show as left icon
    * @param edt EditText that will  be managed
    */
-  protected open fun addTextWatcherWithDrawable(animationRes: Int, edt: EditText) {
+  protected open fun addTextWatcherWithDrawable(drawableRes: Int, edt: EditText) {
     edt.addTextChangedListener(object : BaseEditTextListener {
       override fun afterTextChanged(editable: Editable?) {
-        afterTxt(animationRes, editable, edt)
+        afterTxt(drawableRes, editable, edt)
 
         onTextEdited()
       }

@@ -14,24 +14,19 @@ abstract class BaseMapFragment : BaseFragment() {
     /**
      * Null until getMapAsync delivers a map, so every map call below does nothing before then.
      */
-    @get:JvmName("googleMap")
     protected var map : GoogleMap? = null
 
 
-    override fun initPresenterData(args: Bundle?, savedInstanceState: Bundle?) {
-        super.initPresenterData(args, savedInstanceState)
+    override fun initPresenterData(savedState: Bundle?, bundle: Bundle?) {
+        super.initPresenterData(savedState, bundle)
 
         // MapView needs each lifecycle call forwarded from its host; onCreate is given the
-        // fragment arguments here.
-        view?.findViewById<MapView>(R.id.mapMain)?.onCreate(args)
+        // saved state here.
+        view?.findViewById<MapView>(R.id.mapMain)?.onCreate(savedState)
 
 
     }
 
-
-    protected fun getMap(): GoogleMap? {
-        return map
-    }
 
     protected fun initMapAsync() {
 

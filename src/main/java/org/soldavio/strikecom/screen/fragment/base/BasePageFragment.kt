@@ -53,9 +53,7 @@ abstract class BasePageFragment : BaseFragment() {
     protected abstract fun initPages()
 
     fun openPage(page: Int) {
-        val localViewPager = view?.findViewById<ViewPager>(R.id.vpMain)
-
-        localViewPager?.currentItem = page
+        view?.findViewById<ViewPager>(R.id.vpMain)?.currentItem = page
     }
 
 

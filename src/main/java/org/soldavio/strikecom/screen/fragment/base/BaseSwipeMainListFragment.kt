@@ -16,15 +16,15 @@ abstract class BaseSwipeMainListFragment<D> : BaseEndlessMainListFragment<D>() {
         // through onUpdateScreen.
         view?.findViewById<SwipeRefreshLayout>(R.id.sRefresh)!!.setOnRefreshListener {
 
-            getEndLess()?.resetState()
-            setRefreshing2(false)
+            endLess?.resetState()
+            setRefreshing(false)
             onUpdateScreen()
         }
 
     }
 
 
-    protected open fun setRefreshing2(isRefresh: Boolean) {
+    protected open fun setRefreshing(isRefresh: Boolean) {
         view?.findViewById<SwipeRefreshLayout>(R.id.sRefresh)!!.isRefreshing = isRefresh
     }
 

@@ -609,7 +609,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
     }
 
     private fun loadImage(lat: Double?, lng: Double?) {
-        view?.findViewById<RoundedImageView>(R.id.imgMap)?.loadImage(getMapUrl(lat, lng))
+        view?.findViewById<RoundedImageView>(R.id.imgMap)?.loadImage(getMapImage(lat, lng))
     }
 
     companion object {
