@@ -131,9 +131,9 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
         adapterGallery = PostGalleryAdapter(activity ?: return, items, null, object : PostGalleryAdapter.GalleryListener {
 
             override fun onAddVideoOrImage(position: Int, id: Int) {
-                if (id == 2131362138) {
+                if (id == R.id.imgAddCamera) {
                     openCamera()
-                } else if (id == 2131362140) {
+                } else if (id == R.id.imgAddVideo) {
                     onAddVideo()
                 } else {
                     openAlbums()
@@ -154,7 +154,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
 
             // Records which item's image to replace before opening the camera or albums.
             override fun onUpdateImageForVideo(position: Int, id: Int) {
-                if (id == 2131362138) {
+                if (id == R.id.imgAddCamera) {
                     positionUpdate = position
                     openCamera()
                 } else {
