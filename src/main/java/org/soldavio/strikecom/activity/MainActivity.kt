@@ -10,6 +10,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.roughike.bottombar.BottomBar
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.activity.base.BaseActivity
+import org.soldavio.strikecom.activity.comment.MessagesActivity
+import org.soldavio.strikecom.activity.filter.FilterMapActivity
+import org.soldavio.strikecom.activity.post.PostActivity
 import org.soldavio.strikecom.activity.post.SendPostActivity
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
 import org.soldavio.strikecom.screen.fragment.map.MapsFragment
@@ -96,7 +99,7 @@ class MainActivity : BaseActivity() {
     private fun openSendPost() {
         val intent = Intent(this, SendPostActivity::class.java)
         // 1245 must match the requestCode branch in onActivityResult.
-        openResultActivity(intent, 1245)
+        openResultActivity(intent, SendPostActivity.CODE_UPDATE)
     }
 
     private fun updateMenu() {
@@ -110,26 +113,26 @@ class MainActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1245) {
+        if (requestCode == SendPostActivity.CODE_UPDATE) {
             // Returned from SendPostActivity
-            if (openScreen == SETTING && resultCode == 1245) {
+            if (openScreen == SETTING && resultCode == SendPostActivity.CODE_UPDATE) {
                 for (fragment in supportFragmentManager.fragments) {
                     if (fragment != null && fragment is SettingFragment) {
                         fragment.loadAdmin()
                     }
                 }
             }
-            if (openScreen == POSTS && resultCode == 1246) {
+            if (openScreen == POSTS && resultCode == SendPostActivity.CODE_ADMIN_UPDATE) {
                 for (fragment in supportFragmentManager.fragments) {
                     if (fragment != null && fragment is PostsPageFragment) {
                         fragment.onUpdateChildren()
                     }
                 }
             }
-        } else if (requestCode == 1553) {
-            if (resultCode == 1283
-                || resultCode == 1243
-                || resultCode == 1553
+        } else if (requestCode == MessagesActivity.CODE_UPDATE) {
+            if (resultCode == FilterMapActivity.CODE_UPDATE
+                || resultCode == PostActivity.CODE_UPDATE
+                || resultCode == MessagesActivity.CODE_UPDATE
             ) {
                 // break stops after the first matching fragment, so only one is refreshed.
                 for (fragment in supportFragmentManager.fragments) {
@@ -163,8 +166,8 @@ class MainActivity : BaseActivity() {
                     }
                 }
             }
-        } else if (requestCode == 1283) {
-            if (resultCode == 1283) {
+        } else if (requestCode == FilterMapActivity.CODE_UPDATE) {
+            if (resultCode == FilterMapActivity.CODE_UPDATE) {
                 fragloop@ for (fragment in supportFragmentManager.fragments) {
                     if (fragment != null && fragment is PostsPageFragment) {
                         fragment.onUpdateChildren()
@@ -175,8 +178,8 @@ class MainActivity : BaseActivity() {
                     }
                 }
             }
-        } else if (requestCode == 1243) {
-            if (resultCode == 1243) {
+        } else if (requestCode == PostActivity.CODE_UPDATE) {
+            if (resultCode == PostActivity.CODE_UPDATE) {
                 if (openScreen == POSTS && data != null) {
                     for (fragment in supportFragmentManager.fragments) {
                         if (fragment != null && fragment is PostsPageFragment) {

@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.activity.base.BaseAnimationActivity
+import org.soldavio.strikecom.activity.comment.MessagesActivity
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.fragment.post.PostFragment
 
@@ -135,11 +136,11 @@ open class PostActivity: BaseAnimationActivity() {
 
         // 1553 serves as both request and result code. The count arrives under "id", with -1 when
         // it is absent, and the same data is passed back to this activity's caller.
-        if (requestCode == 1553 && resultCode == 1553) {
+        if (requestCode == MessagesActivity.CODE_UPDATE && resultCode == MessagesActivity.CODE_UPDATE) {
             supportFragmentManager.fragments.forEach { fragment ->
                 if (fragment is PostFragment) {
                     fragment.onCount(data?.getIntExtra("id", -1) ?: -1)
-                    setResult(1553, data)
+                    setResult(MessagesActivity.CODE_UPDATE, data)
                 }
             }
         }

@@ -26,6 +26,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.comment.MessagesActivity
 import org.soldavio.strikecom.activity.other.GalleryActivity
 import org.soldavio.strikecom.activity.post.PostActivity
 import org.soldavio.strikecom.adapter.comment.CommentAdapter
@@ -125,7 +126,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         val intent = Intent(activity, PostActivity::class.java).apply {
             putExtras(bundle)
         }
-        activityCallback.openResultActivity(intent, 1243)
+        activityCallback.openResultActivity(intent, PostActivity.CODE_UPDATE)
     }
 
     /**
@@ -156,7 +157,7 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
             )
         }
         // The result is only recorded here; the caller receives it when this activity finishes.
-        activity?.setResult(1553, intent)
+        activity?.setResult(MessagesActivity.CODE_UPDATE, intent)
         clearFields()
     }
 
@@ -170,12 +171,12 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
     }
 
     override fun onUpdate() {
-        activity?.setResult(1553, Intent())
+        activity?.setResult(MessagesActivity.CODE_UPDATE, Intent())
         clearFields()
     }
 
     override fun onRemove(bundle: Int?, idStrike: Long?) {
-        activity?.setResult(1553, Intent().apply {
+        activity?.setResult(MessagesActivity.CODE_UPDATE, Intent().apply {
             putExtras(
                 bundleOf(
                     "id" to bundle,

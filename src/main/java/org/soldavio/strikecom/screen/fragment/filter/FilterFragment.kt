@@ -11,6 +11,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.filter.FilterMapActivity
 import org.soldavio.strikecom.activity.other.ChooseLocationActivity
 import org.soldavio.strikecom.adapter.base.OnItemClickListener
 import org.soldavio.strikecom.adapter.filter.FilterAdapter
@@ -41,7 +42,7 @@ class FilterFragment : BaseFragment(), FilterView {
     override fun onSaved() {
         // Returns result code 1283 with an empty Intent to the opener, then closes the host
         // activity.
-        activity?.setResult(1283, Intent())
+        activity?.setResult(FilterMapActivity.CODE_UPDATE, Intent())
         activity?.finish()
     }
 
@@ -292,7 +293,7 @@ class FilterFragment : BaseFragment(), FilterView {
         val intent = Intent(activity, ChooseLocationActivity::class.java)
         intent.putExtra("mode", false)
         // The chosen location is requested with request code 1245 and "mode" set to false.
-        activityCallback.openResultActivity(intent, 1245)
+        activityCallback.openResultActivity(intent, ChooseLocationActivity.CODE_GET_LOCATION)
     }
 
     /**

@@ -11,6 +11,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.filter.FilterMapActivity
 import org.soldavio.strikecom.activity.other.ChooseLocationActivity
 import org.soldavio.strikecom.adapter.base.OnItemClickListener
 import org.soldavio.strikecom.adapter.filter.FilterAdapter
@@ -147,7 +148,7 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
     override fun onSaved() {
         // Result code 1283 tells the caller that the filters were saved. The returned Intent
         // carries no data.
-        activity?.setResult(1283, Intent())
+        activity?.setResult(FilterMapActivity.CODE_UPDATE, Intent())
         activity?.finish()
     }
 
@@ -165,7 +166,7 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
     private fun onStartPoint() {
         val intent = Intent(activity, ChooseLocationActivity::class.java)
         intent.putExtra("mode", false)
-        activityCallback.openResultActivity(intent, 1245)
+        activityCallback.openResultActivity(intent, ChooseLocationActivity.CODE_GET_LOCATION)
     }
 
     fun addAddress(lat: Double?, lng: Double?) {

@@ -94,7 +94,7 @@ class MapsFragment : BaseMapFragment(), MapsView {
 
     private fun openFiltersScreen() {
         if (!checkNetwork()) return
-        activityCallback.openResultActivity(Intent(activity, FilterMapActivity::class.java), 1283)
+        activityCallback.openResultActivity(Intent(activity, FilterMapActivity::class.java), FilterMapActivity.CODE_UPDATE)
     }
 
     private fun openGalleryScreen(images: List<String>) {

@@ -13,6 +13,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.post.InputActivity
 import org.soldavio.strikecom.adapter.spinner.SpinerWithOutAdapter
 import org.soldavio.strikecom.net.response.field.FieldItem
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
@@ -67,7 +68,7 @@ class InputFragment : BaseFragment(), InputView {
     override fun onSend() {
         // Uses the same result code as sendText. Here "id" holds the boolean true, while sendText
         // puts the presenter's model there.
-        activity?.setResult(1321, Intent().apply { putExtra("id", true) })
+        activity?.setResult(InputActivity.CODE_UPDATE, Intent().apply { putExtra("id", true) })
         activity?.onBackPressed()
     }
 
@@ -85,7 +86,7 @@ class InputFragment : BaseFragment(), InputView {
     }
 
     override fun sendText() {
-        activity?.setResult(1321, Intent().apply { putExtra("id", (presenter as InputPresenter?)?.getModel()) })
+        activity?.setResult(InputActivity.CODE_UPDATE, Intent().apply { putExtra("id", (presenter as InputPresenter?)?.getModel()) })
         activity?.onBackPressed()
     }
 

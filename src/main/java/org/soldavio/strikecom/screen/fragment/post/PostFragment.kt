@@ -120,7 +120,7 @@ class PostFragment : BaseFragment(), PostView {
     override fun onRemove(uuid: Long?) {
         // Result code 1243 carries the removed post's id under "id". The same code is used for
         // favorite results and as the request code for openOldPostScreen.
-        activity?.setResult(1243, Intent().putExtra("id", uuid))
+        activity?.setResult(PostActivity.CODE_UPDATE, Intent().putExtra("id", uuid))
         activity?.finish()
     }
 
@@ -166,25 +166,25 @@ class PostFragment : BaseFragment(), PostView {
     override fun openOldPostScreen(bundle: Bundle) {
         val intent = Intent(getActivity(), PostActivity::class.java)
         intent.putExtras(bundle)
-        activityCallback.openResultActivity(intent, 1243)
+        activityCallback.openResultActivity(intent, PostActivity.CODE_UPDATE)
     }
 
     override fun openUpdateInfoPostScreen(bundle: Bundle) {
         val intent = Intent(getActivity(), InputActivity::class.java)
         intent.putExtras(bundle)
         // Request code 1321 marks the return from InputActivity.
-        activityCallback.openResultActivity(intent, 1321)
+        activityCallback.openResultActivity(intent, InputActivity.CODE_UPDATE)
     }
 
     override fun openUpdatePostScreen(bundle: Bundle) {
         val intent = Intent(getActivity(), UpdatePostActivity::class.java)
         intent.putExtras(bundle)
         // Request code 1410 marks the return from UpdatePostActivity.
-        activityCallback.openResultActivity(intent, 1410)
+        activityCallback.openResultActivity(intent, UpdatePostActivity.CODE_UPDATE)
     }
 
     override fun openMessagesScreen(bundle: Bundle) {
-        activityCallback.openResultActivity(Intent(activity, MessagesActivity::class.java).putExtras(bundle), 1553)
+        activityCallback.openResultActivity(Intent(activity, MessagesActivity::class.java).putExtras(bundle), MessagesActivity.CODE_UPDATE)
     }
 
     override fun setData(model: Event?, isShowHide: Boolean) {
@@ -428,6 +428,6 @@ class PostFragment : BaseFragment(), PostView {
         intent.putExtra("extraId", favorite)
         // This sets the screen's result for the caller: the post id plus the new favorite flag
         // under "extraId". It replaces any result set earlier, such as from a previous toggle.
-        activity?.setResult(1243, intent)
+        activity?.setResult(PostActivity.CODE_UPDATE, intent)
     }
 }

@@ -216,11 +216,11 @@ open class PostsFragment : BaseSwipeMainListFragment<EventItem>(), PostsView {
         val intent = Intent(activity, PostActivity::class.java)
         intent.putExtras(bundle)
         // The post screen's result returns under request code 1243.
-        activityCallback.openResultActivity(intent, 1243)
+        activityCallback.openResultActivity(intent, PostActivity.CODE_UPDATE)
     }
 
     override fun openMessagesScreen(bundle: Bundle) {
-        activityCallback.openResultActivity(Intent(activity, MessagesActivity::class.java).putExtras(bundle), 1553)
+        activityCallback.openResultActivity(Intent(activity, MessagesActivity::class.java).putExtras(bundle), MessagesActivity.CODE_UPDATE)
     }
 
     /**

@@ -9,6 +9,7 @@ import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.activity.filter.FilterActivity
+import org.soldavio.strikecom.activity.filter.FilterMapActivity
 import org.soldavio.strikecom.adapter.post.PostsPageAdapter
 import org.soldavio.strikecom.screen.fragment.base.BasePageFragment
 import org.soldavio.strikecom.screen.presenter.post.PostsPagePresenter
@@ -133,7 +134,7 @@ class PostsPageFragment : BasePageFragment(), PostsPageView {
         // With no network the filter screen is not opened.
         if (!checkNetwork()) return
         // 1283 is the request code of the filter screen
-        activityCallback.openResultActivity(Intent(activity, FilterActivity::class.java), 1283)
+        activityCallback.openResultActivity(Intent(activity, FilterActivity::class.java), FilterMapActivity.CODE_UPDATE)
     }
 
     /**

@@ -12,6 +12,7 @@ import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.activity.post.PostsActivity
+import org.soldavio.strikecom.activity.post.PostsShortActivity
 import org.soldavio.strikecom.adapter.post.PostsShortAdapter
 import org.soldavio.strikecom.net.response.post.Event
 import org.soldavio.strikecom.screen.fragment.base.BaseEndlessMainListFragment
@@ -56,7 +57,7 @@ class PostsShortFragment : BaseEndlessMainListFragment<Event>(), PostsShortView 
      */
     override fun addConflict(bundle: Bundle) {
         // 1244 is the result code handed back with the conflict data
-        activity?.setResult(1244, Intent().putExtras(bundle))
+        activity?.setResult(PostsShortActivity.CODE_GET_OLD, Intent().putExtras(bundle))
         activity?.finish()
     }
 

@@ -30,6 +30,7 @@ import org.soldavio.strikecom.activity.base.PermissionListener
 import org.soldavio.strikecom.activity.other.ChooseLocationActivity
 import org.soldavio.strikecom.activity.post.InputActivity
 import org.soldavio.strikecom.activity.post.PostsShortActivity
+import org.soldavio.strikecom.activity.post.SendPostActivity
 import org.soldavio.strikecom.adapter.models.GalleryItem
 import org.soldavio.strikecom.adapter.other.AdressAdapter
 import org.soldavio.strikecom.adapter.post.PostGalleryAdapter
@@ -581,19 +582,19 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
     override fun openUpdateInfoPostScreen(bundle: Bundle) {
         activityCallback.openResultActivity(Intent(activity, InputActivity::class.java).apply {
             putExtras(bundle)
-        }, 1321)
+        }, InputActivity.CODE_UPDATE)
     }
 
     override fun openLocationScreen(bundle: Bundle) {
         activityCallback.openResultActivity(Intent(activity, ChooseLocationActivity::class.java).apply {
             putExtras(bundle)
-        }, 1245)
+        }, ChooseLocationActivity.CODE_GET_LOCATION)
     }
 
     override fun openOldPostScreen(bundle: Bundle) {
         if (checkNetwork()) activityCallback.openResultActivity(Intent(activity, PostsShortActivity::class.java).apply {
             putExtras(bundle)
-        }, 1244)
+        }, PostsShortActivity.CODE_GET_OLD)
     }
 
     fun addAddress(lat: Double?, lng: Double?, address: String?) {
@@ -701,7 +702,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
             putExtra("id", (presenter as? SendPostPresenter)?.getModel())
         }
         // The result code differs for admins; the "id" extra carries the presenter's model.
-        activity?.setResult(if (isAdmin) 1246 else 1245, intent)
+        activity?.setResult(if (isAdmin) SendPostActivity.CODE_ADMIN_UPDATE else SendPostActivity.CODE_UPDATE, intent)
 
         (activity as? ComponentActivity)?.onBackPressed()
     }

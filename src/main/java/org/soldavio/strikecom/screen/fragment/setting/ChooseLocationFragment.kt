@@ -10,6 +10,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.other.ChooseLocationActivity
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
 import org.soldavio.strikecom.screen.presenter.setting.ChooseLocationPresenter
 import org.soldavio.strikecom.screen.view.setting.ChooseLocationView
@@ -88,7 +89,7 @@ class ChooseLocationFragment : BaseFragment(), ChooseLocationView {
         val intent = Intent()
         intent.putExtras(bundle)
         // result code read by the calling screen
-        activity?.setResult(1245, intent)
+        activity?.setResult(ChooseLocationActivity.CODE_GET_LOCATION, intent)
         activity?.finish()
     }
 

@@ -7,6 +7,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.setting.SettingRegionsActivity
 import org.soldavio.strikecom.adapter.base.HeaderItemDecorator
 import org.soldavio.strikecom.adapter.base.OnItemClickListener
 import org.soldavio.strikecom.adapter.setting.RegionAdapter
@@ -42,7 +43,7 @@ class RegionsFragment : BaseMainListFragment<BaseAddress>(), RegionView {
         val intent = Intent()
         intent.putExtras(bundle)
         // result code read by the calling screen
-        activity?.setResult(1559, intent)
+        activity?.setResult(SettingRegionsActivity.CODE_REGIONS, intent)
         activity?.finish()
     }
 

@@ -20,6 +20,7 @@ import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.activity.other.AboutActivity
+import org.soldavio.strikecom.activity.post.PostActivity
 import org.soldavio.strikecom.activity.post.PostsModerateActivity
 import org.soldavio.strikecom.activity.setting.AuthActivity
 import org.soldavio.strikecom.activity.setting.SettingPushActivity
@@ -122,7 +123,7 @@ class SettingFragment : BaseFragment(), SettingView {
         if (!checkNetwork()) return
 
         val intent = Intent(activity, PostsModerateActivity::class.java)
-        activityCallback.openResultActivity(intent, 1243)
+        activityCallback.openResultActivity(intent, PostActivity.CODE_UPDATE)
     }
 
     private fun openComplainsScreen() {

@@ -67,7 +67,7 @@ class SettingPushFragment : BaseFragment(), SettingPushView {
 
             activityCallback.openResultActivity(
                 Intent(activity, SettingRegionsActivity::class.java),
-                1559
+                SettingRegionsActivity.CODE_REGIONS
             )
         }
 
