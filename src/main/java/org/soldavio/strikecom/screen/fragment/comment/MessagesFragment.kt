@@ -70,12 +70,12 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
             val adapter = CommentAdapter(
                 it, mode, data, getPresenter<MessagesPresenter>()?.isAdmin() == true,
                 object : CommentAdapter.MessageListener {
-                    override fun openPost(bundle: Int) {
-                        getPresenter<MessagesPresenter>()?.openItemScreen(bundle)
+                    override fun openPost(position: Int) {
+                        getPresenter<MessagesPresenter>()?.openItemScreen(position)
                     }
 
-                    override fun openGallery(bundle: Int, posImg: Int) {
-                        openGalleryScreen(bundle, posImg)
+                    override fun openGallery(position: Int, posImg: Int) {
+                        openGalleryScreen(position, posImg)
                     }
 
                     override fun onComplain(pos: Int) {
@@ -130,12 +130,12 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
     }
 
     /**
-     * bundle is an adapter position; an unknown position opens the gallery with an empty image
+     * position is an adapter position; an unknown position opens the gallery with an empty image
      * list.
      */
-    private fun openGalleryScreen(bundle: Int, posImg: Int) {
+    private fun openGalleryScreen(position: Int, posImg: Int) {
         if(!checkNetwork()) return
-        val images = adapter?.getItem(bundle)?.images ?: mutableListOf()
+        val images = adapter?.getItem(position)?.images ?: mutableListOf()
         val intent = Intent(activity, GalleryActivity::class.java).apply {
             putExtras(
                 bundleOf(
@@ -147,12 +147,12 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         activityCallback.openNewActivity(intent)
     }
 
-    override fun onSend(bundle: Int?, idStrike: Long?) {
+    override fun onSend(count: Int?, idPost: Long?) {
         val intent = Intent().apply {
             putExtras(
                 bundleOf(
-                    "id" to bundle,
-                    "extraId" to idStrike
+                    "id" to count,
+                    "extraId" to idPost
                 )
             )
         }
@@ -175,12 +175,12 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         clearFields()
     }
 
-    override fun onRemove(bundle: Int?, idStrike: Long?) {
+    override fun onRemove(count: Int?, idPost: Long?) {
         activity?.setResult(MessagesActivity.CODE_UPDATE, Intent().apply {
             putExtras(
                 bundleOf(
-                    "id" to bundle,
-                    "extraId" to idStrike
+                    "id" to count,
+                    "extraId" to idPost
                 )
             )
         })

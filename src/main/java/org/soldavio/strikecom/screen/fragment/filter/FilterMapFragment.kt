@@ -72,8 +72,8 @@ class FilterMapFragment : BaseFragment(), FilterMapView {
 
             }
         })
-        cnbRadius?.setOnCheckedChangeListener { button, b ->
-            (presenter as FilterMapPresenter?)?.setRadius(if (b) sbRadius?.progress else null)
+        cnbRadius?.setOnCheckedChangeListener { _, isChecked ->
+            (presenter as FilterMapPresenter?)?.setRadius(if (isChecked) sbRadius?.progress else null)
         }
 
         // Setting the progress fires onProgressChanged, so the radius label is filled in and the

@@ -209,13 +209,11 @@ class MapsFragment : BaseMapFragment(), MapsView {
         pageAdapter = MapPostPageAdapter(activity
                 ?: return, items, object : MapPostPageAdapter.PageListener {
             override fun onAddFavoriteItemClick(position: Int, favorite: Boolean) {
-                val objId = items[position]
-                (presenter as MapsPresenter?)?.addFavoriteItemClick(objId, favorite)
+                (presenter as MapsPresenter?)?.addFavoriteItemClick(items[position], favorite)
             }
 
             override fun openItemScreen(position: Int) {
-                val objId = items[position]
-                (presenter as MapsPresenter?)?.openItemScreen(objId)
+                (presenter as MapsPresenter?)?.openItemScreen(items[position])
             }
 
             override fun onShareItemClick(position: Int) {

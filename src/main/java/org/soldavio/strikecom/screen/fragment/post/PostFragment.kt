@@ -385,24 +385,24 @@ class PostFragment : BaseFragment(), PostView {
                         (presenter as PostPresenter?)?.openItemScreen(images.indexOf(
                                 items[position - if (item?.conflictId == null) 0 else 1].link))
                     }
-                    override fun openFullMap(it: Event?) {
-                        this@PostFragment.openFullMap(it)
+                    override fun openFullMap(event: Event?) {
+                        this@PostFragment.openFullMap(event)
                     }
                 })
         view?.rvGallery?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         view?.rvGallery?.adapter = adapterGallery
     }
 
-    private fun openFullMap(it: Event?) {
-        it ?: return
+    private fun openFullMap(event: Event?) {
+        event ?: return
         try {
             // This builds a geo URI centred on the conflict's coordinates, with the post name as
             // the label.
-            val uri = Uri.parse("geo:0,0?q=${it.conflict?.lat},${it.conflict?.lng} (${it.name})")
+            val uri = Uri.parse("geo:0,0?q=${event.conflict?.lat},${event.conflict?.lng} (${event.name})")
             val intent = Intent(Intent.ACTION_VIEW, uri)
             activityCallback.openNewActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            openInCustomTab("https://www.google.com/maps/@${it.conflict?.lat},${it.conflict?.lng}," +
+            openInCustomTab("https://www.google.com/maps/@${event.conflict?.lat},${event.conflict?.lng}," +
                     "14z")
         }
     }

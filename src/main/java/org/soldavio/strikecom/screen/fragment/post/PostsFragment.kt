@@ -194,8 +194,7 @@ open class PostsFragment : BaseSwipeMainListFragment<EventItem>(), PostsView {
     }
 
     override fun onAddFavorite(position: Int, uuid: Long, favorite: Boolean) {
-        val adapter = getPostsAdapter()
-        adapter?.let {
+        getPostsAdapter()?.let {
             it.addItem(uuid, favorite)
             it.notifyItemChanged(position)
             (presenter as PostsPresenter?)?.updateFavorite(it.getIdsSelected())

@@ -145,11 +145,11 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
 
             }
 
-            override fun onPlayVideo(link: Video?) {
+            override fun onPlayVideo(video: Video?) {
 
             }
 
-            override fun openFullMap(map: Event?) {
+            override fun openFullMap(event: Event?) {
 
             }
 
@@ -619,23 +619,23 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
 
     }
 
-    fun addOtherVideoToAdapter(it: String?) {
-        if (it == null) return
+    fun addOtherVideoToAdapter(link: String?) {
+        if (link == null) return
 
         val size = adapterGallery?.itemCount ?: 1
 
-        adapterGallery?.addItem(size - 1, GalleryItem(Video(it, if (it.contains("https://vk.com/")) 2 else 3), true, true))
+        adapterGallery?.addItem(size - 1, GalleryItem(Video(link, if (link.contains("https://vk.com/")) 2 else 3), true, true))
         adapterGallery?.notifyDataSetChanged()
 
         isCheckPost()
     }
 
-    override fun addVideoToAdapter(it: String) {
+    override fun addVideoToAdapter(link: String) {
         val size = adapterGallery?.itemCount ?: 1
 
         // Videos added through the view get type 1, unlike the types used in
         // addOtherVideoToAdapter.
-        adapterGallery?.addItem(size - 1, GalleryItem(Video(it, 1), true, true))
+        adapterGallery?.addItem(size - 1, GalleryItem(Video(link, 1), true, true))
         adapterGallery?.notifyDataSetChanged()
 
         isCheckPost()

@@ -28,7 +28,7 @@ class ChooseLocationFragment : BaseFragment(), ChooseLocationView {
     init {
         // The presenter is built in init with this fragment as its view, so it exists before any
         // lifecycle callback.
-        presenter = App.kodein.direct.instance<ChooseLocationView, ChooseLocationPresenter>(arg = (this as ChooseLocationView))
+        presenter = App.kodein.direct.instance<ChooseLocationView, ChooseLocationPresenter>(arg = this)
     }
 
     private fun initMap(gMaps: GoogleMap?) {
@@ -52,10 +52,10 @@ class ChooseLocationFragment : BaseFragment(), ChooseLocationView {
     }
 
 
-    override fun initPresenterData(priData: Bundle?, data: Bundle?) {
-        super.initPresenterData(priData, data)
+    override fun initPresenterData(savedState: Bundle?, bundle: Bundle?) {
+        super.initPresenterData(savedState, bundle)
         // The MapView must receive onCreate with the saved state before its other lifecycle calls.
-        mapMain?.onCreate(priData)
+        mapMain?.onCreate(savedState)
     }
 
     override fun initAddress(address: String) {

@@ -24,19 +24,17 @@ class RegionsFragment : BaseMainListFragment<BaseAddress>(), RegionView {
     override fun getLayout(): Int = R.layout.fragment_regions
 
     init {
-        presenter = App.kodein.direct.instance<RegionView, RegionsPresenter>(arg = (this as RegionView))
+        presenter = App.kodein.direct.instance<RegionView, RegionsPresenter>(arg = this)
     }
 
     override fun setupAdapter() {
-        val recyclerAdapter =
+        adapter =
                 RegionAdapter(data, object : OnItemClickListener {
                     override fun onItemClick(position: Int) {
                         // A tap may change the selection, so the clear button state is re-checked.
                         updateClear()
                     }
                 })
-
-        adapter = recyclerAdapter
     }
 
     override fun onSave(bundle: Bundle) {

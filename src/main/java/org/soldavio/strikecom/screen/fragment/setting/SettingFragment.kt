@@ -44,8 +44,7 @@ class SettingFragment : BaseFragment(), SettingView {
     }
 
     private fun initLang() {
-        val presenter = presenter as SettingPresenter?
-        val activeLang = presenter?.getCode()
+        val activeLang = (presenter as SettingPresenter?)?.getCode()
         val locales = Resources.getSystem().assets.locales
         val langs = resources.getStringArray(R.array.lang_setting).toMutableList()
         val langsCodes = resources.getStringArray(R.array.code_setting).toMutableList()
@@ -97,13 +96,13 @@ class SettingFragment : BaseFragment(), SettingView {
         view?.findViewById<Spinner>(R.id.spLang)?.setSelection(selectedPosition, false)
         view?.findViewById<Spinner>(R.id.spLang)?.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onNothingSelected(p0: AdapterView<*>?) = Unit
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The progress shown here is hidden again by updateFields or initAuth.
                 showHideProgress(true)
                 // A null item type falls back to Russian.
-                val locale = itemsLang[p2].type ?: Setting.Default.RU
-                (this@SettingFragment.presenter as SettingPresenter?)?.changeLocale(locale)
+                val locale = itemsLang[position].type ?: Setting.Default.RU
+                (presenter as SettingPresenter?)?.changeLocale(locale)
                 activityCallback.updateDrawer()
             }
         }

@@ -31,7 +31,7 @@ interface SendPostView: BaseImageView {
     fun updateKind(id: Int)
     fun onSendActive(isActive: Boolean)
     fun addImageToAdapter(img: String)
-    fun addVideoToAdapter(img: String)
+    fun addVideoToAdapter(link: String)
     fun onProgress(progress: String)
     fun onAddress(result: List<BaseAddress>, type: Int)
     fun openLocationScreen(bundle: Bundle)

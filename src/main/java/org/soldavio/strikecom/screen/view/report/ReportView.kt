@@ -5,7 +5,7 @@ import org.soldavio.strikecom.net.response.report.Report
 import org.soldavio.strikecom.screen.view.base.BaseView
 
 interface ReportView: BaseView {
-    fun setData(it: Report?)
+    fun setData(report: Report?)
     fun setDate(start: Long, end: Long)
     /**
      * Options and ids come in one call, so both lists are set together.
