@@ -62,13 +62,11 @@ class MainActivity : BaseActivity() {
                 // settings or back to the previous tab.
                 if (setting.isNoAuth) {
                     DialogUtil.showWarningErrorDialog(this, getString(R.string.auth_error_report), { di, _ ->
-                        val t = findViewById<BottomBar>(R.id.bnvMain)
-                        t?.selectTabWithId(SETTING)
+                        findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(SETTING)
                         di?.dismiss()
                     }, { di, _ ->
                         // Go back to the tab that was open before
-                        val t = findViewById<BottomBar>(R.id.bnvMain)
-                        t?.selectTabWithId(previousScreen)
+                        findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(previousScreen)
                         di?.dismiss()
                     })
                     return
@@ -87,8 +85,7 @@ class MainActivity : BaseActivity() {
                 bundle = Bundle()
             }
             else -> {
-                val t = findViewById<BottomBar>(R.id.bnvMain)
-                t?.selectTabWithId(openScreen)
+                findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(openScreen)
                 return
             }
         }

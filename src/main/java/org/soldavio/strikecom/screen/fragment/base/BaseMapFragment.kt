@@ -30,7 +30,7 @@ abstract class BaseMapFragment : BaseFragment() {
 
     protected fun initMapAsync() {
 
-        view?.findViewById<MapView>(R.id.mapMain)?.getMapAsync { it ->
+        view?.findViewById<MapView>(R.id.mapMain)?.getMapAsync {
 
             initMap(it)
 

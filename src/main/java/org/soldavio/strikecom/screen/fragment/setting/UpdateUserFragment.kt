@@ -92,8 +92,8 @@ class UpdateUserFragment : BaseImageCropFragment(), UpdateUserView {
         view?.findViewById<EditText>(R.id.edtEmail)?.setTextColor(color)
         // The same pair of colors is used, with the condition inverted: secondary_text by day,
         // white at night.
-        val c = ContextCompat.getColor(activity ?: return, if (!isNight()) R.color.secondary_text else R.color.white)
-        view?.findViewById<AppCompatCheckBox>(R.id.chbName)?.setTextColor(c)
+        val checkBoxColor = ContextCompat.getColor(activity ?: return, if (!isNight()) R.color.secondary_text else R.color.white)
+        view?.findViewById<AppCompatCheckBox>(R.id.chbName)?.setTextColor(checkBoxColor)
     }
 
     override fun initListeners() {
