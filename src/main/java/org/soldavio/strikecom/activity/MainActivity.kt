@@ -10,6 +10,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.roughike.bottombar.BottomBar
 import org.soldavio.strikecom.R
 import org.soldavio.strikecom.activity.base.BaseActivity
+import org.soldavio.strikecom.activity.comment.MessagesActivity
+import org.soldavio.strikecom.activity.filter.FilterMapActivity
+import org.soldavio.strikecom.activity.post.PostActivity
 import org.soldavio.strikecom.activity.post.SendPostActivity
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
 import org.soldavio.strikecom.screen.fragment.map.MapsFragment
@@ -57,16 +60,13 @@ class MainActivity : BaseActivity() {
             REPORTS -> {
                 // Without auth the fragment and title stay unchanged; the dialog moves the bar to
                 // settings or back to the previous tab.
-                if (setting2.isNoAuth) {
-                    val activity = this
+                if (setting.isNoAuth) {
                     DialogUtil.showWarningErrorDialog(this, getString(R.string.auth_error_report), { di, _ ->
-                        val t = activity.findViewById<BottomBar>(R.id.bnvMain)
-                        t?.selectTabWithId(SETTING)
+                        findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(SETTING)
                         di?.dismiss()
                     }, { di, _ ->
                         // Go back to the tab that was open before
-                        val t = activity.findViewById<BottomBar>(R.id.bnvMain)
-                        t?.selectTabWithId(previousScreen)
+                        findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(previousScreen)
                         di?.dismiss()
                     })
                     return
@@ -85,8 +85,7 @@ class MainActivity : BaseActivity() {
                 bundle = Bundle()
             }
             else -> {
-                val t = findViewById<BottomBar>(R.id.bnvMain)
-                t?.selectTabWithId(openScreen)
+                findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(openScreen)
                 return
             }
         }
@@ -97,7 +96,7 @@ class MainActivity : BaseActivity() {
     private fun openSendPost() {
         val intent = Intent(this, SendPostActivity::class.java)
         // 1245 must match the requestCode branch in onActivityResult.
-        openResultActivity(intent, 1245)
+        openResultActivity(intent, SendPostActivity.CODE_UPDATE)
     }
 
     private fun updateMenu() {
@@ -111,26 +110,26 @@ class MainActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1245) {
+        if (requestCode == SendPostActivity.CODE_UPDATE) {
             // Returned from SendPostActivity
-            if (openScreen == SETTING && resultCode == 1245) {
+            if (openScreen == SETTING && resultCode == SendPostActivity.CODE_UPDATE) {
                 for (fragment in supportFragmentManager.fragments) {
                     if (fragment != null && fragment is SettingFragment) {
                         fragment.loadAdmin()
                     }
                 }
             }
-            if (openScreen == POSTS && resultCode == 1246) {
+            if (openScreen == POSTS && resultCode == SendPostActivity.CODE_ADMIN_UPDATE) {
                 for (fragment in supportFragmentManager.fragments) {
                     if (fragment != null && fragment is PostsPageFragment) {
                         fragment.onUpdateChildren()
                     }
                 }
             }
-        } else if (requestCode == 1553) {
-            if (resultCode == 1283
-                || resultCode == 1243
-                || resultCode == 1553
+        } else if (requestCode == MessagesActivity.CODE_UPDATE) {
+            if (resultCode == FilterMapActivity.CODE_UPDATE
+                || resultCode == PostActivity.CODE_UPDATE
+                || resultCode == MessagesActivity.CODE_UPDATE
             ) {
                 // break stops after the first matching fragment, so only one is refreshed.
                 for (fragment in supportFragmentManager.fragments) {
@@ -158,14 +157,14 @@ class MainActivity : BaseActivity() {
                         if (fragment != null && fragment is SettingFragment) {
                             // Settings are restored before reading the user so initAuth sees fresh
                             // values.
-                            setting2.restore()
-                            fragment.initAuth(setting2.user)
+                            setting.restore()
+                            fragment.initAuth(setting.user)
                         }
                     }
                 }
             }
-        } else if (requestCode == 1283) {
-            if (resultCode == 1283) {
+        } else if (requestCode == FilterMapActivity.CODE_UPDATE) {
+            if (resultCode == FilterMapActivity.CODE_UPDATE) {
                 fragloop@ for (fragment in supportFragmentManager.fragments) {
                     if (fragment != null && fragment is PostsPageFragment) {
                         fragment.onUpdateChildren()
@@ -176,8 +175,8 @@ class MainActivity : BaseActivity() {
                     }
                 }
             }
-        } else if (requestCode == 1243) {
-            if (resultCode == 1243) {
+        } else if (requestCode == PostActivity.CODE_UPDATE) {
+            if (resultCode == PostActivity.CODE_UPDATE) {
                 if (openScreen == POSTS && data != null) {
                     for (fragment in supportFragmentManager.fragments) {
                         if (fragment != null && fragment is PostsPageFragment) {
@@ -209,8 +208,7 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Admin data is reloaded only while the settings tab is open.
-        val rsid = SETTING
-        if (openScreen != rsid) {
+        if (openScreen != SETTING) {
             return
         }
         for (fragment in supportFragmentManager.fragments) {
@@ -229,7 +227,7 @@ class MainActivity : BaseActivity() {
         if (!checkNetworkAvailable()) {
             return
         }
-        if (setting2.isNoAuth) {
+        if (setting.isNoAuth) {
             if (openScreen == SETTING) {
                 DialogUtil.showWarningErrorDialog(
                     this,
@@ -239,9 +237,8 @@ class MainActivity : BaseActivity() {
                     }
                 )
             } else {
-                val activity = this
                 DialogUtil.showErrorAuthDialog(this) { di, _ ->
-                    activity.findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(SETTING)
+                    findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(SETTING)
                     di?.dismiss()
                 }
             }
@@ -303,9 +300,9 @@ class MainActivity : BaseActivity() {
      */
     override fun handleRootBackPress(): Boolean {
         val fm = currentFragmentManager
-        val searchInDialog =
+        val isPostsOpen =
             fm?.findFragmentById(R.id.container) is PostsPageFragment
-        if (!searchInDialog) {
+        if (!isPostsOpen) {
             findViewById<BottomBar>(R.id.bnvMain)?.selectTabWithId(POSTS)
             return true
         }

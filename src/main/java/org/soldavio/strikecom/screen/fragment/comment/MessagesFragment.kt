@@ -26,6 +26,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.comment.MessagesActivity
 import org.soldavio.strikecom.activity.other.GalleryActivity
 import org.soldavio.strikecom.activity.post.PostActivity
 import org.soldavio.strikecom.adapter.comment.CommentAdapter
@@ -69,12 +70,12 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
             val adapter = CommentAdapter(
                 it, mode, data, getPresenter<MessagesPresenter>()?.isAdmin() == true,
                 object : CommentAdapter.MessageListener {
-                    override fun openPost(bundle: Int) {
-                        getPresenter<MessagesPresenter>()?.openItemScreen(bundle)
+                    override fun openPost(position: Int) {
+                        getPresenter<MessagesPresenter>()?.openItemScreen(position)
                     }
 
-                    override fun openGallery(bundle: Int, posImg: Int) {
-                        openGalleryScreen(bundle, posImg)
+                    override fun openGallery(position: Int, posImg: Int) {
+                        openGalleryScreen(position, posImg)
                     }
 
                     override fun onComplain(pos: Int) {
@@ -125,16 +126,16 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         val intent = Intent(activity, PostActivity::class.java).apply {
             putExtras(bundle)
         }
-        activityCallback.openResultActivity(intent, 1243)
+        activityCallback.openResultActivity(intent, PostActivity.CODE_UPDATE)
     }
 
     /**
-     * bundle is an adapter position; an unknown position opens the gallery with an empty image
+     * position is an adapter position; an unknown position opens the gallery with an empty image
      * list.
      */
-    private fun openGalleryScreen(bundle: Int, posImg: Int) {
+    private fun openGalleryScreen(position: Int, posImg: Int) {
         if(!checkNetwork()) return
-        val images = adapter?.getItem(bundle)?.images ?: mutableListOf()
+        val images = adapter?.getItem(position)?.images ?: mutableListOf()
         val intent = Intent(activity, GalleryActivity::class.java).apply {
             putExtras(
                 bundleOf(
@@ -146,17 +147,17 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
         activityCallback.openNewActivity(intent)
     }
 
-    override fun onSend(bundle: Int?, idStrike: Long?) {
+    override fun onSend(count: Int?, idPost: Long?) {
         val intent = Intent().apply {
             putExtras(
                 bundleOf(
-                    "id" to bundle,
-                    "extraId" to idStrike
+                    "id" to count,
+                    "extraId" to idPost
                 )
             )
         }
         // The result is only recorded here; the caller receives it when this activity finishes.
-        activity?.setResult(1553, intent)
+        activity?.setResult(MessagesActivity.CODE_UPDATE, intent)
         clearFields()
     }
 
@@ -170,16 +171,16 @@ class MessagesFragment : BaseSwipeMainListFragment<Comment>(), MessagesView {
     }
 
     override fun onUpdate() {
-        activity?.setResult(1553, Intent())
+        activity?.setResult(MessagesActivity.CODE_UPDATE, Intent())
         clearFields()
     }
 
-    override fun onRemove(bundle: Int?, idStrike: Long?) {
-        activity?.setResult(1553, Intent().apply {
+    override fun onRemove(count: Int?, idPost: Long?) {
+        activity?.setResult(MessagesActivity.CODE_UPDATE, Intent().apply {
             putExtras(
                 bundleOf(
-                    "id" to bundle,
-                    "extraId" to idStrike
+                    "id" to count,
+                    "extraId" to idPost
                 )
             )
         })

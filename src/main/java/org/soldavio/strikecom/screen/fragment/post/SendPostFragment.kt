@@ -30,6 +30,7 @@ import org.soldavio.strikecom.activity.base.PermissionListener
 import org.soldavio.strikecom.activity.other.ChooseLocationActivity
 import org.soldavio.strikecom.activity.post.InputActivity
 import org.soldavio.strikecom.activity.post.PostsShortActivity
+import org.soldavio.strikecom.activity.post.SendPostActivity
 import org.soldavio.strikecom.adapter.models.GalleryItem
 import org.soldavio.strikecom.adapter.other.AdressAdapter
 import org.soldavio.strikecom.adapter.post.PostGalleryAdapter
@@ -131,9 +132,9 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
         adapterGallery = PostGalleryAdapter(activity ?: return, items, null, object : PostGalleryAdapter.GalleryListener {
 
             override fun onAddVideoOrImage(position: Int, id: Int) {
-                if (id == 2131362138) {
+                if (id == R.id.imgAddCamera) {
                     openCamera()
-                } else if (id == 2131362140) {
+                } else if (id == R.id.imgAddVideo) {
                     onAddVideo()
                 } else {
                     openAlbums()
@@ -144,17 +145,17 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
 
             }
 
-            override fun onPlayVideo(link: Video?) {
+            override fun onPlayVideo(video: Video?) {
 
             }
 
-            override fun openFullMap(map: Event?) {
+            override fun openFullMap(event: Event?) {
 
             }
 
             // Records which item's image to replace before opening the camera or albums.
             override fun onUpdateImageForVideo(position: Int, id: Int) {
-                if (id == 2131362138) {
+                if (id == R.id.imgAddCamera) {
                     positionUpdate = position
                     openCamera()
                 } else {
@@ -581,19 +582,19 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
     override fun openUpdateInfoPostScreen(bundle: Bundle) {
         activityCallback.openResultActivity(Intent(activity, InputActivity::class.java).apply {
             putExtras(bundle)
-        }, 1321)
+        }, InputActivity.CODE_UPDATE)
     }
 
     override fun openLocationScreen(bundle: Bundle) {
         activityCallback.openResultActivity(Intent(activity, ChooseLocationActivity::class.java).apply {
             putExtras(bundle)
-        }, 1245)
+        }, ChooseLocationActivity.CODE_GET_LOCATION)
     }
 
     override fun openOldPostScreen(bundle: Bundle) {
         if (checkNetwork()) activityCallback.openResultActivity(Intent(activity, PostsShortActivity::class.java).apply {
             putExtras(bundle)
-        }, 1244)
+        }, PostsShortActivity.CODE_GET_OLD)
     }
 
     fun addAddress(lat: Double?, lng: Double?, address: String?) {
@@ -609,7 +610,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
     }
 
     private fun loadImage(lat: Double?, lng: Double?) {
-        view?.findViewById<RoundedImageView>(R.id.imgMap)?.loadImage(getMapUrl(lat, lng))
+        view?.findViewById<RoundedImageView>(R.id.imgMap)?.loadImage(getMapImage(lat, lng))
     }
 
     companion object {
@@ -618,23 +619,23 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
 
     }
 
-    fun addOtherVideoToAdapter(it: String?) {
-        if (it == null) return
+    fun addOtherVideoToAdapter(link: String?) {
+        if (link == null) return
 
         val size = adapterGallery?.itemCount ?: 1
 
-        adapterGallery?.addItem(size - 1, GalleryItem(Video(it, if (it.contains("https://vk.com/")) 2 else 3), true, true))
+        adapterGallery?.addItem(size - 1, GalleryItem(Video(link, if (link.contains("https://vk.com/")) 2 else 3), true, true))
         adapterGallery?.notifyDataSetChanged()
 
         isCheckPost()
     }
 
-    override fun addVideoToAdapter(it: String) {
+    override fun addVideoToAdapter(link: String) {
         val size = adapterGallery?.itemCount ?: 1
 
         // Videos added through the view get type 1, unlike the types used in
         // addOtherVideoToAdapter.
-        adapterGallery?.addItem(size - 1, GalleryItem(Video(it, 1), true, true))
+        adapterGallery?.addItem(size - 1, GalleryItem(Video(link, 1), true, true))
         adapterGallery?.notifyDataSetChanged()
 
         isCheckPost()
@@ -701,7 +702,7 @@ class SendPostFragment : BaseImageCropFragment(), SendPostView {
             putExtra("id", (presenter as? SendPostPresenter)?.getModel())
         }
         // The result code differs for admins; the "id" extra carries the presenter's model.
-        activity?.setResult(if (isAdmin) 1246 else 1245, intent)
+        activity?.setResult(if (isAdmin) SendPostActivity.CODE_ADMIN_UPDATE else SendPostActivity.CODE_UPDATE, intent)
 
         (activity as? ComponentActivity)?.onBackPressed()
     }

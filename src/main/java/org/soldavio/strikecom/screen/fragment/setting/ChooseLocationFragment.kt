@@ -10,6 +10,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.other.ChooseLocationActivity
 import org.soldavio.strikecom.screen.fragment.base.BaseFragment
 import org.soldavio.strikecom.screen.presenter.setting.ChooseLocationPresenter
 import org.soldavio.strikecom.screen.view.setting.ChooseLocationView
@@ -27,7 +28,7 @@ class ChooseLocationFragment : BaseFragment(), ChooseLocationView {
     init {
         // The presenter is built in init with this fragment as its view, so it exists before any
         // lifecycle callback.
-        presenter = App.kodein.direct.instance<ChooseLocationView, ChooseLocationPresenter>(arg = (this as ChooseLocationView))
+        presenter = App.kodein.direct.instance<ChooseLocationView, ChooseLocationPresenter>(arg = this)
     }
 
     private fun initMap(gMaps: GoogleMap?) {
@@ -51,10 +52,10 @@ class ChooseLocationFragment : BaseFragment(), ChooseLocationView {
     }
 
 
-    override fun initPresenterData(priData: Bundle?, data: Bundle?) {
-        super.initPresenterData(priData, data)
+    override fun initPresenterData(savedState: Bundle?, bundle: Bundle?) {
+        super.initPresenterData(savedState, bundle)
         // The MapView must receive onCreate with the saved state before its other lifecycle calls.
-        mapMain?.onCreate(priData)
+        mapMain?.onCreate(savedState)
     }
 
     override fun initAddress(address: String) {
@@ -88,7 +89,7 @@ class ChooseLocationFragment : BaseFragment(), ChooseLocationView {
         val intent = Intent()
         intent.putExtras(bundle)
         // result code read by the calling screen
-        activity?.setResult(1245, intent)
+        activity?.setResult(ChooseLocationActivity.CODE_GET_LOCATION, intent)
         activity?.finish()
     }
 

@@ -7,6 +7,7 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 import org.soldavio.strikecom.App
 import org.soldavio.strikecom.R
+import org.soldavio.strikecom.activity.setting.SettingRegionsActivity
 import org.soldavio.strikecom.adapter.base.HeaderItemDecorator
 import org.soldavio.strikecom.adapter.base.OnItemClickListener
 import org.soldavio.strikecom.adapter.setting.RegionAdapter
@@ -23,26 +24,24 @@ class RegionsFragment : BaseMainListFragment<BaseAddress>(), RegionView {
     override fun getLayout(): Int = R.layout.fragment_regions
 
     init {
-        presenter = App.kodein.direct.instance<RegionView, RegionsPresenter>(arg = (this as RegionView))
+        presenter = App.kodein.direct.instance<RegionView, RegionsPresenter>(arg = this)
     }
 
     override fun setupAdapter() {
-        val recyclerAdapter =
+        adapter =
                 RegionAdapter(data, object : OnItemClickListener {
                     override fun onItemClick(position: Int) {
                         // A tap may change the selection, so the clear button state is re-checked.
                         updateClear()
                     }
                 })
-
-        adapter = recyclerAdapter
     }
 
     override fun onSave(bundle: Bundle) {
         val intent = Intent()
         intent.putExtras(bundle)
         // result code read by the calling screen
-        activity?.setResult(1559, intent)
+        activity?.setResult(SettingRegionsActivity.CODE_REGIONS, intent)
         activity?.finish()
     }
 
